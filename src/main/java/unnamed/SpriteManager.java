@@ -1,0 +1,379 @@
+package unnamed;
+
+import javax.mobile.ui.Graphics;
+
+/**
+ * Manages all physical sprites in the level.
+ */
+public final class SpriteManager {
+
+	/**
+	 * Shared by all managers, and must be set before renderOrdered meets an overlay or a negative
+	 * event.
+	 */
+	public static LevelScreen effects;
+
+
+	/** Number of sprite slots.  */
+	public int capacity;
+	/** Table in which all physical sprites in the level are stored.  */
+	public Sprite[] sprites;
+
+	/**
+	 * Scratch value used only while renderOrdered computes order.
+	 */
+	private int rank;
+	private int[] order;
+
+
+	/**
+	 * Constructor.
+	 */
+	public SpriteManager( int maxSprites ) {
+
+		// capacity must match sprites.length, because every loop is bounded by capacity.
+		capacity = maxSprites;
+
+		// Allocate memory for all possible "physical" sprites in the level.
+		sprites = new Sprite[ maxSprites ];
+
+
+		// Pre-allocate all sprites used in the level
+		for ( int i = 0; i < maxSprites; ++i ) {
+
+			sprites[ i ] = new Sprite();
+			sprites[ i ].state = 0;
+
+		}
+
+	}
+
+
+	/**
+	 * Initializes and places an overlay object.
+	 */
+	public final void assign( Sprite overlay, int slotIndex, byte goalID ) {
+		// Replaces the slot's pre-allocated Sprite. With state 3, advance and render skip it and
+		// only renderOrdered draws it.
+		overlay.goalID = goalID;
+		sprites[ slotIndex ] = overlay;
+		overlay.state = 3;
+	}
+
+
+	/**
+	 * <p>Spawns a physical sprite into the scene.</p>
+	 *
+	 * @param  frameSet       frame set the sprite is drawn and animated from
+	 * @param  logicSpriteID  slot to use, or -1 to use the first free slot
+	 * @param  sequence       initial sequence
+	 * @param  x              initial x position of the sprite
+	 * @param  y              initial y position of the sprite
+	 * @param  flipFlags      render mode flags
+	 * @param  event          not used
+	 * @param  goalID         frame duration multiplier
+	 *
+	 * @return  the slot of the spawned sprite, or -1 if no slot was free
+	 */
+	public final short spawn( FrameSet frameSet, int logicSpriteID, int sequence, int x, int y, int flipFlags, int event, int goalID ) {
+		// Initialize indexes
+		int i = 0;
+		IndexMapper input = frameSet.mapper;
+
+
+		// An explicit slot is used even if it is occupied, and it is not range-checked.
+		int index = logicSpriteID;
+
+
+		// If necessary, seek for an available slot for this sprite
+		if ( index == -1 ) {
+			for ( index = 0; index < capacity; ++index ) {
+				if ( sprites[ index ].state == 0 ) {
+					break;
+				}
+			}
+
+
+			if ( index >= capacity ) {
+				index = -1;
+			}
+		}
+
+
+		// Fill sprite info in the available slot
+		if ( index != -1 ) {
+			final Sprite sprite = sprites[ index ];
+
+			sprite.state = 2;
+
+			sprite.tileIndex = ( short )input.map( 0 );
+			sprite.track = input;
+			sprite.frame = null;
+
+			// Position and velocity are reset only here; activate keeps them.
+			sprite.posX = x;
+			sprite.posY = y;
+
+			sprite.velocityY = 0;
+			sprite.velocityX = 0;
+
+			sprite.transform = 0;
+		}
+
+
+		if ( index != -1 ) {
+			activate( index, frameSet, sequence, flipFlags, goalID );
+		}
+
+
+		// -1 stays -1 through the cast to short.
+		return ( short )index;
+	}
+
+
+	/**
+	 * Only state is reset. An overlay placed by assign stays in its slot and can be reused by
+	 * spawn as an ordinary sprite.
+	 */
+	public final void clear() {
+		// Clear all "physical" sprites.
+		for ( int i = 0; i < capacity; ++i ) {
+			sprites[ i ].state = 0;
+		}
+	}
+
+
+	/**
+	 * <p>Activates the specified sprite and starts its animation.</p>
+	 *
+	 * @param  nodeIndex      slot of the sprite to activate
+	 * @param  frameSet       frame set the sprite is drawn and animated from
+	 * @param  sequence       sequence to play
+	 * @param  flipFlags      render mode flags
+	 * @param  goalID         frame duration multiplier
+	 */
+	public final void activate( int nodeIndex, FrameSet frameSet, int sequence, int flipFlags, int goalID ) {
+		sprites[ nodeIndex ].state = 2;
+
+		sprites[ nodeIndex ].track = frameSet.mapper;
+		sprites[ nodeIndex ].frame = frameSet.frames[ frameSet.indexOf( sequence ) ];
+
+		sprites[ nodeIndex ].flipFlags = ( byte )flipFlags;
+		// Every frame duration is multiplied by this.
+		sprites[ nodeIndex ].scale = ( byte )goalID;
+
+
+		sprites[ nodeIndex ].frameStep = 0;
+
+		updateFrame( sprites[ nodeIndex ] );
+	}
+
+
+	/**
+	 * frame.data holds 4 entries per step: tile, drawX, drawY, and a packed value whose high byte
+	 * is transform bits and low byte is the duration. For example, step 2 reads data[8..11].
+	 */
+	private static void updateFrame( Sprite sprite )
+	{
+		final int frameIndex = sprite.frameStep << 2;
+
+
+		// Copy frame data to sprite
+		sprite.tileIndex = sprite.frame.data[ frameIndex ];
+
+		// The low two flip bits toggle the frame's own transform bits.
+		sprite.transform = ( byte )( ( ( sprite.frame.data[ frameIndex + 3 ] >> 8 ) & 0xFF ) ^ ( sprite.flipFlags & 3 ) );
+
+		sprite.drawX = ( byte )sprite.frame.data[ frameIndex + 1 ];
+		sprite.drawY = ( byte )sprite.frame.data[ frameIndex + 2 ];
+
+
+		if ( ( sprite.flipFlags & 1 ) != 0 ) {
+			sprite.drawX = ( byte )( -sprite.drawX );
+		}
+
+		if ( ( sprite.flipFlags & 2 ) != 0 ) {
+			sprite.drawY = ( byte )( -sprite.drawY );
+		}
+
+
+		// Products above 127 wrap negative, and a negative timer is never counted down, so that
+		// step holds. A duration of 0 advances on the next tick.
+		sprite.frameTimer = ( byte )( ( sprite.frame.data[ frameIndex + 3 ] & 0xFF ) * sprite.scale );
+	}
+
+
+	/**
+	 * Moves sprites and animates them.
+	 */
+	public final void advance() {
+
+		for ( int i = capacity - 1; i >= 0; --i ) {
+			if ( sprites[ i ].state != 2 ) {
+				continue;
+			}
+
+
+			final Sprite sprite = sprites[ i ];
+
+			sprite.posX += sprite.velocityX;
+			sprite.posY += sprite.velocityY;
+
+
+			if ( sprite.frame != null )
+			{
+				// A timer of 3 reaches 0 on the third tick, and the step advances on that tick.
+				if ( sprite.frameTimer > 0 )
+				{
+					--sprite.frameTimer;
+				}
+
+				if ( sprite.frameTimer == 0 )
+				{
+					if ( ++sprite.frameStep >= sprite.frame.data.length >> 2 ) {
+						// kind -1 means the animation does not loop; otherwise kind is the step it
+						// loops back to.
+						if ( sprite.frame.kind == -1 ) {
+
+							// High nibble 0x10 marks the sprite finished, 0x20 holds the last
+							// step, and anything else frees the slot. continue skips updateFrame,
+							// so the last step's data remains.
+							switch ( sprite.flipFlags & 0xF0 ) {
+
+								case 0x10: {
+									sprite.state = 1;
+									break;
+								}
+
+								case 0x20: {
+									sprite.frameStep -= 1;
+									// A negative timer is never decremented, so the held step
+									// never advances.
+									sprite.frameTimer = -1;
+									break;
+								}
+
+								default: {
+									sprite.state = 0;
+									break;
+								}
+
+							}
+
+							continue;
+
+						} else {
+							sprite.frameStep = ( byte )sprite.frame.kind;
+						}
+					}
+
+
+					updateFrame( sprite );
+				}
+			}
+
+		}
+	}
+
+
+	/**
+	 * Renders sprites used in the level.
+	 */
+	public final void render( Graphics screen, int viewX, int viewY ) {
+
+		// Paint "physical" sprites...
+		for ( int i = 3; i < capacity && i < 0x63; ++i ) {
+
+			final Sprite sprite = sprites[ i ];
+
+
+			if ( sprite.state != 2 ) {
+				continue;
+			}
+
+
+			sprite.track.draw(screen, sprite.tileIndex, ( ( sprite.drawX + sprite.posX ) ), ( ( sprite.drawY + sprite.posY ) + sprite.baseY ), sprite.transform );
+		}
+
+	}
+
+
+	/**
+	 * With z, all slots, free ones included, are drawn in order of baseY and then group; order is
+	 * allocated once at capacity size.
+	 */
+	public final void renderOrdered( Graphics g, boolean z ) {
+
+		if ( order == null ) {
+
+			order = new int[ capacity ];
+		}
+
+
+		// Compute the order in which to render physical sprites...
+		if ( z ) {
+			for ( int i = 0; i < capacity; ++i ) {
+				rank = 0;
+
+				// A rank counts the sprites that sort before this one, so it assumes every (baseY,
+				// group) pair is distinct. For example, baseY 5, 3, 5 with groups 0, 0, 1 give
+				// ranks 1, 0, 2.
+				for ( int j = 0; j < capacity; ++j ) {
+					if ( sprites[ i ].baseY > sprites[ j ].baseY ) {
+						rank += 1;
+					}
+
+					if ( sprites[ i ].baseY == sprites[ j ].baseY && sprites[ i ].group > sprites[ j ].group ) {
+						rank += 1;
+					}
+				}
+
+
+				order[ rank ] = i;
+			}
+		}
+
+
+		// Clear the target before painting.
+		g.clear( 0 );
+
+
+		// Paint ordered "physical" sprites...
+		for ( int i = 0; i < capacity; ++i ) {
+			final Sprite p = z ? sprites[ order[ i ] ] : sprites[ i ];
+
+			if ( p.state == 2 && p.visible == 0 ) {
+				p.track.draw( g, p.tileIndex, ( ( p.drawX + p.posX ) ), ( ( p.drawY + p.posY ) + p.baseY ), p.transform );
+			}
+
+
+			// This is the same sprite as p, so overlays and event hooks are drawn at its depth.
+			final Sprite o = z ? sprites[ order[ i ] ] : sprites[ i ];
+
+			if ( o.state == 3 ) {
+				effects.drawOverlay( g, o.goalID, ( ( o.drawX + o.posX ) ), ( ( o.drawY + o.posY ) + o.baseY ) );
+			}
+
+
+			// Event hooks run whatever the sprite's state is.
+			if ( o.event == -1 ) {
+				effects.drawPickups( g );
+			}
+
+			if ( o.event == -2 ) {
+				effects.drawSprite( g, o );
+			}
+
+			if ( o.event == -3 ) {
+				effects.drawSprite( g, o );
+			}
+
+			if ( o.event == -5 ) {
+				effects.drawSprite( g, o );
+			}
+
+		}
+
+	}
+
+}
