@@ -89,7 +89,7 @@ public final class FrameSet
   /**
    * Clears all resources.
    */
-  public final void clear()
+  public final void release()
   {
     // A repeated call only resets mapper.
     if (frames != null)

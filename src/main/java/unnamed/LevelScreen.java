@@ -1,6 +1,8 @@
 package unnamed;
 
 import app.App;
+import javax.mobile.ui.Bitmap;
+import javax.mobile.ui.Graphics;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -52,14 +54,14 @@ public final class LevelScreen extends BaseScreen
     private Sprite[] weaponSprites;
     private Sprite[] projectiles;
     private Sprite ballSprite;
-    private javax.a.a.f[] floatImages;
-    private javax.a.a.f shadowImage;
-    private javax.a.a.f hudImage;
-    private javax.a.a.f hudBottomImage;
-    private javax.a.a.f goImage;
-    private javax.a.a.f timeImage;
-    private javax.a.a.f ballImage;
-    private javax.a.a.f finalImage;
+    private Bitmap[] floatImages;
+    private Bitmap shadowImage;
+    private Bitmap hudImage;
+    private Bitmap hudBottomImage;
+    private Bitmap goImage;
+    private Bitmap timeImage;
+    private Bitmap ballImage;
+    private Bitmap finalImage;
     private boolean waveActive;
     private boolean gameOver;
     private int itemSlotBase;
@@ -322,8 +324,8 @@ public final class LevelScreen extends BaseScreen
     private int targetType;
     private static String[] enemyNames;
     private static int[] portraitOffsets;
-    private javax.a.a.f panelImage;
-    private javax.a.a.e panelGraphics;
+    private Bitmap panelImage;
+    private Graphics panelGraphics;
     private static boolean panelRedraw;
     private int shownType;
     private byte sceneSlot;
@@ -346,10 +348,10 @@ public final class LevelScreen extends BaseScreen
     private static int creditWidth;
     private static int creditHeight;
     private static int creditLastScroll;
-    private static javax.a.a.f creditImageA;
-    private static javax.a.a.e creditGraphicsA;
-    private static javax.a.a.f creditImageB;
-    private static javax.a.a.e creditGraphicsB;
+    private static Bitmap creditImageA;
+    private static Graphics creditGraphicsA;
+    private static Bitmap creditImageB;
+    private static Graphics creditGraphicsB;
 
     public LevelScreen(MenuScreen menuScreen)
     {
@@ -391,7 +393,7 @@ public final class LevelScreen extends BaseScreen
      * files of the new level. While paused it returns after creating the music player, so resuming
      * keeps the running level.
      */
-    public final void loadLevel()
+    public final void initialize()
     {
         if(musicPlayer == null)
             musicPlayer = GameClock.instance.createPlayer("/ingame.mid", "audio/midi");
@@ -423,12 +425,12 @@ public final class LevelScreen extends BaseScreen
         {
             try
             {
-                finalImage = javax.a.a.f.a("/neng_final.png");
+                finalImage = Bitmap.load("/neng_final.png");
             }
             catch(Exception e1) { }
             String[] finalLines;
-            (finalLines = App.loadText("/final.txt", App.font, javax.a.a.a_2.i(), null))[6] = new StringBuffer().append(score).toString();
-            String[] creditList = App.loadText("/credits.txt", App.font, javax.a.a.a_2.i(), null);
+            (finalLines = App.loadText("/final.txt", App.font, getWidth(), null))[6] = new StringBuffer().append(score).toString();
+            String[] creditList = App.loadText("/credits.txt", App.font, getWidth(), null);
             creditLines = new String[finalLines.length + creditList.length];
             for(int idx = 0; idx < creditLines.length; idx++)
             {
@@ -440,10 +442,10 @@ public final class LevelScreen extends BaseScreen
             }
 
             System.gc();
-            setCredits(creditLines, javax.a.a.a_2.i(), javax.a.a.a_2.h());
+            setCredits(creditLines, getWidth(), getHeight());
             GameClock.instance.keys = 0;
             // The credits start at textTimer = a_2.h() and count down one per tick; see tick.
-            textTimer = javax.a.a.a_2.h();
+            textTimer = getHeight();
             return;
         }
         bonusStage = false;
@@ -500,8 +502,8 @@ public final class LevelScreen extends BaseScreen
                 {
                     enemySheets[4] = new IndexMapper().load("/hasselhoff.s");
                     enemyAnims[4] = new FrameSet().load("/hasselhoff.a", enemySheets[4]);
-                    floatImages = new javax.a.a.f[4];
-                    floatImages[0] = javax.a.a.f.a("/flotador.png");
+                    floatImages = new Bitmap[4];
+                    floatImages[0] = Bitmap.load("/flotador.png");
                 }
                 if(enemySheets[3] == null && (stage == 1 && round == 3 || stage == 2 && round <= 2))
                 {
@@ -540,7 +542,7 @@ public final class LevelScreen extends BaseScreen
                 }
                 if(stage == 2 && round == 2)
                 {
-                    ballImage = javax.a.a.f.a("/bola.png");
+                    ballImage = Bitmap.load("/bola.png");
                     ballState = 0;
                     ballTimer = 0;
                 }
@@ -593,7 +595,7 @@ public final class LevelScreen extends BaseScreen
                     smokeAnims = new FrameSet().load("/humo.a", smokeSheet);
                 }
                 if(timeImage == null)
-                    timeImage = javax.a.a.f.a("/time.png");
+                    timeImage = Bitmap.load("/time.png");
             }
             if(explosionSheet == null)
             {
@@ -609,20 +611,20 @@ public final class LevelScreen extends BaseScreen
             effectList = new SpriteManager(10);
             if(goImage == null)
             {
-                goImage = javax.a.a.f.a("/go.png");
-                shadowImage = javax.a.a.f.a("/sombra_t.png");
-                hudImage = javax.a.a.f.a("/marcador.png");
+                goImage = Bitmap.load("/go.png");
+                shadowImage = Bitmap.load("/sombra_t.png");
+                hudImage = Bitmap.load("/marcador.png");
             }
             if(hudBottomImage == null)
-                hudBottomImage = javax.a.a.f.a("/marcador_2.png");
+                hudBottomImage = Bitmap.load("/marcador_2.png");
             if(panelImage == null)
-                panelImage = javax.a.a.f.a(76, 18);
+                panelImage = Bitmap.create(76, 18);
             // Wave and map files are named after the level, e.g. "/2_3.txt" and "/2_3.m3" for
             // stage 2 round 3.
             loadWaves(new StringBuffer("/").append(stage).append("_").append(round).append(".txt").toString());
             levelView = new LevelView(new StringBuffer("/").append(stage).append("_").append(round).append(".m3").toString(), 16, 0, this);
             if(endStats == null)
-                endStats = App.loadText("/endstats.txt", App.font, javax.a.a.a_2.i(), null);
+                endStats = App.loadText("/endstats.txt", App.font, getWidth(), null);
         }
         catch(Exception e1) { }
         // Any load failure above is swallowed, and the level runs with whatever did load.
@@ -636,7 +638,7 @@ public final class LevelScreen extends BaseScreen
             catch(InterruptedException e1) { }
     }
 
-    public final void unloadLevel()
+    public final void unload()
     {
         if(App.musicPlaying)
         {
@@ -755,7 +757,7 @@ public final class LevelScreen extends BaseScreen
             spawnCar(carSheets[0].frames[0].width / 2 + 8, 0, spawnY, false);
             return true;
         }
-        javax.a.a.a_2.i();
+        getWidth();
         int spawnY = levelView.groundY - levelView.groundY / 5;
         if(spriteList == null)
             spriteList = new SpriteManager(21);
@@ -986,7 +988,7 @@ public final class LevelScreen extends BaseScreen
         facing = newFacing;
     }
 
-    public final void tick()
+    public final void update()
     {
         if(App.soundOn && !App.musicPlaying)
         {
@@ -1057,9 +1059,9 @@ public final class LevelScreen extends BaseScreen
                     // Kind 1 rides at y 24; kinds 2 and 3 ride at 32+kind*16, i.e. 64 or 80, and
                     // are mirrored the other way round.
                     if((seaKind = 1 + (byte)App.random(3)) == 1)
-                        sceneryList.spawn(seaAnims, 0, seaKind, -64 + (javax.a.a.a_2.i() + 64) * seaSide, 24, seaSide == 0 ? 1 : 0, 0, 2);
+                        sceneryList.spawn(seaAnims, 0, seaKind, -64 + (getWidth() + 64) * seaSide, 24, seaSide == 0 ? 1 : 0, 0, 2);
                     else
-                        sceneryList.spawn(seaAnims, 0, seaKind, -64 + (javax.a.a.a_2.i() + 64) * seaSide, 32 + (seaKind << 4), seaSide == 1 ? 1 : 0, 0, 2);
+                        sceneryList.spawn(seaAnims, 0, seaKind, -64 + (getWidth() + 64) * seaSide, 32 + (seaKind << 4), seaSide == 1 ? 1 : 0, 0, 2);
                 }
                 // The timer restarts below zero, so the next attempt comes about 2000 to 4000 ms
                 // later.
@@ -1071,7 +1073,7 @@ public final class LevelScreen extends BaseScreen
                 if(seaSide == 0)
                 {
                     seaSprite.posX++;
-                    if(seaSprite.posX > javax.a.a.a_2.i() + 64)
+                    if(seaSprite.posX > getWidth() + 64)
                         seaSprite.state = 0;
                 } else
                 {
@@ -1263,7 +1265,7 @@ public final class LevelScreen extends BaseScreen
             {
                 // Between waves the view follows the player. Past a_2.i()>>1 the player steps back
                 // 3 px and the map scrolls 3, except while knocked out (state 5 or 6).
-                if(playerSprites[0].posX > javax.a.a.a_2.i() >> 1 && playerState != 5 && playerState != 6)
+                if(playerSprites[0].posX > getWidth() >> 1 && playerState != 5 && playerState != 6)
                 {
                     playerSprites[0].posX -= 3;
                     playerSprites[1].posX -= 3;
@@ -1305,7 +1307,7 @@ public final class LevelScreen extends BaseScreen
                     if(ballTimer >= 0)
                     {
                         ballSprite.baseY = playerSprites[0].baseY;
-                        ballSprite.posY = (-levelView.groundY >> 1) - ballImage.b();
+                        ballSprite.posY = (-levelView.groundY >> 1) - ballImage.getHeight();
                         ballTimer = -(500 + App.random(500));
                         ballState = 1;
                     }
@@ -1357,15 +1359,15 @@ public final class LevelScreen extends BaseScreen
                         break;
                     }
                     levelView.shake = 0;
-                    if(ballSprite.posY > (-levelView.groundY >> 1) - ballImage.b())
+                    if(ballSprite.posY > (-levelView.groundY >> 1) - ballImage.getHeight())
                     {
                         ballSprite.posY -= 3;
                         break;
                     }
                     ballTimer = -(1000 + App.random(3000));
-                    ballSprite.posX = -ballImage.c();
+                    ballSprite.posX = -ballImage.getWidth();
                     if(App.random(100) < 50)
-                        ballSprite.posX = javax.a.a.a_2.i() + ballImage.c();
+                        ballSprite.posX = getWidth() + ballImage.getWidth();
                     ballState = 0;
                     break;
 
@@ -1570,7 +1572,7 @@ public final class LevelScreen extends BaseScreen
                             }
                         }
 
-                        if(weaponSprites[idx].posX >= javax.a.a.a_2.i() + 32)
+                        if(weaponSprites[idx].posX >= getWidth() + 32)
                             thrownState[idx] = 3;
                         break;
                     }
@@ -1647,19 +1649,19 @@ public final class LevelScreen extends BaseScreen
                 {
                     if(!carChase)
                     {
-                        if(playerSprites[0].posX >= javax.a.a.a_2.i() + carSheets[0].frames[0].width)
+                        if(playerSprites[0].posX >= getWidth() + carSheets[0].frames[0].width)
                             break offScreen;
                     }
                     if(!carChase)
                         break leave;
-                    if(enemySprites[0].posX < javax.a.a.a_2.i() + 16)
+                    if(enemySprites[0].posX < getWidth() + 16)
                         break leave;
                 }
                 carExited = true;
                 outroActive = true;
                 irisActive = true;
                 raceStarted = false;
-                spawnCar(javax.a.a.a_2.i() >> 1, 0, (javax.a.a.a_2.h() >> 1) + 16, true);
+                spawnCar(getWidth() >> 1, 0, (getHeight() >> 1) + 16, true);
             }
             levelView.scroll(carSpeed);
             if(App.upPressed())
@@ -1907,7 +1909,7 @@ public final class LevelScreen extends BaseScreen
             enemyFacing[spawnSlot] = 1;
         } else
         {
-            spawnX = javax.a.a.a_2.i() + 16;
+            spawnX = getWidth() + 16;
             enemyFacing[spawnSlot] = 0;
         }
         switch(position)
@@ -2063,7 +2065,7 @@ public final class LevelScreen extends BaseScreen
             // chaseX must run first, because it sets the moveSpeed that chaseY halves.
             if(chaseX(idx) == 0 && (chaseY(idx) == 0 || enemyBehavior[idx] == 3))
             {
-                enemyTimer[idx] -= (int)GameClock.instance.lastDelta;
+                enemyTimer[idx] -= (int)GameClock.delta;
                 if(enemyTimer[idx] <= 0)
                 {
                     attackCount[idx] = 0;
@@ -2175,7 +2177,7 @@ public final class LevelScreen extends BaseScreen
                     if(deathPower[idx] > 131072)
                         deathPower[idx] >>= 1;
                 }
-                if(enemySprites[idx << 1].posX >= -24 && enemySprites[idx << 1].posX <= javax.a.a.a_2.i() + 24)
+                if(enemySprites[idx << 1].posX >= -24 && enemySprites[idx << 1].posX <= getWidth() + 24)
                     break;
                 removeEnemy(idx);
                 enemyState[idx] = -1;
@@ -2189,7 +2191,7 @@ public final class LevelScreen extends BaseScreen
         case 6:
             {
                 // Leaves toward the side it is nearer to, at 6 px per tick.
-                if(enemySprites[idx << 1].posX >= javax.a.a.a_2.i() >> 1)
+                if(enemySprites[idx << 1].posX >= getWidth() >> 1)
                 {
                     moveX = 6;
                     moveFacing = 1;
@@ -2200,7 +2202,7 @@ public final class LevelScreen extends BaseScreen
                 }
                 setEnemyAnim(idx, enemyType[idx], 1, moveFacing);
                 movePair(enemySprites, idx, moveX, 0, false, false);
-                if(enemySprites[idx << 1].posX >= -24 && enemySprites[idx << 1].posX <= javax.a.a.a_2.i() + 24)
+                if(enemySprites[idx << 1].posX >= -24 && enemySprites[idx << 1].posX <= getWidth() + 24)
                     break;
                 removeEnemy(idx);
                 enemyState[idx] = -1;
@@ -2542,7 +2544,7 @@ public final class LevelScreen extends BaseScreen
             if(enemyFacing[idx] == 1 && (enemyTimer[idx] >= 1000 || enemyType[idx] == 18))
             {
                 movePair(enemySprites, idx, 6, 0, false, false);
-                if(enemySprites[idx << 1].posX > javax.a.a.a_2.i() + 40)
+                if(enemySprites[idx << 1].posX > getWidth() + 40)
                     if(!bossWave)
                     {
                         removeEnemy(idx);
@@ -2623,7 +2625,7 @@ public final class LevelScreen extends BaseScreen
             // moves at 1.
             if(distXAbs < reach << 2)
             {
-                if(enemySprites[idx << 1].posX < javax.a.a.a_2.i() - 16 && enemySprites[idx << 1].posX > 16)
+                if(enemySprites[idx << 1].posX < getWidth() - 16 && enemySprites[idx << 1].posX > 16)
                 {
                     if(facing != enemyFacing[idx])
                     {
@@ -2646,16 +2648,16 @@ public final class LevelScreen extends BaseScreen
 
         case 3:
             // A thrower stops once it is one eighth of a_2.i() in from the side it entered.
-            edgeMargin = javax.a.a.a_2.i() >> 3;
+            edgeMargin = getWidth() >> 3;
             if(enemySprites[idx << 1].posX > 0)
             {
-                if(enemySprites[idx << 1].posX < javax.a.a.a_2.i())
+                if(enemySprites[idx << 1].posX < getWidth())
                 {
                     nearEdge:
                     {
                         if(enemyFacing[idx] == 0)
                         {
-                            if(enemySprites[idx << 1].posX < javax.a.a.a_2.i() - edgeMargin)
+                            if(enemySprites[idx << 1].posX < getWidth() - edgeMargin)
                                 break nearEdge;
                         }
                         if(enemyFacing[idx] != 1 || enemySprites[idx << 1].posX <= edgeMargin)
@@ -2686,7 +2688,7 @@ public final class LevelScreen extends BaseScreen
 
         case 7:
             // The summoner waits 16 px inside the right edge while it is the only enemy left.
-            if(enemySprites[idx << 1].posX < javax.a.a.a_2.i() - 16 && aliveEnemies == 1)
+            if(enemySprites[idx << 1].posX < getWidth() - 16 && aliveEnemies == 1)
             {
                 moveSpeed = 0;
                 break;
@@ -2797,7 +2799,7 @@ public final class LevelScreen extends BaseScreen
                     projectile.posY = projectile.posY + ((projectiles[idx].velocity += 4096) >> 13);
                     if(projectiles[idx].posY < 0)
                     {
-                        if(overlaps(playerSprites[0], projectiles[idx], floatImages[0].c(), floatImages[0].b(), floatImages[0].b() >> 1))
+                        if(overlaps(playerSprites[0], projectiles[idx], floatImages[0].getWidth(), floatImages[0].getHeight(), floatImages[0].getHeight() >> 1))
                         {
                             playerState = 7;
                             projectileState[idx] = 3;
@@ -2829,7 +2831,7 @@ public final class LevelScreen extends BaseScreen
                 projectiles[idx].posX += 3 * projectileDir[idx] << 1;
                 if(projectiles[idx].posX >= -32)
                 {
-                    if(projectiles[idx].posX > javax.a.a.a_2.i() + 32)
+                    if(projectiles[idx].posX > getWidth() + 32)
                         break;
                     continue;
                 }
@@ -2839,7 +2841,7 @@ public final class LevelScreen extends BaseScreen
                 if(!gameOver)
                 {
                     projectiles[idx].posX = playerSprites[0].posX + (facing == 0 ? -1 : 1);
-                    projectiles[idx].posY = playerSprites[1].posY - playerSprites[1].sheet.frames[3].height + floatImages[0].b();
+                    projectiles[idx].posY = playerSprites[1].posY - playerSprites[1].sheet.frames[3].height + floatImages[0].getHeight();
                     projectiles[idx].baseY = playerSprites[0].baseY - 1;
                 }
                 continue;
@@ -3233,7 +3235,7 @@ public final class LevelScreen extends BaseScreen
                         {
                             explodeItem(idx);
                             if(App.random(100) < 100)
-                                spawnItem(App.random(3) + 3, items[idx].posX, items[idx].baseY, 0);
+                                spawnPickup(App.random(3) + 3, items[idx].posX, items[idx].baseY, 0);
                             break;
                         }
                     }
@@ -3343,7 +3345,7 @@ public final class LevelScreen extends BaseScreen
                 }
                 if(playerSprites[0].posX >= -30)
                 {
-                    if(playerSprites[0].posX <= javax.a.a.a_2.i() + 30)
+                    if(playerSprites[0].posX <= getWidth() + 30)
                         return;
                 }
                 playerState = 6;
@@ -3450,11 +3452,11 @@ public final class LevelScreen extends BaseScreen
                 movePair(playerSprites, 0, 3, 0, false, false);
                 if(height == 0)
                     playerSprites[0].velocity = -1;
-                if(playerSprites[0].posX > javax.a.a.a_2.i() + 30)
+                if(playerSprites[0].posX > getWidth() + 30)
                 {
                     outroActive = true;
                     irisActive = true;
-                    spawnCar(javax.a.a.a_2.i() >> 1, 0, (javax.a.a.a_2.h() >> 1) + 16, false);
+                    spawnCar(getWidth() >> 1, 0, (getHeight() >> 1) + 16, false);
                 }
                 return;
             }
@@ -3547,7 +3549,7 @@ public final class LevelScreen extends BaseScreen
     private void respawnPlayer()
     {
         playerAnim = -1;
-        placePair(playerSprites, 0, javax.a.a.a_2.i() >> 1, -javax.a.a.a_2.h());
+        placePair(playerSprites, 0, getWidth() >> 1, -getHeight());
         playerSprites[0].altitude = playerSprites[0].posY;
         hudDirty = true;
     }
@@ -3609,7 +3611,7 @@ public final class LevelScreen extends BaseScreen
         pair[1 + pairIndex].posY += dY;
         if(dX > 0)
         {
-            if(pair[0 + pairIndex].posX >= javax.a.a.a_2.i() >> 1 && scroll)
+            if(pair[0 + pairIndex].posX >= getWidth() >> 1 && scroll)
             {
                 levelView.scroll(3);
             } else
@@ -3629,7 +3631,7 @@ public final class LevelScreen extends BaseScreen
             {
                 if(pair[0 + pairIndex].posX > 0 || dX >= 0)
                 {
-                    if(pair[0 + pairIndex].posX < javax.a.a.a_2.i() || dX <= 0)
+                    if(pair[0 + pairIndex].posX < getWidth() || dX <= 0)
                         break bounds;
                 }
                 pair[0 + pairIndex].posX -= dX;
@@ -3707,7 +3709,7 @@ public final class LevelScreen extends BaseScreen
             if(items[idx].frame == 7)
             {
                 items[idx].state = 0;
-                spawnItem(7, items[idx].posX, items[idx].baseY, 1);
+                spawnPickup(7, items[idx].posX, items[idx].baseY, 1);
             }
             return true;
 
@@ -3821,7 +3823,7 @@ public final class LevelScreen extends BaseScreen
      * Draws the effect sprite whose index is the owner's enemy slot, but only while its state is
      * 2.
      */
-    public final void drawEffect(javax.a.a.e graphics, Sprite sprite)
+    public final void drawSprite(Graphics graphics, Sprite sprite)
     {
         Sprite effect;
         if((effect = effectList.sprites[sprite.ownerIndex]).state == 2)
@@ -3832,12 +3834,12 @@ public final class LevelScreen extends BaseScreen
      * Kinds 20..23 are the float, two projectile frames and the ball; any other kind draws item
      * frame kind-1.
      */
-    public final void drawObject(javax.a.a.e graphics, int kind, int x, int y)
+    public final void drawOverlay(Graphics graphics, int kind, int x, int y)
     {
         switch(kind)
         {
         case 20:
-            graphics.a(floatImages[0], x, y, 3);
+            graphics.drawBitmap(floatImages[0], x, y, 3);
             return;
 
         case 21:
@@ -3852,36 +3854,36 @@ public final class LevelScreen extends BaseScreen
             {
                 int ballX = ballSprite.posX;
                 int ballBaseY = ballSprite.baseY;
-                int clipY = graphics.d();
-                int clipH = graphics.a();
+                int clipY = graphics.getClipY();
+                int clipH = graphics.getClipHeight();
                 if(ballState != 0)
                 {
-                    graphics.d(0, ballBaseY - 6, javax.a.a.a_2.i(), 12);
-                    graphics.a(shadowImage, ballX - (shadowImage.c() >> 1), ballBaseY - 6, 0);
+                    graphics.restoreClip(0, ballBaseY - 6, getWidth(), 12);
+                    graphics.drawBitmap(shadowImage, ballX - (shadowImage.getWidth() >> 1), ballBaseY - 6, 0);
                 }
                 int ballBottom = ballSprite.drawY + ballSprite.posY + ballSprite.baseY;
-                int ballLeft = ballX - (ballImage.c() >> 1);
-                int ballTop = ballBottom - ballImage.b();
-                int visibleH = ballImage.b();
+                int ballLeft = ballX - (ballImage.getWidth() >> 1);
+                int ballTop = ballBottom - ballImage.getHeight();
+                int visibleH = ballImage.getHeight();
                 // The ball is cut off at groundY so it never shows below the floor.
                 if(ballTop + visibleH > levelView.groundY)
                     visibleH += levelView.groundY - (ballTop + visibleH);
                 // Nor above the top HUD.
-                int hudBottom = hudImage.b() - graphics.e();
-                graphics.d(ballLeft, ballTop > hudBottom ? ballTop : hudBottom, 42, visibleH);
-                graphics.a(ballImage, ballLeft, ballTop, 0);
+                int hudBottom = hudImage.getHeight() - graphics.getTranslateY();
+                graphics.restoreClip(ballLeft, ballTop > hudBottom ? ballTop : hudBottom, 42, visibleH);
+                graphics.drawBitmap(ballImage, ballLeft, ballTop, 0);
                 // the chain above the ball is drawn by repeating the ball image upwards
-                int links = ballTop / ballImage.b() + 1;
+                int links = ballTop / ballImage.getHeight() + 1;
                 int chainX = ballLeft - 21 - 1;
-                int chainY = ballTop - ballImage.b();
-                graphics.d(ballLeft + 21, clipY, 100, clipH);
+                int chainY = ballTop - ballImage.getHeight();
+                graphics.restoreClip(ballLeft + 21, clipY, 100, clipH);
                 for(int link = 0; link < links; link++)
                 {
-                    graphics.a(ballImage, chainX, chainY, 0);
-                    chainY -= ballImage.b();
+                    graphics.drawBitmap(ballImage, chainX, chainY, 0);
+                    chainY -= ballImage.getHeight();
                 }
 
-                graphics.d(0, clipY, javax.a.a.a_2.i(), clipH);
+                graphics.restoreClip(0, clipY, getWidth(), clipH);
                 return;
             }
 
@@ -3894,7 +3896,7 @@ public final class LevelScreen extends BaseScreen
     /**
      * Only the first float stuck on the player is drawn.
      */
-    public final void drawCarried(javax.a.a.e graphics)
+    public final void drawPickups(Graphics graphics)
     {
         for(int idx = 0; idx < 4; idx++)
             if(projectileState[idx] == 3)
@@ -3902,9 +3904,9 @@ public final class LevelScreen extends BaseScreen
                 Sprite carried;
                 int drawX = (carried = projectiles[idx]).drawX + carried.posX;
                 int drawY = carried.drawY + carried.posY + carried.baseY;
-                graphics.d(drawX - (floatImages[0].c() >> 1), drawY - (floatImages[0].b() >> 1) + 4, floatImages[0].c(), floatImages[0].b());
-                graphics.a(floatImages[0], drawX, drawY, 3);
-                graphics.d(0, 0, javax.a.a.a_2.i(), javax.a.a.a_2.h());
+                graphics.restoreClip(drawX - (floatImages[0].getWidth() >> 1), drawY - (floatImages[0].getHeight() >> 1) + 4, floatImages[0].getWidth(), floatImages[0].getHeight());
+                graphics.drawBitmap(floatImages[0], drawX, drawY, 3);
+                graphics.restoreClip(0, 0, getWidth(), getHeight());
                 return;
             }
 
@@ -3913,33 +3915,33 @@ public final class LevelScreen extends BaseScreen
     /**
      * The rage flash is drawn every frame while the bar is full; the rest only when hudDirty.
      */
-    private void drawHud(javax.a.a.e graphics)
+    private void drawHud(Graphics graphics)
     {
         if(rageCharge >= 8192)
         {
-            graphics.a(rageFlashColors[rageBlink++]);
+            graphics.setColor(rageFlashColors[rageBlink++]);
             if(rageBlink > 1)
                 rageBlink = 0;
-            graphics.c(47, 13, 124, 3);
+            graphics.fillRect(47, 13, 124, 3);
         }
         if(!hudDirty)
             return;
         if(hudHeight == 0)
-            hudHeight = hudImage.b();
-        graphics.a(hudImage, 0, 0, 0);
+            hudHeight = hudImage.getHeight();
+        graphics.drawBitmap(hudImage, 0, 0, 0);
         // Bars are 124 px at full. For example, health 4096 gives 62 px.
         int healthWidth = 124 * health >> 13;
         for(int idx = 0; idx < 5; idx++)
         {
-            graphics.a(healthColors[idx]);
-            graphics.c(47, idx + 5, healthWidth, 1);
+            graphics.setColor(healthColors[idx]);
+            graphics.fillRect(47, idx + 5, healthWidth, 1);
         }
 
         int rageWidth = 124 * rageCharge >> 13;
         for(int idx = 0; idx < 3; idx++)
         {
-            graphics.a(rageColors[idx]);
-            graphics.c(47, idx + 13, rageWidth, 1);
+            graphics.setColor(rageColors[idx]);
+            graphics.fillRect(47, idx + 13, rageWidth, 1);
         }
 
         App.font.drawString(graphics, new StringBuffer().append(lives).toString(), 91, 21, 0);
@@ -3951,7 +3953,7 @@ public final class LevelScreen extends BaseScreen
      * Redraws the portrait and name only when the shown type changes. The 55 px health bar is
      * redrawn whenever panelDirty is set.
      */
-    private void drawTargetPanel(javax.a.a.e graphics)
+    private void drawTargetPanel(Graphics graphics)
     {
         if(panelDirty)
         {
@@ -3964,10 +3966,10 @@ public final class LevelScreen extends BaseScreen
             }
             if(panelRedraw)
             {
-                panelGraphics = panelImage.a();
-                int offset = hudImage.b() - (javax.a.a.a_2.h() - hudBottomImage.b() - levelView.groundY - graphics.e());
-                panelGraphics.a(LevelView.backBuffer, -1, -3 - offset, 0);
-                graphics.a(hudBottomImage, 0, javax.a.a.a_2.h() - hudBottomImage.b() - graphics.e(), 0);
+                panelGraphics = panelImage.getGraphics();
+                int offset = hudImage.getHeight() - (getHeight() - hudBottomImage.getHeight() - levelView.groundY - graphics.getTranslateY());
+                panelGraphics.drawBitmap(LevelView.backBuffer, -1, -3 - offset, 0);
+                graphics.drawBitmap(hudBottomImage, 0, getHeight() - hudBottomImage.getHeight() - graphics.getTranslateY(), 0);
                 if(shownType == -1)
                 {
                     panelRedraw = false;
@@ -3979,25 +3981,25 @@ public final class LevelScreen extends BaseScreen
             {
                 if(panelRedraw)
                 {
-                    panelGraphics.a(0);
-                    panelGraphics.c(0, 0, 18, 18);
-                    panelGraphics.b(19, 0, 56, 6);
-                    panelGraphics.a(4817602);
-                    panelGraphics.c(1, 1, 16, 16);
-                    panelGraphics.d(1, 1, 16, 16);
+                    panelGraphics.setColor(0);
+                    panelGraphics.fillRect(0, 0, 18, 18);
+                    panelGraphics.drawRect(19, 0, 56, 6);
+                    panelGraphics.setColor(4817602);
+                    panelGraphics.fillRect(1, 1, 16, 16);
+                    panelGraphics.restoreClip(1, 1, 16, 16);
                     enemySheets[typeIndex(enemyType[targetEnemy])].draw(panelGraphics, enemyType[targetEnemy] != 16 ? 3 : 0, 1 + portraitOffsets[targetType << 1], 1 + portraitOffsets[(targetType << 1) + 1], 0);
-                    panelGraphics.d(0, 0, panelImage.c(), panelImage.b());
-                    App.font.drawString(panelGraphics, enemyNames[targetType], 19, panelImage.b() - App.font.lineHeight + 1, 0);
+                    panelGraphics.restoreClip(0, 0, panelImage.getWidth(), panelImage.getHeight());
+                    App.font.drawString(panelGraphics, enemyNames[targetType], 19, panelImage.getHeight() - App.font.lineHeight + 1, 0);
                 }
                 // The bar width is the enemy's share of its starting health in 13-bit fixed point,
                 // spread over 55 px.
                 int barWidth = App.fixedDiv(enemyHealth[targetEnemy] << 13, maxHealthTable[targetType] << 13) * 55 >> 13;
-                panelGraphics.a(4817602);
-                panelGraphics.c(20, 1, 55, 5);
+                panelGraphics.setColor(4817602);
+                panelGraphics.fillRect(20, 1, 55, 5);
                 for(int idx = 0; idx < 5; idx++)
                 {
-                    panelGraphics.a(healthColors[idx]);
-                    panelGraphics.c(20, idx + 1, barWidth, 1);
+                    panelGraphics.setColor(healthColors[idx]);
+                    panelGraphics.fillRect(20, idx + 1, barWidth, 1);
                 }
 
             }
@@ -4014,7 +4016,7 @@ public final class LevelScreen extends BaseScreen
      * Kinds 0..2 place a cast member with its pointer, kind 3 fills slots 0..3, and other kinds
      * attach items[0] with that frame.
      */
-    public final void spawnScenery(byte kind, int x, int y)
+    public final void spawnAt(byte kind, int x, int y)
     {
         switch(kind)
         {
@@ -4091,7 +4093,7 @@ public final class LevelScreen extends BaseScreen
      * Mode 0 attaches a still item, mode 1 spawns only its animation, mode 2 both. It uses the
      * first free item slot, or the last used one when all six are busy.
      */
-    public final void spawnItem(int kind, int posX, int baseY, int mode)
+    public final void spawnPickup(int kind, int posX, int baseY, int mode)
     {
         if(items == null)
             items = new Sprite[6];
@@ -4121,12 +4123,12 @@ public final class LevelScreen extends BaseScreen
         }
     }
 
-    public final void paint(javax.a.a.e graphics)
+    public final void render(Graphics graphics)
     {
         if(finalCredits)
         {
-            graphics.a(4817602);
-            graphics.c(0, 0, javax.a.a.a_2.i(), javax.a.a.a_2.h());
+            graphics.setColor(4817602);
+            graphics.fillRect(0, 0, getWidth(), getHeight());
             int scroll = textTimer;
             if(creditCount != 0)
             {
@@ -4134,8 +4136,8 @@ public final class LevelScreen extends BaseScreen
                 {
                     if(creditImageA == null)
                     {
-                        creditGraphicsA = (creditImageA = javax.a.a.f.a(creditWidth, creditHeight)).a();
-                        creditGraphicsB = (creditImageB = javax.a.a.f.a(creditWidth, creditHeight)).a();
+                        creditGraphicsA = (creditImageA = Bitmap.create(creditWidth, creditHeight)).getGraphics();
+                        creditGraphicsB = (creditImageB = Bitmap.create(creditWidth, creditHeight)).getGraphics();
                     }
                     // only the rows uncovered by the scroll are redrawn; the rest is copied from the previous frame
                     int rows = Math.min(Math.abs(creditLastScroll - scroll), creditHeight);
@@ -4155,10 +4157,10 @@ public final class LevelScreen extends BaseScreen
                     int lastLine = bottom / App.font.lineHeight;
                     int first = App.clamp(firstLine, 0, creditCount - 1);
                     int last = App.clamp(lastLine, 0, creditCount - 1);
-                    creditGraphicsB.a(creditImageA, 0, scroll - creditLastScroll, 0);
+                    creditGraphicsB.drawBitmap(creditImageA, 0, scroll - creditLastScroll, 0);
                     creditLastScroll = scroll;
-                    creditGraphicsB.a(4817602);
-                    creditGraphicsB.c(0, top + scroll, creditWidth, bottom - top + 1);
+                    creditGraphicsB.setColor(4817602);
+                    creditGraphicsB.fillRect(0, top + scroll, creditWidth, bottom - top + 1);
                     int lineY = scroll + first * App.font.lineHeight;
                     for(; first <= last; first++)
                     {
@@ -4166,30 +4168,30 @@ public final class LevelScreen extends BaseScreen
                         lineY += App.font.lineHeight;
                     }
 
-                    javax.a.a.f swapImage = creditImageA;
+                    Bitmap swapImage = creditImageA;
                     creditImageA = creditImageB;
                     creditImageB = swapImage;
-                    javax.a.a.e swapGraphics = creditGraphicsA;
+                    Graphics swapGraphics = creditGraphicsA;
                     creditGraphicsA = creditGraphicsB;
                     creditGraphicsB = swapGraphics;
                 }
-                graphics.a(creditImageA, 0, 0, 0);
+                graphics.drawBitmap(creditImageA, 0, 0, 0);
             }
             if(finalImage != null)
-                graphics.a(finalImage, 0, javax.a.a.a_2.h() - finalImage.b(), 0);
+                graphics.drawBitmap(finalImage, 0, getHeight() - finalImage.getHeight(), 0);
             return;
         }
         if(outroActive)
         {
             if(!introPending)
             {
-                javax.a.a.e canvas = graphics;
+                Graphics canvas = graphics;
                 boolean toBuffer = false;
                 // The iris draws rings 18 px apart, alternating two colours, with a radius of
                 // irisStep*36. Once irisStep passes a_2.h()/36 it draws into the back buffer.
-                if(irisStep > javax.a.a.a_2.h() / 36)
+                if(irisStep > getHeight() / 36)
                 {
-                    canvas = LevelView.backBuffer.a();
+                    canvas = LevelView.backBuffer.getGraphics();
                     toBuffer = true;
                 } else
                 if(irisActive)
@@ -4199,16 +4201,16 @@ public final class LevelScreen extends BaseScreen
                 }
                 while(irisRadius >= 18 && irisActive)
                 {
-                    canvas.a(irisColors[irisColor]);
-                    int ovalX = javax.a.a.a_2.i() - (irisRadius << 1) >> 1;
-                    canvas.a(ovalX, javax.a.a.a_2.h() - (irisRadius << 1) >> 1, irisRadius << 1, irisRadius << 1, 0, 360);
+                    canvas.setColor(irisColors[irisColor]);
+                    int ovalX = getWidth() - (irisRadius << 1) >> 1;
+                    canvas.fillArc(ovalX, getHeight() - (irisRadius << 1) >> 1, irisRadius << 1, irisRadius << 1, 0, 360);
                     irisRadius -= 18;
                     irisColor++;
                     if(irisColor > 1)
                         irisColor = 0;
                 }
                 int previousStep = irisStep - 1;
-                if(previousStep < javax.a.a.a_2.h() / 36)
+                if(previousStep < getHeight() / 36)
                 {
                     irisRadius = irisStep++ * 36;
                     irisColor = 0;
@@ -4217,7 +4219,7 @@ public final class LevelScreen extends BaseScreen
                     irisActive = false;
                 }
                 if(toBuffer && !resultsActive)
-                    graphics.a(LevelView.backBuffer, 0, 0, 0);
+                    graphics.drawBitmap(LevelView.backBuffer, 0, 0, 0);
                 if(carChase)
                     carExited = false;
                 if(!irisActive && !carExited)
@@ -4249,7 +4251,7 @@ public final class LevelScreen extends BaseScreen
                                 unlocks[part + 1] = 1;
                             break;
                         }
-                        spawnCar(javax.a.a.a_2.i() >> 1, 0, (javax.a.a.a_2.h() >> 1) + 16, upgrade);
+                        spawnCar(getWidth() >> 1, 0, (getHeight() >> 1) + 16, upgrade);
                         carLeaving = true;
                         outroTimer = 0;
                     }
@@ -4270,15 +4272,15 @@ public final class LevelScreen extends BaseScreen
                     }
 
                     carDrift++;
-                    if(playerSprites[0].posX >= javax.a.a.a_2.i() + carSheets[0].frames[0].width)
+                    if(playerSprites[0].posX >= getWidth() + carSheets[0].frames[0].width)
                         resultsActive = true;
                 }
                 // Each results line shows once the timer reaches line*1000. The value lines are
                 // 1..length-2; the first and last lines are centred.
                 if(resultsActive)
                 {
-                    int lineY = javax.a.a.a_2.h() - endStats.length * App.font.lineHeight >> 1;
-                    int valueX = javax.a.a.a_2.i() - 2;
+                    int lineY = getHeight() - endStats.length * App.font.lineHeight >> 1;
+                    int valueX = getWidth() - 2;
                     int value = 0;
                     for(int line = 0; line < endStats.length && (textTimer = (int)(textTimer + GameClock.delta)) >= line * 1000; line++)
                     {
@@ -4298,9 +4300,9 @@ public final class LevelScreen extends BaseScreen
                             App.font.drawString(graphics, new StringBuffer().append(value).toString(), valueX - App.font.stringWidth(new StringBuffer().append(value).toString()), lineY, 0);
                         } else
                         {
-                            int centerX = javax.a.a.a_2.i() - App.font.stringWidth(endStats[line]) >> 1;
-                            if(lineY + App.font.lineHeight > LevelView.backBuffer.b())
-                                lineY = LevelView.backBuffer.b() - App.font.lineHeight;
+                            int centerX = getWidth() - App.font.stringWidth(endStats[line]) >> 1;
+                            if(lineY + App.font.lineHeight > LevelView.backBuffer.getHeight())
+                                lineY = LevelView.backBuffer.getHeight() - App.font.lineHeight;
                             App.font.drawString(graphics, endStats[line], centerX, lineY, 0);
                         }
                         lineY += App.font.lineHeight + 1;
@@ -4322,11 +4324,10 @@ public final class LevelScreen extends BaseScreen
                 if(GameClock.instance.keys != 0 && resultsShown && !introPending)
                 {
                     score += timeBonus / 2 + health / 4;
-                    graphics.a(LevelView.backBuffer, 0, 0, 0);
+                    graphics.drawBitmap(LevelView.backBuffer, 0, 0, 0);
                     introPending = true;
                     drawIntro(graphics, sceneId);
-                    javax.a.a.a_2.d();
-                    javax.a.a.a_2.e();
+                    pump();
                 }
             }
             return;
@@ -4334,22 +4335,22 @@ public final class LevelScreen extends BaseScreen
         drawHud(graphics);
         if(bonusStage)
         {
-            graphics.a(timeImage, 101, 21, 0);
+            graphics.drawBitmap(timeImage, 101, 21, 0);
             App.font.drawString(graphics, new StringBuffer().append(raceSeconds).append(".").append(raceTenths).toString(), 146, 21, 0);
         }
         drawTargetPanel(graphics);
-        graphics.a(0, javax.a.a.a_2.h() - hudBottomImage.b() - levelView.groundY - graphics.e());
-        int playTop = hudImage.b() - graphics.e();
-        graphics.d(0, playTop, javax.a.a.a_2.i(), levelView.groundY - playTop);
-        int clipY = graphics.d();
-        int clipH = graphics.a();
+        graphics.translate(0, getHeight() - hudBottomImage.getHeight() - levelView.groundY - graphics.getTranslateY());
+        int playTop = hudImage.getHeight() - graphics.getTranslateY();
+        graphics.restoreClip(0, playTop, getWidth(), levelView.groundY - playTop);
+        int clipY = graphics.getClipY();
+        int clipH = graphics.getClipHeight();
         levelView.paint(graphics);
         sceneryList.paint(graphics, false);
         if(!bonusStage)
         {
             int shadowY = playerSprites[1].drawY + playerSprites[1].baseY - 19;
-            graphics.a(playerSprites[1].posX - (shadowImage.c() >> 1), shadowY + 12, shadowImage.c(), 11);
-            graphics.a(shadowImage, playerSprites[1].posX, shadowY, 17);
+            graphics.setClip(playerSprites[1].posX - (shadowImage.getWidth() >> 1), shadowY + 12, shadowImage.getWidth(), 11);
+            graphics.drawBitmap(shadowImage, playerSprites[1].posX, shadowY, 17);
             for(int idx = 0; idx < 3; idx++)
                 if(enemyState[idx] != 0 && enemySprites[idx << 1].state != 0 && enemyType[idx] != 18)
                 {
@@ -4357,42 +4358,42 @@ public final class LevelScreen extends BaseScreen
                     int shadowH = 12;
                     if(enemyShadowY + 24 > clipY + clipH)
                         shadowH = 12 + (clipY + clipH - (enemyShadowY + 24));
-                    graphics.d(enemySprites[idx << 1].posX - (shadowImage.c() >> 1), enemyShadowY + 12, shadowImage.c(), shadowH);
-                    graphics.a(shadowImage, enemySprites[idx << 1].posX, enemyShadowY, 17);
+                    graphics.restoreClip(enemySprites[idx << 1].posX - (shadowImage.getWidth() >> 1), enemyShadowY + 12, shadowImage.getWidth(), shadowH);
+                    graphics.drawBitmap(shadowImage, enemySprites[idx << 1].posX, enemyShadowY, 17);
                 }
 
         }
-        graphics.d(0, clipY, javax.a.a.a_2.i(), clipH);
+        graphics.restoreClip(0, clipY, getWidth(), clipH);
         spriteList.paint(graphics, true);
         effectList.paintRange(graphics, 3, 99);
         if(goTimer > 0 && !waveActive)
         {
             if(goBlink >= 0)
-                graphics.a(goImage, javax.a.a.a_2.i() - goImage.c() - 2, clipY + 2, 0);
+                graphics.drawBitmap(goImage, getWidth() - goImage.getWidth() - 2, clipY + 2, 0);
             goTimer = (int)(goTimer - GameClock.delta);
             goBlink = (int)(goBlink - GameClock.delta);
             if(goBlink < -200)
                 goBlink += 400;
         }
         if(gameOver)
-            App.font.drawString(graphics, "GAME OVER", javax.a.a.a_2.i() >> 1, clipY + levelView.groundY >> 1, 1);
+            App.font.drawString(graphics, "GAME OVER", getWidth() >> 1, clipY + levelView.groundY >> 1, 1);
         if(waveActive && !stageEnding && targetEnemy != -1)
-            graphics.a(panelImage, 1, clipY + 3, 0);
+            graphics.drawBitmap(panelImage, 1, clipY + 3, 0);
     }
 
     /**
      * Draws the second to last menu label at the bottom, then the intro text for kind word-wrapped
      * and centred. Kind -1 shows no text.
      */
-    public static void drawIntro(javax.a.a.e graphics, int kind)
+    public static void drawIntro(Graphics graphics, int kind)
     {
         System.out.println(kind);
         String[] labels = MenuScreen.menuLabels;
         String label = labels[labels.length - 2];
-        int screenW = javax.a.a.a_2.i();
+        int screenW = getWidth();
         String[] labels2 = MenuScreen.menuLabels;
         int labelX = screenW - App.font.stringWidth(labels2[labels2.length - 2]) >> 1;
-        App.font.drawString(graphics, label, labelX, javax.a.a.a_2.h() - App.font.lineHeight - 2, 0);
+        App.font.drawString(graphics, label, labelX, getHeight() - App.font.lineHeight - 2, 0);
         if(introTexts == null)
             introTexts = App.loadText("/intros.txt", App.font, 0, null);
         if(kind != -1 && kind < introTexts.length)
@@ -4400,10 +4401,10 @@ public final class LevelScreen extends BaseScreen
             StringBuffer buffer = new StringBuffer(introTexts[kind]);
             StringBuffer lineBuf = new StringBuffer();
             StringBuffer wordBuf = new StringBuffer();
-            int screenH = javax.a.a.a_2.h();
+            int screenH = getHeight();
             int textW = App.font.stringWidth(introTexts[kind]);
             // Centres (text width / a_2.i() + 2) lines vertically.
-            int lineY = screenH - (textW / javax.a.a.a_2.i() + 2) * App.font.lineHeight >> 1;
+            int lineY = screenH - (textW / getWidth() + 2) * App.font.lineHeight >> 1;
             int pos = 0;
             // word-wraps the text centred on the screen
             do
@@ -4416,9 +4417,9 @@ public final class LevelScreen extends BaseScreen
                     wordBuf.append(buffer.charAt(pos++));
                 wordBuf.append(buffer.charAt(pos++));
                 int candidateW = App.font.stringWidth(new StringBuffer().append(lineBuf.toString()).append(wordBuf.toString()).toString());
-                if(candidateW >= javax.a.a.a_2.i())
+                if(candidateW >= getWidth())
                 {
-                    App.font.drawString(graphics, lineBuf.toString(), javax.a.a.a_2.i() >> 1, lineY, 1);
+                    App.font.drawString(graphics, lineBuf.toString(), getWidth() >> 1, lineY, 1);
                     lineBuf.delete(0, lineBuf.length());
                     pos -= wordBuf.length();
                     lineY += App.font.lineHeight;
@@ -4427,7 +4428,7 @@ public final class LevelScreen extends BaseScreen
                     lineBuf.append(wordBuf);
                 }
             } while(pos < buffer.length() - 1);
-            App.font.drawString(graphics, lineBuf.toString(), javax.a.a.a_2.i() >> 1, lineY, 1);
+            App.font.drawString(graphics, lineBuf.toString(), getWidth() >> 1, lineY, 1);
         }
     }
 

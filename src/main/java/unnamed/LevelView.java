@@ -2,6 +2,9 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import javax.mobile.ui.Bitmap;
+import javax.mobile.ui.Graphics;
+import javax.screen.Screen;
 
 /**
  * Renders a scrolling tile level into a static back buffer at least one tile wider than the
@@ -23,11 +26,11 @@ public final class LevelView
   private short viewColumns; // number of tiles per row
   private short viewRows; // number of tiles per column
   private short pixelProgress; // distance traveled (in pixels) since last column scroll
-  public short mapColumns; // total number columns in the level map
+  public short length; // total number columns in the level map
   private short mapRows;  // total number of rows in the level map
-  public short totalHeight; // the total map height in pixels
+  public short groundY; // the total map height in pixels
   private short rightEdge; // x position of the rightmost tile column in the back buffer
-  public int currentColumn; // current column of tiles
+  public int position; // current column of tiles
 
   private byte tileSize; // size of a single tile (i.e. width and height)
   private byte[] prevRow; // tile indices last painted in the rightmost column, per row
@@ -37,13 +40,13 @@ public final class LevelView
 
 
   private static LevelScreen eventListener; // level screen reference
-  public static javax.a.a.f backBuffer; // back buffer or offscreen image to save level data in
-  private javax.a.a.e painter; // graphics object for back buffer
-  private static javax.a.a.f[] tiles; // tiles used for drawing current level
+  public static Bitmap backBuffer; // back buffer or offscreen image to save level data in
+  private Graphics painter; // graphics object for back buffer
+  private static Bitmap[] tiles; // tiles used for drawing current level
   private static String[] tileNames; // names of tiles used for current level
   private static byte[] configBytes; // tile counts of the four tile sets of the current level
-  private static javax.a.a.f[] animFrames; // animation frames
-  private static javax.a.a.f overlayImage; // image for animating overlay
+  private static Bitmap[] animFrames; // animation frames
+  private static Bitmap overlayImage; // image for animating overlay
   private static int[] animOffsets; // fixed point offsets for animating images
   private int animFrame; // current animation frame
   private int animTimer; // timer for advancing animation frame
@@ -104,8 +107,8 @@ public final class LevelView
   private byte[] blankRow; // used to reset previous row to blank
 
   private int[] cellIndex = new int[2]; // map cell (column, row) computed by takeOverlay
-  public boolean levelComplete; // is true if level complete
-  public int offsetY; // vertical (y) offset of level graphics
+  public boolean finished; // is true if level complete
+  public int shake; // vertical (y) offset of level graphics
 
   public LevelView(String levelFileName, int scrWidth, int scrHeight, LevelScreen levelScreen)
   {
@@ -127,7 +130,7 @@ public final class LevelView
     int sWidth;
     // Smallest multiple of 16 that is at least 16 pixels wider than a_2.i(). For example, 176
     // gives 192 and 170 also gives 192.
-    for (sWidth = 0; sWidth < javax.a.a.a_2.i() + 16 || sWidth % 16 != 0; sWidth += 16)
+    for (sWidth = 0; sWidth < Screen.getWidth() + 16 || sWidth % 16 != 0; sWidth += 16)
     {
       ;
     }
@@ -145,7 +148,7 @@ public final class LevelView
     }
 
     // open config file using full stage and subStage identifiers appended to tail of file name
-    DataInputStream cfgInput = new DataInputStream(getClass().getResourceAsStream("/"+LevelScreen.stage+"_"+LevelScreen.subStage+"cfg.txt"));
+    DataInputStream cfgInput = new DataInputStream(getClass().getResourceAsStream("/"+LevelScreen.stage+"_"+LevelScreen.round+"cfg.txt"));
     
     // Read failures are ignored. Entries not reached keep the previous level's values, or zero on
     // the first load.
@@ -153,7 +156,7 @@ public final class LevelView
     {
     for (int i = 0; i < 4; i++)
     {
-      configBytes[i] = (byte)LevelScreen.readConfigInt(cfgInput);
+      configBytes[i] = (byte)LevelScreen.readInt(cfgInput);
     }
     cfgInput.close();
     }
@@ -191,16 +194,16 @@ public final class LevelView
       }
 
       // Both counts are 4-byte little-endian ints truncated to short.
-      mapColumns = (short)readInt(levelInput); // read in number of map columns
+      length = (short)readInt(levelInput); // read in number of map columns
       mapRows = (short)readInt(levelInput); // read in number of map rows
     // calculate total level height in pixels
       int sHeight = mapRows * tileSize;
       // The file stores the map row by row: every column of row 0 comes first.
-      tileMap = new byte[mapRows][mapColumns]; // size the map array to proper specifications
+      tileMap = new byte[mapRows][length]; // size the map array to proper specifications
 
       for (int tRow = 0; tRow < mapRows; tRow++) // iterate over all levels rows
       {
-        for (int tCol = 0; tCol < mapColumns; tCol++) // iterate over all levels columns
+        for (int tCol = 0; tCol < length; tCol++) // iterate over all levels columns
         {
           tileMap[tRow][tCol] = (byte)levelInput.readByte(); // set tile indices into map
         }
@@ -208,10 +211,10 @@ public final class LevelView
 
       // Exactly five rows, matching the bottom five map rows: overlay row r belongs to map row
       // mapRows - 5 + r.
-      overlayMap = new byte[5][mapColumns]; // map for overlay tiles
+      overlayMap = new byte[5][length]; // map for overlay tiles
       for (int tRow = 0; tRow < 5; tRow++) // iterate over overlays specific rows
       {
-        for (int tCol = 0; tCol < mapColumns; tCol++) // iterate over all levels columns
+        for (int tCol = 0; tCol < length; tCol++) // iterate over all levels columns
         {
           overlayMap[tRow][tCol] = (byte)levelInput.readByte(); // set tile indices into overlay map
         }
@@ -221,7 +224,7 @@ public final class LevelView
       System.gc();
 
       // set total image height for double buffering
-      totalHeight = (short)(tileSize * mapRows);
+      groundY = (short)(tileSize * mapRows);
 
       // finally check for back buffer init and use screen dimensions to set size
       if (backBuffer == null)
@@ -231,18 +234,18 @@ public final class LevelView
 
         backBuffer = null;
         System.gc(); // get rid of back buffer and collect old resources
-        backBuffer = javax.a.a.f.a(imageWidth, imageHeight);
+        backBuffer = Bitmap.create(imageWidth, imageHeight);
       }
 
       // backBuffer is static and only the first level creates it. Later levels keep its size, so
       // the view is sized from the buffer, not from this map.
-      imageWidth = backBuffer.c();
-      imageHeight = backBuffer.b();
+      imageWidth = backBuffer.getWidth();
+      imageHeight = backBuffer.getHeight();
 
       // with width set number of columns for screen tile view
       viewColumns = (short)(imageWidth / tileSize);
       // with total map height set number of rows
-      viewRows = (short)(totalHeight / tileSize);
+      viewRows = (short)(groundY / tileSize);
 
       // edge of screen minus tile pixel size all for spawning tiles
       rightEdge = (short)(imageWidth - tileSize);
@@ -267,21 +270,21 @@ public final class LevelView
       // An existing tile set is kept only for stage 2, sub-stages 2 to 4. Every other case
       // reloads.
       if (LevelScreen.stage != 2 ||
-          (LevelScreen.stage == 2 && LevelScreen.subStage == 1) ||
+          (LevelScreen.stage == 2 && LevelScreen.round == 1) ||
           tiles == null )
       { // reload the tile set
         // Dropped before collecting, so the old images can be freed before the new set is
         // allocated.
         tiles = null;
         System.gc();
-        tiles = new javax.a.a.f[spriteBase];
+        tiles = new Bitmap[spriteBase];
         int count = 0;
         // Table row is (stage - 1) * 4 + subStage - 1, so stage 2, subStage 3 gives 6, the "stage
         // 2-3" row. Slots past a row's length must be named "null", or the lookups throw.
-        int tileIndex = LevelScreen.subStage - 1 + ((LevelScreen.stage - 1) << 2);
+        int tileIndex = LevelScreen.round - 1 + ((LevelScreen.stage - 1) << 2);
         int current = 0;
         byte[] fileData;
-        javax.a.a.f tileGroup;
+        Bitmap tileGroup;
 
         // create each tile group interrogating filename
         for (; current < 4; current++)
@@ -312,23 +315,23 @@ public final class LevelView
               System.arraycopy(paletteData, 0, fileData, 33, 780);
             }            
             // finally create an image object from all this
-            tileGroup = javax.a.a.f.a(fileData, 0, fileData.length);
+            tileGroup = Bitmap.decode(fileData, 0, fileData.length);
 
             // Counts tiles taken from this group while a limit applies. count runs across all
             // groups, so tiles fill in slot order.
             int compare = 0;
             // iterate over the 16x16 tile rows and columns of the group image
-            for (int tileRow = 0; tileRow < tileGroup.b() / 16; tileRow++)
+            for (int tileRow = 0; tileRow < tileGroup.getHeight() / 16; tileRow++)
             {
-              for (int tileColumn = 0; tileColumn < tileGroup.c() / 16; tileColumn++)
+              for (int tileColumn = 0; tileColumn < tileGroup.getWidth() / 16; tileColumn++)
               {
                 if (tileLimits[tileIndex][current] == -1 || compare++ < tileLimits[tileIndex][current])
                 {
                   // create individual tile images of 16x16 pixels
-                  tiles[count] = javax.a.a.f.a(16, 16);
+                  tiles[count] = Bitmap.create(16, 16);
                   // starting with current column and row offsets from the combined group image
                   // grab the image data to dump into the tile array
-                  tiles[count++].a().a(tileGroup, -tileColumn << 4, -tileRow << 4, 0);
+                  tiles[count++].getGraphics().drawBitmap(tileGroup, -tileColumn << 4, -tileRow << 4, 0);
                 }
               }
             }
@@ -348,7 +351,7 @@ public final class LevelView
       {
         try
         {
-          overlayImage = javax.a.a.f.a("/mar_anim.png");
+          overlayImage = Bitmap.load("/mar_anim.png");
         }
         catch (Exception noLoad)
         {
@@ -358,18 +361,18 @@ public final class LevelView
       // Created once, but redrawn below from the current map on every stage 1 construction.
       if (animFrames == null)
       {
-        animFrames = new javax.a.a.f[5];
+        animFrames = new Bitmap[5];
         animOffsets = new int[4];
-        animFrames[0] = javax.a.a.f.a(64, 64);
-        animFrames[1] = javax.a.a.f.a(64, 16);
-        animFrames[2] = javax.a.a.f.a(64, 16);
+        animFrames[0] = Bitmap.create(64, 64);
+        animFrames[1] = Bitmap.create(64, 16);
+        animFrames[2] = Bitmap.create(64, 16);
       }
     
     
       // Frame 0 copies map rows 0-3, columns 0-3, and frames 1 and 2 copy rows 4 and 5. These
       // values index tiles directly, so they must be below spriteBase, and the map needs six or
       // more rows.
-      javax.a.a.e animGraphics = animFrames[0].a();
+      Graphics animGraphics = animFrames[0].getGraphics();
       int dY = 0, dX, innerLoop = 4;
 
       for (int tRow = 0; tRow < innerLoop; tRow++) // iterate over all levels rows
@@ -377,25 +380,25 @@ public final class LevelView
         dX = 0;
         for (int tCol = 0; tCol < innerLoop; tCol++) // iterate over all levels columns
         {
-          animGraphics.a(tiles[tileMap[tRow][tCol]], dX, dY, 0);
+          animGraphics.drawBitmap(tiles[tileMap[tRow][tCol]], dX, dY, 0);
           dX += 16;
         }
         dY += 16;
       }
       
       dX = 0;
-      animGraphics = animFrames[1].a();
+      animGraphics = animFrames[1].getGraphics();
       for (int tCol = 0; tCol < innerLoop; tCol++) // iterate over all levels columns
       {
-        animGraphics.a(tiles[tileMap[4][tCol]], dX, 0, 0);
+        animGraphics.drawBitmap(tiles[tileMap[4][tCol]], dX, 0, 0);
         dX += 16;
       }
       
       dX = 0;
-      animGraphics = animFrames[2].a();
+      animGraphics = animFrames[2].getGraphics();
       for (int tCol = 0; tCol < innerLoop; tCol++) // iterate over all levels columns
       {
-        animGraphics.a(tiles[tileMap[5][tCol]], dX, 0, 0);
+        animGraphics.drawBitmap(tiles[tileMap[5][tCol]], dX, 0, 0);
         dX += 16;
       }
       
@@ -407,10 +410,10 @@ public final class LevelView
         // create animation frames and pre-populate them using the prior frame graphics
         if (animFrames[i] == null)
         {
-          animFrames[i] = javax.a.a.f.a(animFrames[i - 2].c(), animFrames[i - 2].b());
+          animFrames[i] = Bitmap.create(animFrames[i - 2].getWidth(), animFrames[i - 2].getHeight());
         }
 
-        animFrames[i].a().a(animFrames[i - 2], 0, 0, animFrames[i - 2].c(), animFrames[i - 2].b(), blendFlags, 0, 0, 0);
+        animFrames[i].getGraphics().drawRegion(animFrames[i - 2], 0, 0, animFrames[i - 2].getWidth(), animFrames[i - 2].getHeight(), blendFlags, 0, 0, 0);
       }
     }
   }
@@ -457,11 +460,11 @@ public final class LevelView
    * inc repaints the whole view from map column 0, ignoring columnOffset, and spawns every overlay
    * in view. Otherwise only map column viewColumns + columnOffset is painted at rightEdge.
    */
-  public final void paintTiles(boolean inc)
+  public final void reset(boolean inc)
   {
     int xPos, yPos = 0; // for placement of the tiles within the image
     // get graphics object for drawing tiles to double buffered image
-    painter = backBuffer.a();
+    painter = backBuffer.getGraphics();
 
     if (inc)
     {
@@ -476,13 +479,13 @@ public final class LevelView
           if (tileMap[tRow][tCol] < spriteBase) // next tile lower than sprite base?
           {
             // paint tile at column-row position offset by total rendered width
-            painter.a(tiles[tileMap[tRow][tCol]], xPos, yPos, 0);
+            painter.drawBitmap(tiles[tileMap[tRow][tCol]], xPos, yPos, 0);
           }
 
             if (tileMap[tRow][tCol] >= spriteBase) // next tile higher than base?
           {
             // paint tile region at column-row position using blendFlags
-            painter.a(tiles[tileMap[tRow][tCol] - spriteBase], 0, 0, 16, 16, blendFlags, xPos, yPos, 0);
+            painter.drawRegion(tiles[tileMap[tRow][tCol] - spriteBase], 0, 0, 16, 16, blendFlags, xPos, yPos, 0);
           }
 
           // Only the bottom five map rows have overlay entries.
@@ -522,13 +525,13 @@ public final class LevelView
           if (spawnMode < spriteBase && (LevelScreen.stage != 1 || (LevelScreen.stage == 1 && tRow > 4)))
           {
             // paint tile at column-row position offset by total rendered width
-            painter.a(tiles[spawnMode], rightEdge, yPos, 0);
+            painter.drawBitmap(tiles[spawnMode], rightEdge, yPos, 0);
           }
 
           if (spawnMode >= spriteBase) // next tile higher than base?
           {
             // paint tile region at column-row position using blendFlags
-            painter.a(tiles[spawnMode - spriteBase], 0, 0, 16, 16, blendFlags, rightEdge, yPos, 0);
+            painter.drawRegion(tiles[spawnMode - spriteBase], 0, 0, 16, 16, blendFlags, rightEdge, yPos, 0);
           }
           prevRow[tRow] = spawnMode; // store indices of the scroll row
         }
@@ -555,7 +558,7 @@ public final class LevelView
     }
     // After a scroll step this is the column just painted at rightEdge. After a full paint it is
     // the first column past the view.
-    currentColumn = viewColumns + columnOffset;
+    position = viewColumns + columnOffset;
   }
 
   /**
@@ -564,7 +567,7 @@ public final class LevelView
    * pixelProgress, so x 40 at distance 100 is column 8. y ignores offsetY and must fall in the
    * bottom five rows.
    */
-  public final int takeOverlay(int x, int y)
+  public final int itemAt(int x, int y)
   {
     int temp = 0;
     cellIndex[0] = (int)(x + distance) / tileSize;
@@ -583,19 +586,19 @@ public final class LevelView
   // Advances the level by the elapsed pixels, scrolls the back buffer and
   // updates the animation offsets.
   // -------------------------------------------------------------------------
-  public final void update(int elapsed)
+  public final void scroll(int elapsed)
   {
     // reset the level complete flag
-    levelComplete = false;
+    finished = false;
 
     // advance scroll position within the current tile
     pixelProgress += elapsed;
     // The last column finishes once scrolled a full tile. pixelProgress is pinned at tileSize so
     // paint holds the final view, and distance stops advancing.
-    if (currentColumn == mapColumns - 1 && pixelProgress >= tileSize)
+    if (position == length - 1 && pixelProgress >= tileSize)
     {
       // we're done with stage
-      levelComplete = true;
+      finished = true;
       pixelProgress = tileSize;
       return;
     }
@@ -610,7 +613,7 @@ public final class LevelView
       animOffsets[0] += (elapsed << 13) / 5;
       animOffsets[1] += (elapsed << 13) / 2;
 
-      if (LevelScreen.subStage != 2)
+      if (LevelScreen.round != 2)
       {
         animOffsets[2] += (elapsed << 13) - ((elapsed << 13) >> 2);
       }
@@ -621,9 +624,9 @@ public final class LevelView
 
       animOffsets[3] += (elapsed << 13);
       // Wraps by one overlay width so the copies drawn in paint stay aligned.
-      if (animOffsets[3] > (overlayImage.c() << 13))
+      if (animOffsets[3] > (overlayImage.getWidth() << 13))
       {
-        animOffsets[3] -= (overlayImage.c() << 13);
+        animOffsets[3] -= (overlayImage.getWidth() << 13);
       }
 
       for (int idx = 0; idx < 3; idx++)
@@ -641,84 +644,84 @@ public final class LevelView
     while (pixelProgress >= tileSize)
     {
       // shift the back buffer left by one tile
-      backBuffer.a().a(backBuffer, -tileSize, 0, 0);
+      backBuffer.getGraphics().drawBitmap(backBuffer, -tileSize, 0, 0);
 
       // paint tiles to back buffer
-      paintTiles(false);
+      reset(false);
       // Incremented after the paint, so paintTiles(false) used the offset from before this step.
       columnOffset++;
       pixelProgress -= tileSize;
     }
 
     // pass the elapsed time on to the level screen
-    (eventListener).attackStep(elapsed);
+    (eventListener).scrollObjects(elapsed);
   }
 
   /**
    * Paints the level to the given graphics context.
    * @param graphics Graphics instance to paint to.
    */
-  public final void paint(javax.a.a.e graphics)
+  public final void paint(Graphics graphics)
   {
     // The buffer moves only in whole tiles. Drawing it at -pixelProgress adds the 0 to 16 pixel
     // sub-tile scroll.
-    graphics.a(backBuffer, -pixelProgress, offsetY, 0); // paint background image from back buffer
+    graphics.drawBitmap(backBuffer, -pixelProgress, shake, 0); // paint background image from back buffer
 
 
     if (LevelScreen.stage == 1)
     {
       // store clip region so it can be reset after drawing with overlay image
-      int oldCRegionX = graphics.c();
-      int oldCRegionY = graphics.d();
-      int oldCRegionW = graphics.b();
-      int oldCRegionH = graphics.a();
+      int oldCRegionX = graphics.getClipX();
+      int oldCRegionY = graphics.getClipY();
+      int oldCRegionW = graphics.getClipWidth();
+      int oldCRegionH = graphics.getClipHeight();
 
       // draw the animated strips side by side
       for (int i = 0; i < 4; i++)
       {
         // draw first animated image
-        graphics.a(animFrames[0], (i * animFrames[0].c()) - (animOffsets[0] >> 13), 0, 0);
+        graphics.drawBitmap(animFrames[0], (i * animFrames[0].getWidth()) - (animOffsets[0] >> 13), 0, 0);
 
         // Strips sit at y 0-63, 64-79 and 80-95, ignoring offsetY. Four copies 64 apart, each
         // shifted left by at most about 64, reach x 192. Odd animFrame values show the blendFlags
         // copies.
         if ((animFrame & 1) == 0) // if even frame
         {
-          graphics.a(animFrames[1], (i * animFrames[0].c()) - (animOffsets[1] >> 13), animFrames[0].b(), 0);
+          graphics.drawBitmap(animFrames[1], (i * animFrames[0].getWidth()) - (animOffsets[1] >> 13), animFrames[0].getHeight(), 0);
 
-          if (LevelScreen.subStage != 2)
+          if (LevelScreen.round != 2)
           {
-            graphics.a(animFrames[2], (i * animFrames[0].c()) - (animOffsets[2] >> 13), animFrames[0].b() + 16, 0);
+            graphics.drawBitmap(animFrames[2], (i * animFrames[0].getWidth()) - (animOffsets[2] >> 13), animFrames[0].getHeight() + 16, 0);
           }
         }
         else
         {
-          graphics.a(animFrames[3], (i * animFrames[0].c()) - (animOffsets[1] >> 13), animFrames[0].b(), 0);
+          graphics.drawBitmap(animFrames[3], (i * animFrames[0].getWidth()) - (animOffsets[1] >> 13), animFrames[0].getHeight(), 0);
 
-          if (LevelScreen.subStage != 2)
+          if (LevelScreen.round != 2)
           {
-            graphics.a(animFrames[4], (i * animFrames[0].c()) - (animOffsets[2] >> 13), animFrames[0].b() + 16, 0);
+            graphics.drawBitmap(animFrames[4], (i * animFrames[0].getWidth()) - (animOffsets[2] >> 13), animFrames[0].getHeight() + 16, 0);
           }
         }
 
         // Clipped to a 16-pixel row at y 96. overlayImage stacks its frames vertically, and
         // shifting up by animFrame * 16 shows frame 0 to 3, so it needs 64 rows. Only three copies
         // are drawn.
-        if (LevelScreen.subStage == 1 && i < 3)
+        if (LevelScreen.round == 1 && i < 3)
         {
           // clip again for this sub-image
-          graphics.a(i * overlayImage.c() - (animOffsets[3] >> 13), animFrames[0].b() + 32, overlayImage.c(), 16);
+          graphics.setClip(i * overlayImage.getWidth() - (animOffsets[3] >> 13), animFrames[0].getHeight() + 32, overlayImage.getWidth(), 16);
 
           // draw the overlay frame selected by animFrame
-            graphics.a(overlayImage, (i * overlayImage.c()) - (animOffsets[3] >> 13), (animFrames[0].b() + 32) - (animFrame << 4), 0);
+            graphics.drawBitmap(overlayImage, (i * overlayImage.getWidth()) - (animOffsets[3] >> 13), (animFrames[0].getHeight() + 32) - (animFrame << 4), 0);
 
           // finally reset region then repeat
-          graphics.d(oldCRegionX, oldCRegionY, oldCRegionW, oldCRegionH);
+          graphics.restoreClip(oldCRegionX, oldCRegionY, oldCRegionW, oldCRegionH);
         }
       }
 
       // Advances every 500 units of GameClock.frameTime. Resetting to zero drops any overshoot.
-      if ((animTimer += GameClock.frameTime) >= 500)
+      if ((animTimer += GameClock.delta) >= 500)
       {
         animFrame++;
         if (animFrame > 3)

@@ -1,8 +1,9 @@
 package unnamed;
 
 import app.App;
-import javax.a.a.e;
-import javax.a.a.f;
+import javax.mobile.ui.Bitmap;
+import javax.mobile.ui.Graphics;
+import javax.storage.RecordStore;
 
 /**
  * Menu/Game state coordinator.  Owns the full screen state machine (menu → play → help/credits →
@@ -39,17 +40,17 @@ public final class MenuScreen extends BaseScreen {
     private byte highRank;
     private String[] highNames;
     private int[] highScores;
-    private f antennaImage;
+    private Bitmap antennaImage;
     private int maxCount;
-    private f titleImage;
-    private f backdropImage;
-    private f barImage;
-    private e barGraphics;
+    private Bitmap titleImage;
+    private Bitmap backdropImage;
+    private Bitmap barImage;
+    private Graphics barGraphics;
     private boolean blink;
     private boolean ready;
     private short barY;
-    private f panelImage;
-    private f spriteImage;
+    private Bitmap panelImage;
+    private Bitmap spriteImage;
     private int leftSpriteY;
     private int leftSpriteVel;
     private int rightSpriteY;
@@ -81,7 +82,7 @@ public final class MenuScreen extends BaseScreen {
      */
     public final void initialize() {
         if (menuLabels == null) {
-            menuLabels = App.loadLines("/mainmenu.txt", App.font, javax.a.a.a_2.i(), null);
+            menuLabels = App.loadText("/mainmenu.txt", App.font, getWidth(), null);
         }
         if (state == -1) {
             enterState((byte) 0);
@@ -93,7 +94,7 @@ public final class MenuScreen extends BaseScreen {
         // Music is stopped first; because state is static, the next initialize resumes from it
         // instead of showing the splash.
         if (App.musicPlaying) {
-            if (bgMusic != null) GameClock.stopMusic(bgMusic);
+            if (bgMusic != null) GameClock.stopPlayer(bgMusic);
             App.musicPlaying = false;
         }
         titleImage = null;
@@ -109,8 +110,8 @@ public final class MenuScreen extends BaseScreen {
     /**
      * @param on true to enable music, false to silence it
      */
-    public final void setMusicEnabled(boolean on) {
-        GameClock.clock.musicOff = !on;
+    public final void setActive(boolean on) {
+        GameClock.instance.suspended = !on;
     }
 
     private void enterState(byte s) {
@@ -134,17 +135,17 @@ public final class MenuScreen extends BaseScreen {
                 // music. update loads the music again while bgMusic is null.
                 try {
                     if (titleImage == null) {
-                        titleImage = f.a("/title_scr.png");
+                        titleImage = Bitmap.load("/title_scr.png");
                     }
                     if (backdropImage == null) {
-                        backdropImage = f.a("/neng_scr.png");
+                        backdropImage = Bitmap.load("/neng_scr.png");
                     }
-                    antennaImage = f.a("/antena.png");
-                    bgMusic = GameClock.clock.loadMusic("/menu.mid", "audio/midi");
+                    antennaImage = Bitmap.load("/antena.png");
+                    bgMusic = GameClock.instance.createPlayer("/menu.mid", "audio/midi");
                 } catch (Exception ex) {
                 }
 
-                barImage = f.a(javax.a.a.a_2.i(), App.font.lineHeight);
+                barImage = Bitmap.create(getWidth(), App.font.lineHeight);
                 loadSprites();
                 break;
 
@@ -152,7 +153,7 @@ public final class MenuScreen extends BaseScreen {
                 offsetX = new int[3];
                 offsetY = new int[3];
                 // One tile step per 36 pixels of width, e.g. 176 gives 4.
-                frameCount = (byte) (javax.a.a.a_2.i() / 36);
+                frameCount = (byte) (getWidth() / 36);
                 done = false;
                 break;
 
@@ -181,7 +182,7 @@ public final class MenuScreen extends BaseScreen {
                     selected = 1;
                 }
                 // The bar starts at the screen height and slides up during state 5.
-                barY = (short) javax.a.a.a_2.h();
+                barY = (short) getHeight();
                 setBarText(menuLabels[selected], 0);
                 break;
 
@@ -196,7 +197,7 @@ public final class MenuScreen extends BaseScreen {
                 break;
 
             case 8: // Help screen
-                textLines = App.loadLines("/help.txt", App.font, javax.a.a.a_2.i(), null);
+                textLines = App.loadText("/help.txt", App.font, getWidth(), null);
                 dirty = true;
                 textDone = false;
                 firstLine = 0;
@@ -206,20 +207,20 @@ public final class MenuScreen extends BaseScreen {
                 // and line height 13 give 14 lines per page, so 30 lines give 2. Render shows
                 // pageCount + 1 as the total. The screen must be at least three line heights tall,
                 // or the divisor is zero.
-                pageCount = (byte) (textLines.length / ((javax.a.a.a_2.h() - (App.font.lineHeight << 1)) / App.font.lineHeight));
+                pageCount = (byte) (textLines.length / ((getHeight() - (App.font.lineHeight << 1)) / App.font.lineHeight));
                 if (pageCount == 0) {
                     pageCount = 1;
                 }
                 break;
 
             case 9: // Credits screen
-                textLines = App.loadLines("/credits.txt", App.font, javax.a.a.a_2.i(), null);
+                textLines = App.loadText("/credits.txt", App.font, getWidth(), null);
                 dirty = true;
                 textDone = false;
                 firstLine = 0;
                 lastLine = 0;
                 pageNo = 1;
-                pageCount = (byte) (textLines.length / ((javax.a.a.a_2.h() - (App.font.lineHeight << 1)) / App.font.lineHeight));
+                pageCount = (byte) (textLines.length / ((getHeight() - (App.font.lineHeight << 1)) / App.font.lineHeight));
                 if (pageCount == 0) {
                     pageCount = 1;
                 }
@@ -263,7 +264,7 @@ public final class MenuScreen extends BaseScreen {
         // Counts how many letters of the width of "W" fit across the screen and adds half that
         // many on each side; e.g. 176 pixels and a width of 11 give 8 per side. Letters wrap
         // between A and Z in both directions.
-        int visible = javax.a.a.a_2.i() / App.font.stringWidth("W");
+        int visible = getWidth() / App.font.stringWidth("W");
         letterBand.delete(0, letterBand.length());
         letterBand.append(" < ").append((char) letter).append(" > ");
 
@@ -293,22 +294,22 @@ public final class MenuScreen extends BaseScreen {
      * @param item 0=Play, 1=Continue, 2=Best Scores, 3=Sound toggle, 4=Help, 5=Credits, 6=Exit
      */
     private void selectMenuItem(int item) {
-        GameClock.clock.pressed = 0;
+        GameClock.instance.keys = 0;
         switch (item) {
             case 0: // New game
                 if (view != null) {
                     LevelScreen.paused = false;
-                    view.unloadLevel();
+                    view.unload();
                     view = null;
                     System.gc();
                 }
                 LevelScreen.stage = 1;
-                LevelScreen.frameTick = 0;
+                LevelScreen.round = 0;
                 LevelScreen.lives = 5;
                 LevelScreen.score = 0;
-                LevelScreen.fuel = 8192;
-                for (int i = 0; i < LevelScreen.saveData.length; i++) {
-                    LevelScreen.saveData[i] = 0;
+                LevelScreen.health = 8192;
+                for (int i = 0; i < LevelScreen.unlocks.length; i++) {
+                    LevelScreen.unlocks[i] = 0;
                 }
                 nextState = 7;
                 break;
@@ -321,11 +322,11 @@ public final class MenuScreen extends BaseScreen {
                     // Save row layout: byte 0 stage, byte 1 frameTick + 1, bytes 2-5 fuel, bytes
                     // 6-9 score, byte 10 lives, then saveData from byte 11.
                     LevelScreen.stage = (save = GameClock.loadTable("neng_save"))[0][0];
-                    LevelScreen.frameTick = save[0][1] - 1;
-                    LevelScreen.fuel = GameClock.readInt(save[0], 2);
+                    LevelScreen.round = save[0][1] - 1;
+                    LevelScreen.health = GameClock.readInt(save[0], 2);
                     LevelScreen.score = GameClock.readInt(save[0], 6);
                     LevelScreen.lives = save[0][10];
-                    System.arraycopy(save[0], 11, LevelScreen.saveData, 0, LevelScreen.saveData.length);
+                    System.arraycopy(save[0], 11, LevelScreen.unlocks, 0, LevelScreen.unlocks.length);
                     System.gc();
                 }
                 nextState = 7;
@@ -340,7 +341,7 @@ public final class MenuScreen extends BaseScreen {
 
                 byte[][] soundData = new byte[1][1];
                 soundData[0][0] = (byte) (App.soundOn ? 1 : 0);
-                GameClock.saveTable("neng_sound_opt", soundData);
+                GameClock.saveRecord("neng_sound_opt", soundData);
 
                 StringBuffer sb = new StringBuffer().append(menuLabels[selected]).append(" ");
                 // The labels at length - 4 and length - 3 are the suffixes shown when sound is on
@@ -358,7 +359,7 @@ public final class MenuScreen extends BaseScreen {
                 break;
 
             case 6: // Exit
-                GameClock.clock.setMusicEnabled(true);
+                GameClock.instance.exit();
                 break;
         }
     }
@@ -387,11 +388,11 @@ public final class MenuScreen extends BaseScreen {
     private void loadHighScores() {
         boolean found = true;
         try {
-            javax.a.d.b rs;
-            if ((rs = javax.a.d.b.a("neng_highscore", true)).b() == 0) {
+            RecordStore rs;
+            if ((rs = RecordStore.open("neng_highscore", true)).getRecordCount() == 0) {
                 found = false;
             }
-            rs.a();
+            rs.close();
         } catch (Exception ign) {
         }
 
@@ -403,10 +404,10 @@ public final class MenuScreen extends BaseScreen {
                 raw[i][0] = 78;
                 raw[i][1] = 78;
                 raw[i][2] = 71;
-                GameClock.writeInt(scoreVal, raw[i], 3);
+                GameClock.putInt(scoreVal, raw[i], 3);
                 scoreVal -= 1000;
             }
-            GameClock.saveTable("neng_highscore", raw);
+            GameClock.saveRecord("neng_highscore", raw);
         } else {
             raw = GameClock.loadTable("neng_highscore");
         }
@@ -444,9 +445,9 @@ public final class MenuScreen extends BaseScreen {
             rows[i][0] = (byte) highNames[i].charAt(0);
             rows[i][1] = (byte) highNames[i].charAt(1);
             rows[i][2] = (byte) highNames[i].charAt(2);
-            GameClock.writeInt(highScores[i], rows[i], 3);
+            GameClock.putInt(highScores[i], rows[i], 3);
         }
-        GameClock.saveTable("neng_highscore", rows);
+        GameClock.saveRecord("neng_highscore", rows);
     }
 
     /**
@@ -497,15 +498,15 @@ public final class MenuScreen extends BaseScreen {
         // Music starts only after states 0 and 1.
         if (App.soundOn && !App.musicPlaying && state > 1) {
             if (bgMusic == null) {
-                bgMusic = GameClock.clock.loadMusic("/menu.mid", "audio/midi");
+                bgMusic = GameClock.instance.createPlayer("/menu.mid", "audio/midi");
             }
-            GameClock.playMusic(bgMusic, 1);
+            GameClock.startPlayer(bgMusic, 1);
             App.musicPlaying = true;
         }
 
         if (!App.soundOn && App.musicPlaying) {
             if (bgMusic != null) {
-                GameClock.stopMusic(bgMusic);
+                GameClock.stopPlayer(bgMusic);
             }
             App.musicPlaying = false;
         }
@@ -513,7 +514,7 @@ public final class MenuScreen extends BaseScreen {
         byte next = state;
         switch (state) {
             case 0: // Splash screen
-                splashTimer = (int) (splashTimer + GameClock.frameDelta);
+                splashTimer = (int) (splashTimer + GameClock.delta);
                 if (splashTimer >= 3000) {
                     next = 1;
                 }
@@ -544,7 +545,7 @@ public final class MenuScreen extends BaseScreen {
                 if (leftSpriteY == 13 && leftSpriteVel == 0 && rightSpriteY == 13 && rightSpriteVel == 0) {
                     countdown--;
                 }
-                if (countdown == 0 || GameClock.clock.pressed != 0) {
+                if (countdown == 0 || GameClock.instance.keys != 0) {
                     next = 2;
                 }
                 break;
@@ -575,7 +576,7 @@ public final class MenuScreen extends BaseScreen {
                 break;
 
             case 4: // Title blink
-                elapsed = (int) (elapsed + GameClock.frameDelta);
+                elapsed = (int) (elapsed + GameClock.delta);
                 if (blink) {
                     blink = false;
                     blinkCount++;
@@ -586,14 +587,14 @@ public final class MenuScreen extends BaseScreen {
                     blink = true;
                     elapsed = 0;
                 }
-                if (GameClock.clock.pressed != 0) {
+                if (GameClock.instance.keys != 0) {
                     introDone = true;
                 }
                 updateScrollOffsets();
                 // Also waits for ready, which drawTiles sets once the tiles have risen far enough
                 // to leave room for the bar.
                 if (ready && blinkCount >= 2 && introDone) {
-                    GameClock.clock.pressed = 0;
+                    GameClock.instance.keys = 0;
                     next = 5;
                 }
                 break;
@@ -602,7 +603,7 @@ public final class MenuScreen extends BaseScreen {
                 updateScrollOffsets();
                 // The bar starts at the screen height and rises 2 pixels per update until it sits
                 // three bar heights above the bottom.
-                if (barY > javax.a.a.a_2.h() - barImage.b() * 3) {
+                if (barY > getHeight() - barImage.getHeight() * 3) {
                     barY = (short) (barY - 2);
                 } else {
                     next = 6;
@@ -612,7 +613,7 @@ public final class MenuScreen extends BaseScreen {
             case 6: // Main menu
                 updateScrollOffsets();
                 boolean moved = false;
-                if (App.up()) {
+                if (App.upPressed()) {
                     selected = (byte) (selected - 1);
                     // Continue (1) is skipped when there is neither a running game nor a save; the
                     // selection wraps within 0..6.
@@ -628,7 +629,7 @@ public final class MenuScreen extends BaseScreen {
                     leftPulse = 2;
                     rightPulse = 0;
                 }
-                if (App.down()) {
+                if (App.downPressed()) {
                     selected = (byte) (selected + 1);
                     if (view == null && !hasSave && selected == 1) {
                         selected = (byte) (selected + 1);
@@ -642,7 +643,7 @@ public final class MenuScreen extends BaseScreen {
                 }
 
                 if (moved) {
-                    GameClock.clock.pressed = 0;
+                    GameClock.instance.keys = 0;
                     if (selected != 3) {
                         setBarText(menuLabels[selected], 0);
                     } else {
@@ -673,7 +674,7 @@ public final class MenuScreen extends BaseScreen {
                     }
                 }
 
-                if (App.fire()) {
+                if (App.firePressed()) {
                     selectMenuItem(selected);
                 }
                 break;
@@ -685,26 +686,26 @@ public final class MenuScreen extends BaseScreen {
                 nextState = 6;
                 selected = 1;
                 setBarText(menuLabels[selected], 0);
-                GameClock.clock.attachView(view);
+                GameClock.instance.setScreen(view);
                 break;
 
             case 8: // Help scroll
             case 9: // Credits scroll
                 // While text remains, a press shows the next page; once the last line is shown, a
                 // press returns to the menu.
-                if (!textDone && GameClock.clock.pressed != 0) {
+                if (!textDone && GameClock.instance.keys != 0) {
                     pageNo++;
-                    GameClock.clock.pressed = 0;
+                    GameClock.instance.keys = 0;
                     dirty = true;
                 }
-                if (textDone && GameClock.clock.pressed != 0) {
-                    GameClock.clock.pressed = 0;
+                if (textDone && GameClock.instance.keys != 0) {
+                    GameClock.instance.keys = 0;
                     next = 6;
                 } else {
                     // lastLine advances by one page of whole lines. Render draws from firstLine up
                     // to it and then moves firstLine forward.
                     if (dirty) {
-                        lastLine = (short) (lastLine + (short) ((javax.a.a.a_2.h() - (App.font.lineHeight << 1)) / App.font.lineHeight));
+                        lastLine = (short) (lastLine + (short) ((getHeight() - (App.font.lineHeight << 1)) / App.font.lineHeight));
                         if (lastLine >= textLines.length) {
                             lastLine = (short) textLines.length;
                             textDone = true;
@@ -714,7 +715,7 @@ public final class MenuScreen extends BaseScreen {
                 break;
 
             case 10: // High score display
-                if (GameClock.clock.pressed != 0) {
+                if (GameClock.instance.keys != 0) {
                     // With a game running, the title image is dropped and the menu draws without
                     // it; otherwise the cursor returns to the first item.
                     if (view != null) {
@@ -722,33 +723,33 @@ public final class MenuScreen extends BaseScreen {
                     } else {
                         selected = 0;
                     }
-                    GameClock.clock.pressed = 0;
+                    GameClock.instance.keys = 0;
                     next = 6;
                 }
                 break;
 
             case 11: // Name entry
                 updateScrollOffsets();
-                if (App.up()) {
+                if (App.upPressed()) {
                     letter = (byte) (letter - 1);
                     if (letter < 65) {
                         letter = 90;
                     }
-                    GameClock.clock.pressed = 0;
+                    GameClock.instance.keys = 0;
                     updateLetterBand();
                 }
-                if (App.down()) {
+                if (App.downPressed()) {
                     letter = (byte) (letter + 1);
                     if (letter > 90) {
                         letter = 65;
                     }
-                    GameClock.clock.pressed = 0;
+                    GameClock.instance.keys = 0;
                     updateLetterBand();
                 }
                 // Each confirm moves to the next of three letters. After the third, the name is
                 // stored and the high scores are shown.
-                if (App.fire()) {
-                    GameClock.clock.pressed = 0;
+                if (App.firePressed()) {
+                    GameClock.instance.keys = 0;
                     nameIndex++;
                     if (nameIndex > 2) {
                         nameIndex = 2;
@@ -781,9 +782,9 @@ public final class MenuScreen extends BaseScreen {
      * sizes below screen width + 18 are drawn, and maxCount keeps the largest. Returns false,
      * adding one 36-unit step per call, until frameIndex reaches frameCount.
      */
-    private boolean drawTiles(e g, boolean grow) {
-        g.a(0x1B3577);
-        g.c(0, 0, javax.a.a.a_2.i(), javax.a.a.a_2.h());
+    private boolean drawTiles(Graphics g, boolean grow) {
+        g.setColor(0x1B3577);
+        g.fillRect(0, 0, getWidth(), getHeight());
 
         while (pending >= 18) {
             if (pending <= 18) {
@@ -794,14 +795,14 @@ public final class MenuScreen extends BaseScreen {
                 variant = 2;
             }
 
-            g.a(colorPhase == 0 ? 0x1B3577 : 0x4982C2);
+            g.setColor(colorPhase == 0 ? 0x1B3577 : 0x4982C2);
 
-            int cx = javax.a.a.a_2.i();
+            int cx = getWidth();
             if (pending << 1 < cx + 18) {
                 if (pending > maxCount) {
                     maxCount = pending;
                 }
-                g.a((cx - (pending << 1) >> 1) + offsetX[variant],
+                g.fillArc((cx - (pending << 1) >> 1) + offsetX[variant],
                         (cx - (pending << 1) >> 1) + offsetY[variant] + yShift,
                         pending << 1, pending << 1, 0, 360);
             }
@@ -823,8 +824,8 @@ public final class MenuScreen extends BaseScreen {
         // In grow mode, yShift drops one pixel per call until the gap below the largest shape is
         // at least three bar heights plus 9; then ready is set.
         if (grow) {
-            int tileTop = (javax.a.a.a_2.h() - (maxCount << 1) >> 1) + yShift;
-            if (javax.a.a.a_2.h() - (tileTop + (maxCount << 1)) < barImage.b() * 3 + 9) {
+            int tileTop = (getHeight() - (maxCount << 1) >> 1) + yShift;
+            if (getHeight() - (tileTop + (maxCount << 1)) < barImage.getHeight() * 3 + 9) {
                 yShift--;
             } else {
                 ready = true;
@@ -833,7 +834,7 @@ public final class MenuScreen extends BaseScreen {
         return true;
     }
 
-    public final void render(e g) {
+    public final void render(Graphics g) {
         // Applies a transition requested through the static nextState. It draws the tiles and a
         // LevelScreen intro frame, then leaves the old state and enters the new one. When entering
         // state 7 without a live view, the intro index is (stage - 1) * 4 + frameTick, e.g. stage
@@ -841,7 +842,7 @@ public final class MenuScreen extends BaseScreen {
         if (nextState != state) {
             drawTiles(g, false);
             if (nextState == 7 && view == null) {
-                LevelScreen.drawIntro(g, (LevelScreen.stage - 1 << 2) + LevelScreen.frameTick);
+                LevelScreen.drawIntro(g, (LevelScreen.stage - 1 << 2) + LevelScreen.round);
             } else {
                 LevelScreen.drawIntro(g, -1);
             }
@@ -852,26 +853,26 @@ public final class MenuScreen extends BaseScreen {
 
         switch (state) {
             case 0: // Splash
-                g.a(0xFFFFFF);
-                g.c(0, 0, javax.a.a.a_2.i(), javax.a.a.a_2.h());
-                g.a(antennaImage, javax.a.a.a_2.i() >> 1, javax.a.a.a_2.h() >> 1, 3);
+                g.setColor(0xFFFFFF);
+                g.fillRect(0, 0, getWidth(), getHeight());
+                g.drawBitmap(antennaImage, getWidth() >> 1, getHeight() >> 1, 3);
                 break;
 
             case 1: // Logo bounce
-                int screenW = javax.a.a.a_2.i();
-                int screenH = javax.a.a.a_2.h();
-                int px = screenW - panelImage.c() >> 1;
-                int py = screenH - panelImage.b() >> 1;
-                g.a(0xFF6600);
-                g.c(0, 0, screenW, screenH);
-                g.a(panelImage, px, py, 0);
-                g.a(spriteImage, px + 103, py + leftSpriteY, 0);
-                g.a(spriteImage, px + 137, py + rightSpriteY, 0);
+                int screenW = getWidth();
+                int screenH = getHeight();
+                int px = screenW - panelImage.getWidth() >> 1;
+                int py = screenH - panelImage.getHeight() >> 1;
+                g.setColor(0xFF6600);
+                g.fillRect(0, 0, screenW, screenH);
+                g.drawBitmap(panelImage, px, py, 0);
+                g.drawBitmap(spriteImage, px + 103, py + leftSpriteY, 0);
+                g.drawBitmap(spriteImage, px + 137, py + rightSpriteY, 0);
                 break;
 
             case 2: // Colour fade
-                g.a(redTint >> 13, greenTint >> 13, blueTint >> 13);
-                g.c(0, 0, javax.a.a.a_2.i(), javax.a.a.a_2.h());
+                g.setColor(redTint >> 13, greenTint >> 13, blueTint >> 13);
+                g.fillRect(0, 0, getWidth(), getHeight());
                 break;
 
             case 3: // Tile intro
@@ -885,14 +886,14 @@ public final class MenuScreen extends BaseScreen {
                     drawTiles(g, true);
                 }
                 if (blinkCount > 0) {
-                    g.a(titleImage, javax.a.a.a_2.i() - titleImage.c() >> 1, 16, 0);
+                    g.drawBitmap(titleImage, getWidth() - titleImage.getWidth() >> 1, 16, 0);
                 }
                 if (blinkCount >= 2) {
-                    g.a(backdropImage, 1, 32, 0);
+                    g.drawBitmap(backdropImage, 1, 32, 0);
                 }
                 if (blink) {
-                    g.a(0xFFFFFF);
-                    g.c(0, 0, javax.a.a.a_2.i(), javax.a.a.a_2.h());
+                    g.setColor(0xFFFFFF);
+                    g.fillRect(0, 0, getWidth(), getHeight());
                 }
                 break;
 
@@ -900,17 +901,17 @@ public final class MenuScreen extends BaseScreen {
             case 6: // Main menu
                 drawTiles(g, false);
                 if (titleImage != null) {
-                    g.a(titleImage, javax.a.a.a_2.i() - titleImage.c() >> 1, 16, 0);
-                    if (javax.a.a.a_2.h() > 132) {
-                        g.a(backdropImage, 1, 32, 0);
+                    g.drawBitmap(titleImage, getWidth() - titleImage.getWidth() >> 1, 16, 0);
+                    if (getHeight() > 132) {
+                        g.drawBitmap(backdropImage, 1, 32, 0);
                     }
                 }
                 // unload drops barImage, so it is rebuilt here along with the current label.
                 if (barImage == null) {
-                    barImage = f.a(javax.a.a.a_2.i(), App.font.lineHeight);
+                    barImage = Bitmap.create(getWidth(), App.font.lineHeight);
                     setBarText(menuLabels[selected], 0);
                 }
-                g.a(barImage, 0, barY + App.font.lineHeight, 0);
+                g.drawBitmap(barImage, 0, barY + App.font.lineHeight, 0);
                 if (state == 6) {
                     App.font.drawChar(g, '<', leftPulse == 0 ? textX - arrowOffset : textX - 6, barY + App.font.lineHeight - 1, 0);
                     App.font.drawChar(g, '>', rightPulse == 0 ? arrowRightX + arrowOffset : arrowRightX + 6, barY + App.font.lineHeight - 1, 0);
@@ -926,15 +927,15 @@ public final class MenuScreen extends BaseScreen {
                         if (state == 8) {
                             App.font.drawString(g, textLines[i], 2, lineY, 0);
                         } else {
-                            App.font.drawString(g, textLines[i], javax.a.a.a_2.i() >> 1, lineY, 1);
+                            App.font.drawString(g, textLines[i], getWidth() >> 1, lineY, 1);
                         }
                         lineY += App.font.lineHeight;
                     }
                     // The page indicator sits in the reserved bottom line, placed using the width
                     // of "1/3".
                     App.font.drawString(g, pageNo + "/" + (pageCount + 1),
-                            javax.a.a.a_2.i() - App.font.stringWidth("1/3") - 2,
-                            javax.a.a.a_2.h() - App.font.lineHeight - 2, 0);
+                            getWidth() - App.font.stringWidth("1/3") - 2,
+                            getHeight() - App.font.lineHeight - 2, 0);
                     firstLine = (byte) lastLine;
                     dirty = false;
                 }
@@ -947,12 +948,12 @@ public final class MenuScreen extends BaseScreen {
                     // game, so it is reloaded here.
                     if (titleImage == null) {
                         try {
-                            titleImage = f.a("/title_scr.png");
-                            backdropImage = f.a("/neng_scr.png");
+                            titleImage = Bitmap.load("/title_scr.png");
+                            backdropImage = Bitmap.load("/neng_scr.png");
                         } catch (Exception ex) {
                         }
                     }
-                    g.a(titleImage, javax.a.a.a_2.i() - titleImage.c() >> 1, 16, 0);
+                    g.drawBitmap(titleImage, getWidth() - titleImage.getWidth() >> 1, 16, 0);
                     drawHighScores(g, 99);
                     dirty = false;
                 }
@@ -962,12 +963,12 @@ public final class MenuScreen extends BaseScreen {
                 drawTiles(g, false);
                 if (highRank == 0) {
                     App.font.drawString(g, menuLabels[menuLabels.length - 1],
-                            javax.a.a.a_2.i() >> 1, 2 + App.font.lineHeight, 1);
+                            getWidth() >> 1, 2 + App.font.lineHeight, 1);
                 }
                 App.font.drawString(g, enteredName.toString(),
-                        (javax.a.a.a_2.i() - App.font.stringWidth(enteredName.toString()) >> 1) + offsetX[0],
-                        (javax.a.a.a_2.h() - App.font.lineHeight >> 1) + offsetY[0] + yShift, 0);
-                g.a(barImage, 0, barY + App.font.lineHeight, 0);
+                        (getWidth() - App.font.stringWidth(enteredName.toString()) >> 1) + offsetX[0],
+                        (getHeight() - App.font.lineHeight >> 1) + offsetY[0] + yShift, 0);
+                g.drawBitmap(barImage, 0, barY + App.font.lineHeight, 0);
                 break;
         }
     }
@@ -975,10 +976,10 @@ public final class MenuScreen extends BaseScreen {
     /**
      * The row whose index equals highlight is skipped but still takes a line; 99 draws all ten.
      */
-    private void drawHighScores(e g, int highlight) {
+    private void drawHighScores(Graphics g, int highlight) {
         StringBuffer rowSB = new StringBuffer();
         StringBuffer scoreSB = new StringBuffer();
-        int lineY = 32 + titleImage.b();
+        int lineY = 32 + titleImage.getHeight();
         for (int i = 0; i < 10; i++) {
             if (i != highlight) {
                 scoreSB.delete(0, scoreSB.length());
@@ -990,7 +991,7 @@ public final class MenuScreen extends BaseScreen {
                     scoreSB.insert(0, 0);
                 }
                 rowSB.append(scoreSB);
-                App.font.drawString(g, rowSB.toString(), javax.a.a.a_2.i() >> 1, lineY, 1);
+                App.font.drawString(g, rowSB.toString(), getWidth() >> 1, lineY, 1);
             }
             lineY += App.font.lineHeight;
         }
@@ -1003,22 +1004,22 @@ public final class MenuScreen extends BaseScreen {
      */
     private void setBarText(String text, int row) {
         if (barImage == null) {
-            barImage = f.a(javax.a.a.a_2.i(), App.font.lineHeight);
+            barImage = Bitmap.create(getWidth(), App.font.lineHeight);
         }
-        barGraphics = barImage.a();
-        barGraphics.a(0x1B3577);
-        barGraphics.c(0, row * App.font.lineHeight, barImage.c(), App.font.lineHeight);
-        textX = (short) (barImage.c() - App.font.stringWidth(text) >> 1);
+        barGraphics = barImage.getGraphics();
+        barGraphics.setColor(0x1B3577);
+        barGraphics.fillRect(0, row * App.font.lineHeight, barImage.getWidth(), App.font.lineHeight);
+        textX = (short) (barImage.getWidth() - App.font.stringWidth(text) >> 1);
         App.font.drawString(barGraphics, text, textX, row * App.font.lineHeight, 0);
         arrowRightX = (short) (textX + App.font.stringWidth(text) + App.font.getBaseWidth('<'));
         textX = (short) (textX - (App.font.getBaseWidth('<') << 1));
     }
 
     private void loadSprites() {
-        GameClock.clock.pressed = 0;
+        GameClock.instance.keys = 0;
         try {
-            panelImage = f.a("/m.png");
-            spriteImage = f.a("/p.png");
+            panelImage = Bitmap.load("/m.png");
+            spriteImage = Bitmap.load("/p.png");
         } catch (Exception ex) {
         }
         leftSpriteY = -100;
@@ -1027,6 +1028,6 @@ public final class MenuScreen extends BaseScreen {
         rightSpriteVel = 0;
         // Two seconds of updates, e.g. tickMillis 50 gives 40. The sprites start at different
         // heights so they land at different times.
-        countdown = (int) (2L * (1000L / GameClock.clock.tickMillis));
+        countdown = (int) (2L * (1000L / GameClock.instance.tickMillis));
     }
 }

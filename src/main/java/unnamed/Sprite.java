@@ -7,9 +7,9 @@ public final class Sprite {
 	/**
 	 * 0 means renderOrdered draws the sprite.
 	 */
-	public byte visible;
+	public byte hidden;
 
-	public IndexMapper track;
+	public IndexMapper sheet;
 	public int posX;
 	public int posY;
 
@@ -18,29 +18,29 @@ public final class Sprite {
 	 */
 	public int baseY;
 	public byte group;
-	public int boundsX;
-	public int boundsY;
-	public byte event;
-	public byte attribute;
-	public byte goalID;
-	public int velocityX;
-	public int velocityY;
+	public int velocity;
+	public int altitude;
+	public byte tag;
+	public byte ownerIndex;
+	public byte frame;
+	public int driftX;
+	public int driftY;
 
 
 	/** The ID of the tile from which the sprite uses its graphics. */
-	public short tileIndex;
+	public short drawFrame;
 	/** The render mode of the sprite. */
-	public byte transform;
+	public byte drawFlags;
 
-	public Frame frame;
-	public byte frameStep;
+	public Frame sequence;
+	public byte animFrame;
 
 	public byte drawX;
 	public byte drawY;
 	/**
 	 * A negative value holds the current step.
 	 */
-	public byte frameTimer;
+	public byte animState;
 	public byte flipFlags;
 	public byte scale;
 

@@ -14,8 +14,8 @@ public final class SpriteDef
     public Bitmap bitmap;
     public Bitmap maskBitmap;
 
-    public short srcWidth;
-    public short srcHeight;
+    public short width;
+    public short height;
 
     public short offsetX;
     public short offsetY;

@@ -15,7 +15,7 @@ public final class SpriteManager {
 
 
 	/** Number of sprite slots.  */
-	public int capacity;
+	public int count;
 	/** Table in which all physical sprites in the level are stored.  */
 	public Sprite[] sprites;
 
@@ -32,7 +32,7 @@ public final class SpriteManager {
 	public SpriteManager( int maxSprites ) {
 
 		// capacity must match sprites.length, because every loop is bounded by capacity.
-		capacity = maxSprites;
+		count = maxSprites;
 
 		// Allocate memory for all possible "physical" sprites in the level.
 		sprites = new Sprite[ maxSprites ];
@@ -52,10 +52,10 @@ public final class SpriteManager {
 	/**
 	 * Initializes and places an overlay object.
 	 */
-	public final void assign( Sprite overlay, int slotIndex, byte goalID ) {
+	public final void attach( Sprite overlay, int slotIndex, byte goalID ) {
 		// Replaces the slot's pre-allocated Sprite. With state 3, advance and render skip it and
 		// only renderOrdered draws it.
-		overlay.goalID = goalID;
+		overlay.frame = goalID;
 		sprites[ slotIndex ] = overlay;
 		overlay.state = 3;
 	}
@@ -87,14 +87,14 @@ public final class SpriteManager {
 
 		// If necessary, seek for an available slot for this sprite
 		if ( index == -1 ) {
-			for ( index = 0; index < capacity; ++index ) {
+			for ( index = 0; index < count; ++index ) {
 				if ( sprites[ index ].state == 0 ) {
 					break;
 				}
 			}
 
 
-			if ( index >= capacity ) {
+			if ( index >= count ) {
 				index = -1;
 			}
 		}
@@ -106,23 +106,23 @@ public final class SpriteManager {
 
 			sprite.state = 2;
 
-			sprite.tileIndex = ( short )input.map( 0 );
-			sprite.track = input;
-			sprite.frame = null;
+			sprite.drawFrame = ( short )input.map( 0 );
+			sprite.sheet = input;
+			sprite.sequence = null;
 
 			// Position and velocity are reset only here; activate keeps them.
 			sprite.posX = x;
 			sprite.posY = y;
 
-			sprite.velocityY = 0;
-			sprite.velocityX = 0;
+			sprite.driftY = 0;
+			sprite.driftX = 0;
 
-			sprite.transform = 0;
+			sprite.drawFlags = 0;
 		}
 
 
 		if ( index != -1 ) {
-			activate( index, frameSet, sequence, flipFlags, goalID );
+			setAnim( index, frameSet, sequence, flipFlags, goalID );
 		}
 
 
@@ -137,7 +137,7 @@ public final class SpriteManager {
 	 */
 	public final void clear() {
 		// Clear all "physical" sprites.
-		for ( int i = 0; i < capacity; ++i ) {
+		for ( int i = 0; i < count; ++i ) {
 			sprites[ i ].state = 0;
 		}
 	}
@@ -152,18 +152,18 @@ public final class SpriteManager {
 	 * @param  flipFlags      render mode flags
 	 * @param  goalID         frame duration multiplier
 	 */
-	public final void activate( int nodeIndex, FrameSet frameSet, int sequence, int flipFlags, int goalID ) {
+	public final void setAnim( int nodeIndex, FrameSet frameSet, int sequence, int flipFlags, int goalID ) {
 		sprites[ nodeIndex ].state = 2;
 
-		sprites[ nodeIndex ].track = frameSet.mapper;
-		sprites[ nodeIndex ].frame = frameSet.frames[ frameSet.indexOf( sequence ) ];
+		sprites[ nodeIndex ].sheet = frameSet.mapper;
+		sprites[ nodeIndex ].sequence = frameSet.frames[ frameSet.indexOf( sequence ) ];
 
 		sprites[ nodeIndex ].flipFlags = ( byte )flipFlags;
 		// Every frame duration is multiplied by this.
 		sprites[ nodeIndex ].scale = ( byte )goalID;
 
 
-		sprites[ nodeIndex ].frameStep = 0;
+		sprites[ nodeIndex ].animFrame = 0;
 
 		updateFrame( sprites[ nodeIndex ] );
 	}
@@ -175,17 +175,17 @@ public final class SpriteManager {
 	 */
 	private static void updateFrame( Sprite sprite )
 	{
-		final int frameIndex = sprite.frameStep << 2;
+		final int frameIndex = sprite.animFrame << 2;
 
 
 		// Copy frame data to sprite
-		sprite.tileIndex = sprite.frame.data[ frameIndex ];
+		sprite.drawFrame = sprite.sequence.data[ frameIndex ];
 
 		// The low two flip bits toggle the frame's own transform bits.
-		sprite.transform = ( byte )( ( ( sprite.frame.data[ frameIndex + 3 ] >> 8 ) & 0xFF ) ^ ( sprite.flipFlags & 3 ) );
+		sprite.drawFlags = ( byte )( ( ( sprite.sequence.data[ frameIndex + 3 ] >> 8 ) & 0xFF ) ^ ( sprite.flipFlags & 3 ) );
 
-		sprite.drawX = ( byte )sprite.frame.data[ frameIndex + 1 ];
-		sprite.drawY = ( byte )sprite.frame.data[ frameIndex + 2 ];
+		sprite.drawX = ( byte )sprite.sequence.data[ frameIndex + 1 ];
+		sprite.drawY = ( byte )sprite.sequence.data[ frameIndex + 2 ];
 
 
 		if ( ( sprite.flipFlags & 1 ) != 0 ) {
@@ -199,16 +199,16 @@ public final class SpriteManager {
 
 		// Products above 127 wrap negative, and a negative timer is never counted down, so that
 		// step holds. A duration of 0 advances on the next tick.
-		sprite.frameTimer = ( byte )( ( sprite.frame.data[ frameIndex + 3 ] & 0xFF ) * sprite.scale );
+		sprite.animState = ( byte )( ( sprite.sequence.data[ frameIndex + 3 ] & 0xFF ) * sprite.scale );
 	}
 
 
 	/**
 	 * Moves sprites and animates them.
 	 */
-	public final void advance() {
+	public final void update() {
 
-		for ( int i = capacity - 1; i >= 0; --i ) {
+		for ( int i = count - 1; i >= 0; --i ) {
 			if ( sprites[ i ].state != 2 ) {
 				continue;
 			}
@@ -216,24 +216,24 @@ public final class SpriteManager {
 
 			final Sprite sprite = sprites[ i ];
 
-			sprite.posX += sprite.velocityX;
-			sprite.posY += sprite.velocityY;
+			sprite.posX += sprite.driftX;
+			sprite.posY += sprite.driftY;
 
 
-			if ( sprite.frame != null )
+			if ( sprite.sequence != null )
 			{
 				// A timer of 3 reaches 0 on the third tick, and the step advances on that tick.
-				if ( sprite.frameTimer > 0 )
+				if ( sprite.animState > 0 )
 				{
-					--sprite.frameTimer;
+					--sprite.animState;
 				}
 
-				if ( sprite.frameTimer == 0 )
+				if ( sprite.animState == 0 )
 				{
-					if ( ++sprite.frameStep >= sprite.frame.data.length >> 2 ) {
+					if ( ++sprite.animFrame >= sprite.sequence.data.length >> 2 ) {
 						// kind -1 means the animation does not loop; otherwise kind is the step it
 						// loops back to.
-						if ( sprite.frame.kind == -1 ) {
+						if ( sprite.sequence.kind == -1 ) {
 
 							// High nibble 0x10 marks the sprite finished, 0x20 holds the last
 							// step, and anything else frees the slot. continue skips updateFrame,
@@ -246,10 +246,10 @@ public final class SpriteManager {
 								}
 
 								case 0x20: {
-									sprite.frameStep -= 1;
+									sprite.animFrame -= 1;
 									// A negative timer is never decremented, so the held step
 									// never advances.
-									sprite.frameTimer = -1;
+									sprite.animState = -1;
 									break;
 								}
 
@@ -263,7 +263,7 @@ public final class SpriteManager {
 							continue;
 
 						} else {
-							sprite.frameStep = ( byte )sprite.frame.kind;
+							sprite.animFrame = ( byte )sprite.sequence.kind;
 						}
 					}
 
@@ -279,10 +279,10 @@ public final class SpriteManager {
 	/**
 	 * Renders sprites used in the level.
 	 */
-	public final void render( Graphics screen, int viewX, int viewY ) {
+	public final void paintRange( Graphics screen, int viewX, int viewY ) {
 
 		// Paint "physical" sprites...
-		for ( int i = 3; i < capacity && i < 0x63; ++i ) {
+		for ( int i = 3; i < count && i < 0x63; ++i ) {
 
 			final Sprite sprite = sprites[ i ];
 
@@ -292,7 +292,7 @@ public final class SpriteManager {
 			}
 
 
-			sprite.track.draw(screen, sprite.tileIndex, ( ( sprite.drawX + sprite.posX ) ), ( ( sprite.drawY + sprite.posY ) + sprite.baseY ), sprite.transform );
+			sprite.sheet.draw(screen, sprite.drawFrame, ( ( sprite.drawX + sprite.posX ) ), ( ( sprite.drawY + sprite.posY ) + sprite.baseY ), sprite.drawFlags );
 		}
 
 	}
@@ -302,23 +302,23 @@ public final class SpriteManager {
 	 * With z, all slots, free ones included, are drawn in order of baseY and then group; order is
 	 * allocated once at capacity size.
 	 */
-	public final void renderOrdered( Graphics g, boolean z ) {
+	public final void paint( Graphics g, boolean z ) {
 
 		if ( order == null ) {
 
-			order = new int[ capacity ];
+			order = new int[ count ];
 		}
 
 
 		// Compute the order in which to render physical sprites...
 		if ( z ) {
-			for ( int i = 0; i < capacity; ++i ) {
+			for ( int i = 0; i < count; ++i ) {
 				rank = 0;
 
 				// A rank counts the sprites that sort before this one, so it assumes every (baseY,
 				// group) pair is distinct. For example, baseY 5, 3, 5 with groups 0, 0, 1 give
 				// ranks 1, 0, 2.
-				for ( int j = 0; j < capacity; ++j ) {
+				for ( int j = 0; j < count; ++j ) {
 					if ( sprites[ i ].baseY > sprites[ j ].baseY ) {
 						rank += 1;
 					}
@@ -334,16 +334,13 @@ public final class SpriteManager {
 		}
 
 
-		// Clear the target before painting.
-		g.clear( 0 );
-
 
 		// Paint ordered "physical" sprites...
-		for ( int i = 0; i < capacity; ++i ) {
+		for ( int i = 0; i < count; ++i ) {
 			final Sprite p = z ? sprites[ order[ i ] ] : sprites[ i ];
 
-			if ( p.state == 2 && p.visible == 0 ) {
-				p.track.draw( g, p.tileIndex, ( ( p.drawX + p.posX ) ), ( ( p.drawY + p.posY ) + p.baseY ), p.transform );
+			if ( p.state == 2 && p.hidden == 0 ) {
+				p.sheet.draw( g, p.drawFrame, ( ( p.drawX + p.posX ) ), ( ( p.drawY + p.posY ) + p.baseY ), p.drawFlags );
 			}
 
 
@@ -351,24 +348,24 @@ public final class SpriteManager {
 			final Sprite o = z ? sprites[ order[ i ] ] : sprites[ i ];
 
 			if ( o.state == 3 ) {
-				effects.drawOverlay( g, o.goalID, ( ( o.drawX + o.posX ) ), ( ( o.drawY + o.posY ) + o.baseY ) );
+				effects.drawOverlay( g, o.frame, ( ( o.drawX + o.posX ) ), ( ( o.drawY + o.posY ) + o.baseY ) );
 			}
 
 
 			// Event hooks run whatever the sprite's state is.
-			if ( o.event == -1 ) {
+			if ( o.tag == -1 ) {
 				effects.drawPickups( g );
 			}
 
-			if ( o.event == -2 ) {
+			if ( o.tag == -2 ) {
 				effects.drawSprite( g, o );
 			}
 
-			if ( o.event == -3 ) {
+			if ( o.tag == -3 ) {
 				effects.drawSprite( g, o );
 			}
 
-			if ( o.event == -5 ) {
+			if ( o.tag == -5 ) {
 				effects.drawSprite( g, o );
 			}
 

@@ -15,6 +15,22 @@ public abstract class Screen
         Emulator.getInstance().pump();
 	}
 
+	/**
+	 * The width of the phone screen in pixels.
+	 */
+	public static int getWidth()
+	{
+		return Emulator.WIDTH;
+	}
+
+	/**
+	 * The height of the phone screen in pixels.
+	 */
+	public static int getHeight()
+	{
+		return Emulator.HEIGHT;
+	}
+
 	public Stage stage = new Stage();
 
 

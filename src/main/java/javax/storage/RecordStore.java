@@ -138,14 +138,14 @@ public final class RecordStore {
 
 
     /**
-     * Copies from data index 0. The record goes into the first null slot, or is appended. For
+     * Copies from data index offset. The record goes into the first null slot, or is appended. For
      * example, with [a, null, c] it lands in slot 1 as ID 2; with [a, b] ID 3 is appended.
      */
     public final int addRecord( byte[] data, int offset, int numBytes ) throws RecordStoreClosedException {
 
         final byte[] record = new byte[ numBytes ];
 
-        System.arraycopy( data, 0, record, 0, numBytes );
+        System.arraycopy( data, offset, record, 0, numBytes );
 
 
         ensureOpen();
@@ -178,14 +178,14 @@ public final class RecordStore {
         save();
 
 
-        return recordID + 1;
+        return recordID;
 
     }
 
 
     /**
-     * Closing twice throws. The store stays in the cache closed, so a later open returns it
-     * closed.
+     * Closing twice throws. The store stays in the cache closed, and a later open opens it
+     * again.
      */
     public final void close() throws RecordStoreClosedException {
 
@@ -258,6 +258,8 @@ public final class RecordStore {
 
         }
 
+        recordStore.isOpen = true;
+
 
         return recordStore;
 
@@ -276,10 +278,10 @@ public final class RecordStore {
         }
 
 
-        // Copies from newData index 0; an empty slot may be filled this way.
+        // Copies from newData index offset; an empty slot may be filled this way.
         final byte[] record = new byte[ numBytes ];
 
-        System.arraycopy( newData, 0, record, 0, numBytes );
+        System.arraycopy( newData, offset, record, 0, numBytes );
 
 
         records.set( recordID - 1, record );

@@ -1,0 +1,6 @@
+package javax.mobile.ui;
+
+/** The stage every Screen holds; it carries nothing yet. */
+public class Stage
+{
+}

@@ -1,0 +1,20 @@
+package javax.storage;
+
+/**
+ * The record store is closed: open it again before using it.
+ */
+public class RecordStoreClosedException
+extends RuntimeException
+{
+    private static final long serialVersionUID = 1L;
+
+    public RecordStoreClosedException()
+    {
+        super();
+    }
+
+    public RecordStoreClosedException( String message )
+    {
+        super( message );
+    }
+}

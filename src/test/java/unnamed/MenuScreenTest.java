@@ -1,0 +1,159 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.time.Duration;
+
+import javax.mobile.ui.Bitmap;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.App;
+
+/**
+ * The menu jobs, through MenuScreen as GameClock drives it, in one run of the program: the intro
+ * once, then each item from where the previous test left the cursor.
+ */
+@TestMethodOrder( MethodOrderer.OrderAnnotation.class )
+class MenuScreenTest
+{
+	@TempDir
+	static Path stores;
+
+	static GameClock clock;
+
+	@BeforeAll
+	static void start()
+	{
+		System.setProperty( "j2em.storage", stores.toString() );
+		clock = new GameClock( Bitmap.create( 176, 208 ).getGraphics() );
+		App.font = new Font( "/font.bin" );
+		clock.setScreen( new MenuScreen() );
+	}
+
+	/** Frames at the loop's pace until the menu reaches state, at most ms long. */
+	static void runUntil( int state, long ms ) throws InterruptedException
+	{
+		final long end = System.currentTimeMillis() + ms;
+		while ( MenuScreen.nextState != state && System.currentTimeMillis() < end )
+		{
+			clock.frame();
+			Thread.sleep( 20 );
+		}
+		clock.frame();
+	}
+
+	static void press( int key )
+	{
+		clock.keyPressed( key );
+		clock.frame();
+		clock.keyReleased( key );
+		clock.frame();
+	}
+
+	/** The single record of a store file: int version, long time, int count, then length and bytes. */
+	static byte[] storedRecord( String name ) throws IOException
+	{
+		try ( DataInputStream in = new DataInputStream( new FileInputStream( stores.resolve( name + ".rs" ).toFile() ) ) )
+		{
+			in.readInt();
+			in.readLong();
+			in.readInt();
+			final byte[] record = new byte[ in.readInt() ];
+			in.readFully( record );
+			return record;
+		}
+	}
+
+	@Test
+	@Order( 1 )
+	void introPlaysIntoTheMainMenu() throws InterruptedException
+	{
+		// splash 3 s, logo, fade, discs, two title blinks a second apart, the bar sliding in
+		runUntil( 6, 20000 );
+		assertEquals( 6, MenuScreen.nextState );
+	}
+
+	@Test
+	@Order( 2 )
+	void downSkipsContinueToBestScoresWhichSeedsTheTable()
+	{
+		press( GameClock.DOWN );
+		press( GameClock.FIRE );
+		assertEquals( 10, MenuScreen.nextState );
+
+		final byte[][] rows = GameClock.loadTable( "neng_highscore" );
+		assertEquals( 10, rows.length );
+		assertEquals( 10000, GameClock.readInt( rows[ 0 ], 3 ) );
+		assertEquals( 1000, GameClock.readInt( rows[ 9 ], 3 ) );
+		assertTrue( stores.resolve( "neng_highscore.rs" ).toFile().length() > 70 );
+
+		press( GameClock.FIRE );
+		assertEquals( 6, MenuScreen.nextState );
+	}
+
+	@Test
+	@Order( 3 )
+	void helpShowsTwoPagesThenReturns()
+	{
+		// Play wraps up to Exit, then Credits, then Help
+		press( GameClock.UP );
+		press( GameClock.UP );
+		press( GameClock.UP );
+		press( GameClock.FIRE );
+		assertEquals( 8, MenuScreen.nextState );
+		press( GameClock.FIRE );
+		assertEquals( 8, MenuScreen.nextState );
+		press( GameClock.FIRE );
+		assertEquals( 6, MenuScreen.nextState );
+	}
+
+	@Test
+	@Order( 4 )
+	void creditsShowOnePageThenReturn()
+	{
+		press( GameClock.DOWN );
+		press( GameClock.FIRE );
+		assertEquals( 9, MenuScreen.nextState );
+		press( GameClock.FIRE );
+		assertEquals( 6, MenuScreen.nextState );
+	}
+
+	@Test
+	@Order( 5 )
+	void soundTogglesAndIsStored() throws IOException
+	{
+		press( GameClock.UP );
+		press( GameClock.UP );
+		press( GameClock.FIRE );
+		assertFalse( App.soundOn );
+		assertArrayEquals( new byte[] { 0 }, storedRecord( "neng_sound_opt" ) );
+		press( GameClock.FIRE );
+		assertTrue( App.soundOn );
+		assertArrayEquals( new byte[] { 1 }, storedRecord( "neng_sound_opt" ) );
+	}
+
+	@Test
+	@Order( 6 )
+	void exitEndsTheFrameLoop()
+	{
+		press( GameClock.DOWN );
+		press( GameClock.DOWN );
+		press( GameClock.DOWN );
+		press( GameClock.FIRE );
+		assertTimeoutPreemptively( Duration.ofSeconds( 2 ), clock::run );
+	}
+}
