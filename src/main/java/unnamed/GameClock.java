@@ -207,13 +207,14 @@ public final class GameClock
 
 
 	/**
-	 * A player that could not be created or opened plays nothing and leaves the game running.
+	 * Starts the player, looping until stopped where loop is 1, once where it is 0. A player that
+	 * could not be created or opened plays nothing and leaves the game running.
 	 */
-	public static void startPlayer( Object player, int loops )
+	public static void startPlayer( Object player, int loop )
 	{
 		try
 		{
-			( ( Player )player ).setLoopCount( loops );
+			( ( Player )player ).setLoopCount( loop == 1 ? -1 : 1 );
 			( ( Player )player ).start();
 		}
 		catch ( Exception e )

@@ -9,8 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.media.BasePlayer;
 
 import javax.mobile.ui.Bitmap;
 
@@ -134,15 +139,22 @@ class MenuScreenTest
 
 	@Test
 	@Order( 5 )
-	void soundTogglesAndIsStored() throws IOException
+	void soundTogglesTheMusicAndIsStored() throws Exception
 	{
+		final Field music = MenuScreen.class.getDeclaredField( "bgMusic" );
+		music.setAccessible( true );
+		final List<String> events = new ArrayList<String>();
+		( ( BasePlayer )music.get( null ) ).addPlayerListener( ( player, event, data ) -> events.add( event ) );
+
 		press( GameClock.UP );
 		press( GameClock.UP );
 		press( GameClock.FIRE );
 		assertFalse( App.soundOn );
+		assertEquals( List.of( "stopped" ), events );
 		assertArrayEquals( new byte[] { 0 }, storedRecord( "neng_sound_opt" ) );
 		press( GameClock.FIRE );
 		assertTrue( App.soundOn );
+		assertEquals( List.of( "stopped", "started" ), events );
 		assertArrayEquals( new byte[] { 1 }, storedRecord( "neng_sound_opt" ) );
 	}
 
