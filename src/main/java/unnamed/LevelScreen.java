@@ -546,7 +546,7 @@ public final class LevelScreen extends BaseScreen
                     ballState = 0;
                     ballTimer = 0;
                 }
-                if(castSheets == null)
+                if(castSheets == null || castSheets[0] == null)
                 {
                     castSheets = new IndexMapper[4];
                     castAnims = new FrameSet[4];
