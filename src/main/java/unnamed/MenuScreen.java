@@ -171,7 +171,7 @@ public final class MenuScreen extends BaseScreen {
                     if ((save = GameClock.loadTable("neng_save"))[0][0] == 0) {
                         hasSave = false;
                     }
-                    if (save[0][0] == 1) {
+                    if (save[0][0] != 0) {
                         hasSave = true;
                     }
                 } catch (Exception ex) {

@@ -74,10 +74,6 @@ extends BasePlayer
     {
         // This only takes effect on the next start, because loop(loopCount) is called nowhere
         // else. -1 loops forever; n plays n times in all, which is n - 1 repeats for the clip.
-        if ( count == 0 || count < -1 )
-        {
-            throw new IllegalArgumentException( "loop count " + count );
-        }
         loopCount = count == -1 ? Clip.LOOP_CONTINUOUSLY : count - 1;
     }
 

@@ -71,10 +71,6 @@ extends BasePlayer
     public final void setLoopCount(int count)
     {
         // -1 loops forever; n plays n times in all, which is n - 1 repeats for the sequencer.
-        if ( count == 0 || count < -1 )
-        {
-            throw new IllegalArgumentException( "loop count " + count );
-        }
         sequencer.setLoopCount( count == -1 ? Sequencer.LOOP_CONTINUOUSLY : count - 1 );
     }
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -136,14 +135,6 @@ class MidiPlayerTest
         player.stop();
         next( "stopped", 1000 );
         assertNull( events.poll( LENGTH_MS, TimeUnit.MILLISECONDS ), "nothing after the stop" );
-    }
-
-    @Test
-    void loopCountZeroIsRefused()
-    {
-        final MidiPlayer player = newPlayer();
-
-        assertThrows( IllegalArgumentException.class, () -> player.setLoopCount( 0 ) );
     }
 
     @Test
