@@ -48,8 +48,6 @@ public final class GameClock
 	public boolean suspended;
 
 	private final Graphics graphics;
-	private final int width;
-	private final int height;
 
 	/** Keys let go since the last update: they stay in keys until that update has seen them. */
 	private int released;
@@ -62,9 +60,6 @@ public final class GameClock
 	public GameClock( Graphics graphics )
 	{
 		this.graphics = graphics;
-
-		width = graphics.getClipWidth();
-		height = graphics.getClipHeight();
 
 		instance = this;
 	}
@@ -114,7 +109,7 @@ public final class GameClock
 		released = 0;
 
 		graphics.translate( -graphics.getTranslateX(), -graphics.getTranslateY() );
-		graphics.restoreClip( 0, 0, width, height );
+		graphics.restoreClip( 0, 0, Screen.getWidth(), Screen.getHeight() );
 
 		// A screen set during the update is rendered in the same frame.
 		screen.render( graphics );

@@ -5,13 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static unnamed.LevelScreenTest.flag;
 import static unnamed.LevelScreenTest.press;
-import static unnamed.LevelScreenTest.runUntil;
 import static unnamed.LevelScreenTest.screen;
 
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
-
-import javax.mobile.ui.Bitmap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -19,8 +16,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
-
-import app.App;
 
 /**
  * Continue after a restart, in its own run of the program: the save is written before the menu
@@ -41,10 +36,7 @@ class ContinueSavedGameTest
 	{
 		System.setProperty( "j2em.storage", stores.toString() );
 		GameClock.saveRecord( "neng_save", new byte[][] { SAVE } );
-		LevelScreenTest.clock = new GameClock( Bitmap.create( 176, 208 ).getGraphics() );
-		App.font = new Font( "/font.bin" );
-		LevelScreenTest.clock.setScreen( new MenuScreen() );
-		runUntil( () -> MenuScreen.nextState == 6, 20000 );
+		LevelScreenTest.startMenu( stores );
 	}
 
 	/** Frames as fast as they go: the race and the credits count ticks, not milliseconds. */

@@ -41,10 +41,17 @@ class LevelScreenTest
 	@BeforeAll
 	static void start()
 	{
-		System.setProperty( "j2em.storage", stores.toString() );
+		startMenu( stores );
+	}
+
+	/** Starts the program with its record stores in folder and runs the intro into the main menu. */
+	static void startMenu( Path folder )
+	{
+		System.setProperty( "j2em.storage", folder.toString() );
 		clock = new GameClock( Bitmap.create( 176, 208 ).getGraphics() );
 		App.font = new Font( "/font.bin" );
 		clock.setScreen( new MenuScreen() );
+		// splash 3 s, logo, fade, discs, two title blinks a second apart, the bar sliding in
 		runUntil( () -> MenuScreen.nextState == 6, 20000 );
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.LevelScreenTest.press;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
@@ -16,8 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.media.BasePlayer;
-
-import javax.mobile.ui.Bitmap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -38,35 +37,10 @@ class MenuScreenTest
 	@TempDir
 	static Path stores;
 
-	static GameClock clock;
-
 	@BeforeAll
 	static void start()
 	{
-		System.setProperty( "j2em.storage", stores.toString() );
-		clock = new GameClock( Bitmap.create( 176, 208 ).getGraphics() );
-		App.font = new Font( "/font.bin" );
-		clock.setScreen( new MenuScreen() );
-	}
-
-	/** Frames at the loop's pace until the menu reaches state, at most ms long. */
-	static void runUntil( int state, long ms ) throws InterruptedException
-	{
-		final long end = System.currentTimeMillis() + ms;
-		while ( MenuScreen.nextState != state && System.currentTimeMillis() < end )
-		{
-			clock.frame();
-			Thread.sleep( 20 );
-		}
-		clock.frame();
-	}
-
-	static void press( int key )
-	{
-		clock.keyPressed( key );
-		clock.frame();
-		clock.keyReleased( key );
-		clock.frame();
+		LevelScreenTest.startMenu( stores );
 	}
 
 	/** The single record of a store file: int version, long time, int count, then length and bytes. */
@@ -85,10 +59,9 @@ class MenuScreenTest
 
 	@Test
 	@Order( 1 )
-	void introPlaysIntoTheMainMenu() throws InterruptedException
+	void introPlaysIntoTheMainMenu()
 	{
-		// splash 3 s, logo, fade, discs, two title blinks a second apart, the bar sliding in
-		runUntil( 6, 20000 );
+		// start ran the intro for at most 20 s
 		assertEquals( 6, MenuScreen.nextState );
 	}
 
@@ -166,6 +139,6 @@ class MenuScreenTest
 		press( GameClock.DOWN );
 		press( GameClock.DOWN );
 		press( GameClock.FIRE );
-		assertTimeoutPreemptively( Duration.ofSeconds( 2 ), clock::run );
+		assertTimeoutPreemptively( Duration.ofSeconds( 2 ), LevelScreenTest.clock::run );
 	}
 }
