@@ -114,7 +114,7 @@ public final class App
 
 
 	/**
-	 * Desktop keys: arrows, Enter/Space/Ctrl/Z fire, X/Shift jump, P/Escape pause, and the keypad
+	 * Desktop keys: arrows, Enter/Space/Ctrl/Z fire, X jump, P/Escape pause, and the keypad
 	 * digits, '*' and '#' as typed.
 	 */
 	static int keyFor( KeyEvent e )
@@ -159,7 +159,6 @@ public final class App
 				return GameClock.FIRE;
 
 			case KeyEvent.VK_X:
-			case KeyEvent.VK_SHIFT:
 				return GameClock.JUMP;
 
 			case KeyEvent.VK_P:

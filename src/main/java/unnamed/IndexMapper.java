@@ -151,11 +151,11 @@ public final class IndexMapper
   /**
    * Returns the frame index of an animation tile id.
    * @param id   the tile id.
-   * @return the frame index; ids outside the map are returned unchanged.
+   * @return the frame index.
    */
   public final int map(int id)
   {
-    return indices != null && id >= 0 && id < indices.length ? indices[id] : id;
+    return indices[id];
   }
 
   /**

@@ -138,7 +138,7 @@ public final class LevelScreen extends BaseScreen
     private boolean raceStarted;
     /**
      * Spawn position codes, one per enemy of a group. Codes 0..2 enter at x -16 and face right;
-     * codes 3..5 enter at a_2.i()+16 and face left. Within each triple the baseY is groundY-44,
+     * codes 3..5 enter at getWidth()+16 and face left. Within each triple the baseY is groundY-44,
      * groundY-24 and groundY.
      */
     private static final byte[] seqA0 = {1};
@@ -444,7 +444,7 @@ public final class LevelScreen extends BaseScreen
             System.gc();
             setCredits(creditLines, getWidth(), getHeight());
             GameClock.instance.keys = 0;
-            // The credits start at textTimer = a_2.h() and count down one per tick; see tick.
+            // The credits start at textTimer = getHeight() and count down one per tick; see tick.
             textTimer = getHeight();
             return;
         }
@@ -1026,7 +1026,7 @@ public final class LevelScreen extends BaseScreen
                 timeBonus = 0;
         }
         // Pausing hands the screen to the menu. The paused flag makes loadLevel, startLevel and
-        // unloadLevel skip their work, so the level resumes unchanged.
+        // unload skip their work, so the level resumes unchanged.
         if(App.pausePressed())
         {
             paused = true;
@@ -1052,7 +1052,7 @@ public final class LevelScreen extends BaseScreen
             {
                 if(sceneryList.sprites[0].state == 0)
                 {
-                    // Side 0 enters at -64 and drifts right; side 1 enters at a_2.i()+64 and
+                    // Side 0 enters at -64 and drifts right; side 1 enters at getWidth()+64 and
                     // drifts left. Each piece is freed once it passes the far side.
                     seaSide = (byte)App.random(2);
                     int seaKind;
@@ -1263,7 +1263,7 @@ public final class LevelScreen extends BaseScreen
             }
             if(!waveActive)
             {
-                // Between waves the view follows the player. Past a_2.i()>>1 the player steps back
+                // Between waves the view follows the player. Past getWidth()>>1 the player steps back
                 // 3 px and the map scrolls 3, except while knocked out (state 5 or 6).
                 if(playerSprites[0].posX > getWidth() >> 1 && playerState != 5 && playerState != 6)
                 {
@@ -1642,7 +1642,7 @@ public final class LevelScreen extends BaseScreen
                 carExited = false;
             leave:
             {
-                // The stage is left when the bonus car is a full car width past a_2.i(), or when
+                // The stage is left when the bonus car is a full car width past getWidth(), or when
                 // the chase lead (enemySprites[0]) is 16 px past it. The outro then starts with a
                 // freshly loaded car.
                 offScreen:
@@ -2647,7 +2647,7 @@ public final class LevelScreen extends BaseScreen
             break;
 
         case 3:
-            // A thrower stops once it is one eighth of a_2.i() in from the side it entered.
+            // A thrower stops once it is one eighth of getWidth() in from the side it entered.
             edgeMargin = getWidth() >> 3;
             if(enemySprites[idx << 1].posX > 0)
             {
@@ -3441,7 +3441,7 @@ public final class LevelScreen extends BaseScreen
                 return;
             }
 
-        // Hops right at 3 px per tick. Once 30 px past a_2.i() the outro starts with the car.
+        // Hops right at 3 px per tick. Once 30 px past getWidth() the outro starts with the car.
         case 9:
             {
                 if(outroActive)
@@ -3543,7 +3543,7 @@ public final class LevelScreen extends BaseScreen
     }
 
     /**
-     * Puts the player at a_2.i()>>1, -a_2.h(). Because posY is negative, state 8 then drops the
+     * Puts the player at getWidth()>>1, -getHeight(). Because posY is negative, state 8 then drops the
      * player down to 0.
      */
     private void respawnPlayer()
@@ -3601,7 +3601,7 @@ public final class LevelScreen extends BaseScreen
     }
 
     /**
-     * Moves the pair at 2*index. Moving right with scroll set at or past a_2.i()>>1 scrolls the
+     * Moves the pair at 2*index. Moving right with scroll set at or past getWidth()>>1 scrolls the
      * map by 3 instead of moving.
      */
     private void movePair(Sprite[] pair, int index, int dX, int dY, boolean scroll, boolean collide)
@@ -3624,7 +3624,7 @@ public final class LevelScreen extends BaseScreen
             pair[0 + pairIndex].posX += dX;
             pair[1 + pairIndex].posX += dX;
         }
-        // With collide set, a move that crosses 0 or a_2.i() in its own direction is undone.
+        // With collide set, a move that crosses 0 or getWidth() in its own direction is undone.
         if(collide)
         {
             bounds:
@@ -4188,7 +4188,7 @@ public final class LevelScreen extends BaseScreen
                 Graphics canvas = graphics;
                 boolean toBuffer = false;
                 // The iris draws rings 18 px apart, alternating two colours, with a radius of
-                // irisStep*36. Once irisStep passes a_2.h()/36 it draws into the back buffer.
+                // irisStep*36. Once irisStep passes getHeight()/36 it draws into the back buffer.
                 if(irisStep > getHeight() / 36)
                 {
                     canvas = LevelView.backBuffer.getGraphics();
@@ -4403,14 +4403,14 @@ public final class LevelScreen extends BaseScreen
             StringBuffer wordBuf = new StringBuffer();
             int screenH = getHeight();
             int textW = App.font.stringWidth(introTexts[kind]);
-            // Centres (text width / a_2.i() + 2) lines vertically.
+            // Centres (text width / getWidth() + 2) lines vertically.
             int lineY = screenH - (textW / getWidth() + 2) * App.font.lineHeight >> 1;
             int pos = 0;
             // word-wraps the text centred on the screen
             do
             {
                 wordBuf.delete(0, wordBuf.length());
-                // A word keeps its trailing space. If the line would reach a_2.i(), the current
+                // A word keeps its trailing space. If the line would reach getWidth(), the current
                 // line is drawn and pos steps back to read the word again, so every word must fit
                 // on a line by itself.
                 while(buffer.charAt(pos) != ' ' && pos < buffer.length() - 1)

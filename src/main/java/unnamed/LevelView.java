@@ -128,7 +128,7 @@ public final class LevelView
 
     // ensure that image dimensions always have 16 pixels column padding
     int sWidth;
-    // Smallest multiple of 16 that is at least 16 pixels wider than a_2.i(). For example, 176
+    // Smallest multiple of 16 that is at least 16 pixels wider than Screen.getWidth(). For example, 176
     // gives 192 and 170 also gives 192.
     for (sWidth = 0; sWidth < Screen.getWidth() + 16 || sWidth % 16 != 0; sWidth += 16)
     {
@@ -720,7 +720,7 @@ public final class LevelView
         }
       }
 
-      // Advances every 500 units of GameClock.frameTime. Resetting to zero drops any overshoot.
+      // Advances every 500 units of GameClock.delta. Resetting to zero drops any overshoot.
       if ((animTimer += GameClock.delta) >= 500)
       {
         animFrame++;

@@ -319,7 +319,7 @@ public final class MenuScreen extends BaseScreen {
                 // resumes it.
                 if (view == null && hasSave) {
                     byte[][] save;
-                    // Save row layout: byte 0 stage, byte 1 frameTick + 1, bytes 2-5 fuel, bytes
+                    // Save row layout: byte 0 stage, byte 1 round + 1, bytes 2-5 fuel, bytes
                     // 6-9 score, byte 10 lives, then saveData from byte 11.
                     LevelScreen.stage = (save = GameClock.loadTable("neng_save"))[0][0];
                     LevelScreen.round = save[0][1] - 1;
@@ -837,8 +837,8 @@ public final class MenuScreen extends BaseScreen {
     public final void render(Graphics g) {
         // Applies a transition requested through the static nextState. It draws the tiles and a
         // LevelScreen intro frame, then leaves the old state and enters the new one. When entering
-        // state 7 without a live view, the intro index is (stage - 1) * 4 + frameTick, e.g. stage
-        // 2 and frameTick 1 give 5; otherwise it is -1.
+        // state 7 without a live view, the intro index is (stage - 1) * 4 + round, e.g. stage
+        // 2 and round 1 give 5; otherwise it is -1.
         if (nextState != state) {
             drawTiles(g, false);
             if (nextState == 7 && view == null) {

@@ -5,7 +5,7 @@ public final class Sprite {
 	/** 0 = free, 1 = animation finished, 2 = animated, 3 = overlay. */
 	public byte state;
 	/**
-	 * 0 means renderOrdered draws the sprite.
+	 * 0 means paint draws the sprite.
 	 */
 	public byte hidden;
 
@@ -14,7 +14,7 @@ public final class Sprite {
 	public int posY;
 
 	/**
-	 * Added to y when drawing, and used by renderOrdered as the depth key.
+	 * Added to y when drawing, and used by paint as the depth key.
 	 */
 	public int baseY;
 	public byte group;

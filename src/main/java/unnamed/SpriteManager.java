@@ -8,7 +8,7 @@ import javax.mobile.ui.Graphics;
 public final class SpriteManager {
 
 	/**
-	 * Shared by all managers, and must be set before renderOrdered meets an overlay or a negative
+	 * Shared by all managers, and must be set before paint meets an overlay or a negative
 	 * event.
 	 */
 	public static LevelScreen effects;
@@ -20,7 +20,7 @@ public final class SpriteManager {
 	public Sprite[] sprites;
 
 	/**
-	 * Scratch value used only while renderOrdered computes order.
+	 * Scratch value used only while paint computes order.
 	 */
 	private int rank;
 	private int[] order;
@@ -53,8 +53,8 @@ public final class SpriteManager {
 	 * Initializes and places an overlay object.
 	 */
 	public final void attach( Sprite overlay, int slotIndex, byte goalID ) {
-		// Replaces the slot's pre-allocated Sprite. With state 3, advance and render skip it and
-		// only renderOrdered draws it.
+		// Replaces the slot's pre-allocated Sprite. With state 3, update and paintRange skip it and
+		// only paint draws it.
 		overlay.frame = goalID;
 		sprites[ slotIndex ] = overlay;
 		overlay.state = 3;
@@ -110,7 +110,7 @@ public final class SpriteManager {
 			sprite.sheet = input;
 			sprite.sequence = null;
 
-			// Position and velocity are reset only here; activate keeps them.
+			// Position and velocity are reset only here; setAnim keeps them.
 			sprite.posX = x;
 			sprite.posY = y;
 
@@ -132,7 +132,7 @@ public final class SpriteManager {
 
 
 	/**
-	 * Only state is reset. An overlay placed by assign stays in its slot and can be reused by
+	 * Only state is reset. An overlay placed by attach stays in its slot and can be reused by
 	 * spawn as an ordinary sprite.
 	 */
 	public final void clear() {

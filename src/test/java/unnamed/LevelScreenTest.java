@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+
+import javax.sound.midi.Sequencer;
 
 import javax.mobile.ui.Bitmap;
 
@@ -27,8 +30,9 @@ import app.App;
 
 /**
  * The level jobs, through LevelScreen and MenuScreen as GameClock drives them, in one run of the
- * program: stage 1 round 1 from Play, round 2 by the cheat, then a fresh round 1 played to game
- * over. Each test goes on from where the previous one left the game. Every level load takes 5 s.
+ * program: stage 1 round 1 from Play, hidden and shown, with sound off and on, round 2 by the
+ * cheat, then a fresh round 1 played to game over. Each test goes on from where the previous one
+ * left the game. Every level load takes 5 s.
  */
 @TestMethodOrder( MethodOrderer.OrderAnnotation.class )
 class LevelScreenTest
@@ -132,6 +136,12 @@ class LevelScreenTest
 		return LevelScreenTest.<Sprite[]>field( screen(), "playerSprites" )[ 0 ];
 	}
 
+	/** Whether the level music's sequencer is playing. */
+	static boolean musicPlays()
+	{
+		return LevelScreenTest.<Sequencer>field( field( screen(), "musicPlayer" ), "sequencer" ).isRunning();
+	}
+
 	/** Ends the idle hop (a key press resets the idle time) and waits for the player to stand. */
 	static void standStill()
 	{
@@ -166,6 +176,46 @@ class LevelScreenTest
 
 	@Test
 	@Order( 2 )
+	void hidingTheWindowSuspendsTheLevelAndItsMusicUntilItIsShown()
+	{
+		// job: App hands the window hidden and shown to GameClock.setActive; hidden, the level and its music stop; shown, both go on
+		assertTrue( musicPlays() );
+		clock.setActive( false );
+		final int timeBonus = field( screen(), "timeBonus" );
+		runUntil( () -> false, 500 );
+		assertTrue( clock.suspended );
+		assertEquals( timeBonus, LevelScreenTest.<Integer>field( screen(), "timeBonus" ) );
+		assertFalse( musicPlays() );
+
+		clock.setActive( true );
+		frame();
+		assertTrue( LevelScreenTest.<Integer>field( screen(), "timeBonus" ) < timeBonus );
+		assertTrue( musicPlays() );
+	}
+
+	@Test
+	@Order( 3 )
+	void theLevelMusicFollowsTheSoundSetting()
+	{
+		// job: the menu's Sound item, set off during a pause, keeps the level silent after Continue; set on, the music plays again
+		for ( boolean on : new boolean[] { false, true } )
+		{
+			press( GameClock.PAUSE );
+			press( GameClock.DOWN );
+			press( GameClock.DOWN );
+			press( GameClock.FIRE );
+			assertEquals( on, App.soundOn );
+			press( GameClock.UP );
+			press( GameClock.UP );
+			press( GameClock.FIRE );
+			assertTrue( screen() instanceof LevelScreen );
+			runUntil( () -> false, 300 );
+			assertEquals( on, musicPlays() );
+		}
+	}
+
+	@Test
+	@Order( 4 )
 	void defeatingAHansScores100()
 	{
 		// rule: hits wear an enemy down and its defeat scores its type's points (Hans: 100)
@@ -180,18 +230,24 @@ class LevelScreenTest
 	}
 
 	@Test
-	@Order( 3 )
+	@Order( 5 )
 	void aKickedCrateDropsAPickupThatTakesEffect()
 	{
 		// rule: the heavy kick breaks a crate, which drops a pickup: 1000 points, a life or a quarter of health
 		final Sprite crate = LevelScreenTest.<Sprite[]>field( screen(), "items" )[ 0 ];
 		assertEquals( 1, crate.frame );
+		// the wave ends a while after the Hans falls, and that sets the player hopping
+		runUntil( () -> !flag( "waveActive" ), 5000 );
 		standStill();
 		while ( Math.abs( player().baseY - crate.baseY ) > 3 )
 		{
 			press( player().baseY > crate.baseY ? GameClock.UP : GameClock.DOWN );
 		}
-		press( GameClock.RIGHT );
+		// facing the crate, within the kick's reach
+		for ( int i = 0; i < 30 && ( i == 0 || crate.posX - player().posX > 40 ); i++ )
+		{
+			press( GameClock.RIGHT );
+		}
 		assertTrue( player().posX < crate.posX );
 
 		final long end = System.currentTimeMillis() + 10000;
@@ -219,7 +275,7 @@ class LevelScreenTest
 	}
 
 	@Test
-	@Order( 4 )
+	@Order( 6 )
 	void theCheatWithJumpFinishesTheRoundAndWithFireGivesFiveLives()
 	{
 		// job 2: the cheat then JUMP ends the round (outro, results, bonus, round 2); then FIRE sets lives to 5
@@ -242,7 +298,7 @@ class LevelScreenTest
 	}
 
 	@Test
-	@Order( 5 )
+	@Order( 7 )
 	void pauseGoesToTheMenuWhereContinueResumesAndPlayStartsOver()
 	{
 		// job 3: PAUSE shows the menu on Continue; Continue resumes the same level; Play starts 1-1 afresh
@@ -272,7 +328,7 @@ class LevelScreenTest
 	}
 
 	@Test
-	@Order( 6 )
+	@Order( 8 )
 	void losingTheLastLifeShowsGameOverThenTheBestScores()
 	{
 		// job 5: with one life left, a hit at no health is game over; a score of 0 goes straight to the best scores
@@ -298,7 +354,7 @@ class LevelScreenTest
 	}
 
 	@Test
-	@Order( 7 )
+	@Order( 9 )
 	void waveNumbersAreSplitByAnyNonDigit() throws IOException
 	{
 		// rule: wave files are read as unsigned decimal numbers between any other bytes

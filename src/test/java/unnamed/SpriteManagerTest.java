@@ -2,12 +2,14 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.IOException;
+
 import org.junit.jupiter.api.Test;
 
 class SpriteManagerTest
 {
   /** One animation, id 1: four shorts per step (tile, x, y, duration | flags << 8). */
-  private static FrameSet anim(int kind, int... data)
+  private static FrameSet anim(int kind, int... data) throws IOException
   {
     Frame frame = new Frame();
     frame.id = 1;
@@ -19,12 +21,12 @@ class SpriteManagerTest
     }
     FrameSet set = new FrameSet();
     set.frames = new Frame[] {frame};
-    set.mapper = new IndexMapper();
+    set.mapper = new IndexMapper().load("/t_sheet.s");
     return set;
   }
 
   @Test
-  void timerCountsDownScaledAndLoopsBackToKind()
+  void timerCountsDownScaledAndLoopsBackToKind() throws IOException
   {
     SpriteManager list = new SpriteManager(4);
     Sprite sprite = list.sprites[list.spawn(anim(1, 10, 0, 0, 2, 11, 0, 0, 1, 12, 0, 0, 1), -1, 1, 0, 0, 0, 0, 2)];
@@ -38,7 +40,7 @@ class SpriteManagerTest
   }
 
   @Test
-  void endOfOneShotFinishesHoldsOrFrees()
+  void endOfOneShotFinishesHoldsOrFrees() throws IOException
   {
     int[][] cases = {{0x10, 1, 0, 2}, {0x20, 2, -1, 1}, {0x30, 0, 0, 2}}; // flip nibble, state, animState, animFrame
     for (int[] c : cases)
@@ -57,7 +59,7 @@ class SpriteManagerTest
   }
 
   @Test
-  void flipFlagsNegateOffsetsAndToggleDrawFlags()
+  void flipFlagsNegateOffsetsAndToggleDrawFlags() throws IOException
   {
     SpriteManager list = new SpriteManager(1);
     list.spawn(anim(0, 5, 3, -4, 1 | 1 << 8), 0, 1, 0, 0, 3, 0, 1);

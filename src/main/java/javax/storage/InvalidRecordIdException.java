@@ -12,9 +12,4 @@ extends RuntimeException
     {
         super();
     }
-
-    public InvalidRecordIdException( String message )
-    {
-        super( message );
-    }
 }

@@ -12,9 +12,4 @@ extends Exception
     {
         super();
     }
-
-    public RecordNotFoundException( String message )
-    {
-        super( message );
-    }
 }

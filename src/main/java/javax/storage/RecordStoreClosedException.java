@@ -12,9 +12,4 @@ extends RuntimeException
     {
         super();
     }
-
-    public RecordStoreClosedException( String message )
-    {
-        super( message );
-    }
 }

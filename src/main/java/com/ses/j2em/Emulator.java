@@ -66,32 +66,25 @@ public final class Emulator
         final Frame[] opened = new Frame[ 1 ];
         final Runnable create = () -> opened[ 0 ] = createWindow( title, Math.max( 1, scale ) );
 
-        if ( EventQueue.isDispatchThread() )
+        try
         {
-            create.run();
+            EventQueue.invokeAndWait( create );
         }
-        else
+        catch ( InterruptedException e )
         {
-            try
-            {
-                EventQueue.invokeAndWait( create );
-            }
-            catch ( InterruptedException e )
-            {
-                Thread.currentThread().interrupt();
-                throw new IllegalStateException( "interrupted while opening the window", e );
-            }
-            catch ( InvocationTargetException e )
-            {
-                final Throwable cause = e.getCause();
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException( "interrupted while opening the window", e );
+        }
+        catch ( InvocationTargetException e )
+        {
+            final Throwable cause = e.getCause();
 
-                if ( cause instanceof RuntimeException )
-                {
-                    throw ( RuntimeException )cause;
-                }
-
-                throw new IllegalStateException( cause );
+            if ( cause instanceof RuntimeException )
+            {
+                throw ( RuntimeException )cause;
             }
+
+            throw new IllegalStateException( cause );
         }
 
         pump();

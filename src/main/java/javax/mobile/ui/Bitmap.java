@@ -24,25 +24,22 @@ public final class Bitmap
     }
 
     /**
-     * Reads an image resource from the class path, e.g. "/m.png" (a name without the leading
-     * slash is taken from the root as well).
+     * Reads an image resource from the class path, e.g. "/m.png".
      */
     public static Bitmap load( String resource ) throws IOException
     {
-        final String name = resource.startsWith( "/" ) ? resource : "/" + resource;
-
-        try ( InputStream in = Bitmap.class.getResourceAsStream( name ) )
+        try ( InputStream in = Bitmap.class.getResourceAsStream( resource ) )
         {
             if ( in == null )
             {
-                throw new IOException( "no image resource " + name );
+                throw new IOException( "no image resource " + resource );
             }
 
             final BufferedImage read = ImageIO.read( in );
 
             if ( read == null )
             {
-                throw new IOException( "not a readable image: " + name );
+                throw new IOException( "not a readable image: " + resource );
             }
 
             return new Bitmap( convert( read ) );

@@ -14,12 +14,10 @@ import java.awt.image.BufferedImage;
  */
 public final class Graphics
 {
-    // Anchor bits; 0 means TOP | LEFT.
+    // Anchor bits; 0 means top left.
     public static final int HCENTER = 1;
     public static final int VCENTER = 2;
-    public static final int LEFT = 4;
     public static final int RIGHT = 8;
-    public static final int TOP = 16;
     public static final int BOTTOM = 32;
 
     // drawRegion transforms.
@@ -27,10 +25,6 @@ public final class Graphics
     public static final int TRANS_MIRROR_ROT180 = 1;
     public static final int TRANS_MIRROR = 2;
     public static final int TRANS_ROT180 = 3;
-    public static final int TRANS_MIRROR_ROT270 = 4;
-    public static final int TRANS_ROT90 = 5;
-    public static final int TRANS_ROT270 = 6;
-    public static final int TRANS_MIRROR_ROT90 = 7;
 
     private final BufferedImage target;
     private final Graphics2D g;
@@ -120,11 +114,8 @@ public final class Graphics
             sy = 0;
         }
 
-        final boolean swapped = transform >= TRANS_MIRROR_ROT270;
-        final int dw = swapped ? sh : sw;
-        final int dh = swapped ? sw : sh;
-        final int dx = anchorX( x, dw, anchor ) + translateX;
-        final int dy = anchorY( y, dh, anchor ) + translateY;
+        final int dx = anchorX( x, sw, anchor ) + translateX;
+        final int dy = anchorY( y, sh, anchor ) + translateY;
 
         if ( transform == TRANS_NONE )
         {
@@ -132,7 +123,7 @@ public final class Graphics
             return;
         }
 
-        // Maps region pixel (u, v), 0 <= u < sw and 0 <= v < sh, into the dw x dh box.
+        // Maps region pixel (u, v), 0 <= u < sw and 0 <= v < sh, into the sw x sh box.
         final AffineTransform map;
 
         switch ( transform )
@@ -149,22 +140,6 @@ public final class Graphics
                 map = new AffineTransform( -1, 0, 0, -1, sw, sh );
                 break;
 
-            case TRANS_MIRROR_ROT270: // X = v, Y = u
-                map = new AffineTransform( 0, 1, 1, 0, 0, 0 );
-                break;
-
-            case TRANS_ROT90: // X = sh - v, Y = u
-                map = new AffineTransform( 0, 1, -1, 0, sh, 0 );
-                break;
-
-            case TRANS_ROT270: // X = v, Y = sw - u
-                map = new AffineTransform( 0, -1, 1, 0, 0, sw );
-                break;
-
-            case TRANS_MIRROR_ROT90: // X = sh - v, Y = sw - u
-                map = new AffineTransform( 0, -1, -1, 0, sh, sw );
-                break;
-
             default:
                 throw new IllegalArgumentException( "transform " + transform );
         }
@@ -177,7 +152,7 @@ public final class Graphics
         // Only the region is drawn: clip to the destination box as well.
         final Graphics2D region = ( Graphics2D )g.create();
 
-        region.clipRect( dx, dy, dw, dh );
+        region.clipRect( dx, dy, sw, sh );
         region.drawImage( source, at, null );
         region.dispose();
     }
