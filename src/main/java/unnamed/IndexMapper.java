@@ -119,7 +119,7 @@ public final class IndexMapper
     {
       throw new IOException("no PLTE chunk at byte " + PALETTE_CHUNK);
     }
-    int length = readInt(png, PALETTE_CHUNK); // the chunk's data length, 3 bytes per entry.
+    int length = GameClock.readInt(png, PALETTE_CHUNK); // the chunk's data length, 3 bytes per entry.
     if (length < 0 || PALETTE_CHUNK + 12 + length > png.length)
     {
       throw new IOException("PLTE chunk longer than the image");
@@ -140,12 +140,7 @@ public final class IndexMapper
     // the CRC covers the chunk type and data.
     CRC32 crc = new CRC32();
     crc.update(png, PALETTE_CHUNK + 4, 4 + length);
-    int value = (int)crc.getValue();
-    int at = PALETTE_CHUNK + 8 + length;
-    png[at] = (byte)(value >>> 24);
-    png[at + 1] = (byte)(value >>> 16);
-    png[at + 2] = (byte)(value >>> 8);
-    png[at + 3] = (byte)value;
+    GameClock.putInt((int)crc.getValue(), png, PALETTE_CHUNK + 8 + length);
   }
 
   /**
@@ -200,10 +195,5 @@ public final class IndexMapper
       throw new IOException("missing resource " + resource);
     }
     return input;
-  }
-
-  private static int readInt(byte[] b, int at)
-  {
-    return (b[at] & 0xff) << 24 | (b[at + 1] & 0xff) << 16 | (b[at + 2] & 0xff) << 8 | (b[at + 3] & 0xff);
   }
 }
