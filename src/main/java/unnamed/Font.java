@@ -122,10 +122,10 @@ public final class Font
 	}
 
 
-	// Always measures the glyph of character 60, whatever is passed.
+	// Measures the glyph width of the character passed.
 	public final int getBaseWidth(char root)
 	{
-		return metrics[charIndex[60] + 2];
+		return metrics[charIndex[root & 0xFF] + 2];
 	}
 
 
@@ -134,13 +134,13 @@ public final class Font
 		int width = 0;
 
 
-		// Every character adds its advance except the last, which adds its glyph width. Only the
-		// acute glyph is skipped; the other accent characters are measured.
+		// Every character adds its advance except the last, which adds its glyph width. The accent
+		// glyphs are skipped, as drawString does not advance for them.
 		for ( int i = 0, n = text.length(), c; n != 0; ++i, --n )
 		{
 			c = charIndex[ text.charAt( i ) & 0xFF ];
 
-			if ( c != acuteIndex )
+			if ( c != acuteIndex && c != diaeresisIndex && c != graveIndex && c != circumflexIndex && c != tildeIndex )
 			{
 				width += n > 1 ? metrics[ c + 5 ] : metrics[ c + 2 ];
 			}
@@ -153,8 +153,8 @@ public final class Font
 
 	public final void drawChar( Graphics g, char c, int x, int y, int flags )
 	{
-		// Not masked here, so c must be below 256.
-		final int i = charIndex[ c ];
+		// Only the low 8 bits are used, as in charAdvance.
+		final int i = charIndex[ c & 0xFF ];
 
 
 		final int cx = g.getClipX();
@@ -245,8 +245,8 @@ public final class Font
 
 				default:
 					{
-						// Not masked here, so characters above 255 are out of the table's range.
-						c = charIndex[ c ];
+						// Only the low 8 bits are used, as in charAdvance.
+						c = charIndex[ c & 0xFF ];
 
 
 						// The caller's clip is restored before narrowing it to each glyph box.

@@ -2560,10 +2560,10 @@ public final class LevelScreen extends BaseScreen
             {
                 reach = enemySheets[typeIndex(enemyType[idx])].frames[3].width;
                 int dX;
-                if((dX = enemySprites[0].posX - playerSprites[0].posX) < 0)
+                if((dX = enemySprites[idx << 1].posX - playerSprites[0].posX) < 0)
                     dX = -dX;
                 int dY;
-                if((dY = enemySprites[0].baseY - playerSprites[0].baseY) < 0)
+                if((dY = enemySprites[idx << 1].baseY - playerSprites[0].baseY) < 0)
                     dY = -dY;
                 if(dX < reach && playerState != 4 && dY < 8 && !rageMode)
                     damagePlayer(8192, false);
@@ -4282,7 +4282,8 @@ public final class LevelScreen extends BaseScreen
                     int lineY = getHeight() - endStats.length * App.font.lineHeight >> 1;
                     int valueX = getWidth() - 2;
                     int value = 0;
-                    for(int line = 0; line < endStats.length && (textTimer = (int)(textTimer + GameClock.delta)) >= line * 1000; line++)
+                    textTimer = (int)(textTimer + GameClock.delta);
+                    for(int line = 0; line < endStats.length && textTimer >= line * 1000; line++)
                     {
                         if(line > 0 && endStats[line].length() > 1 && line < endStats.length - 1)
                         {

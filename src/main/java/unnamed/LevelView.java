@@ -45,6 +45,7 @@ public final class LevelView
   private static Bitmap[] tiles; // tiles used for drawing current level
   private static String[] tileNames; // names of tiles used for current level
   private static byte[] configBytes; // tile counts of the four tile sets of the current level
+  private static int tilesRow = -1; // table row (see tileIndex) that the tiles were loaded for
   private static Bitmap[] animFrames; // animation frames
   private static Bitmap overlayImage; // image for animating overlay
   private static int[] animOffsets; // fixed point offsets for animating images
@@ -267,11 +268,11 @@ public final class LevelView
       // total number of tiles of the four tile sets
       spriteBase = (byte)(configBytes[0] + configBytes[1] + configBytes[2] + configBytes[3]);
 
-      // An existing tile set is kept only for stage 2, sub-stages 2 to 4. Every other case
-      // reloads.
+      // An existing tile set is kept only for stage 2, sub-stages 2 to 4, when it was loaded for
+      // the same sub-stage. Every other case reloads.
       if (LevelScreen.stage != 2 ||
           (LevelScreen.stage == 2 && LevelScreen.round == 1) ||
-          tiles == null )
+          tiles == null || tilesRow != LevelScreen.round - 1 + ((LevelScreen.stage - 1) << 2))
       { // reload the tile set
         // Dropped before collecting, so the old images can be freed before the new set is
         // allocated.
@@ -282,6 +283,7 @@ public final class LevelView
         // Table row is (stage - 1) * 4 + subStage - 1, so stage 2, subStage 3 gives 6, the "stage
         // 2-3" row. Slots past a row's length must be named "null", or the lookups throw.
         int tileIndex = LevelScreen.round - 1 + ((LevelScreen.stage - 1) << 2);
+        tilesRow = tileIndex;
         int current = 0;
         byte[] fileData;
         Bitmap tileGroup;

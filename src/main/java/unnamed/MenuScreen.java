@@ -803,7 +803,7 @@ public final class MenuScreen extends BaseScreen {
                     maxCount = pending;
                 }
                 g.fillArc((cx - (pending << 1) >> 1) + offsetX[variant],
-                        (cx - (pending << 1) >> 1) + offsetY[variant] + yShift,
+                        (getHeight() - (pending << 1) >> 1) + offsetY[variant] + yShift,
                         pending << 1, pending << 1, 0, 360);
             }
 

@@ -299,8 +299,8 @@ public final class SpriteManager {
 
 
 	/**
-	 * With z, all slots, free ones included, are drawn in order of baseY and then group; order is
-	 * allocated once at capacity size.
+	 * With z, all slots, free ones included, are drawn in order of baseY, then group, then slot;
+	 * order is allocated once at capacity size.
 	 */
 	public final void paint( Graphics g, boolean z ) {
 
@@ -315,15 +315,15 @@ public final class SpriteManager {
 			for ( int i = 0; i < count; ++i ) {
 				rank = 0;
 
-				// A rank counts the sprites that sort before this one, so it assumes every (baseY,
-				// group) pair is distinct. For example, baseY 5, 3, 5 with groups 0, 0, 1 give
-				// ranks 1, 0, 2.
+				// A rank counts the sprites that sort before this one; equal (baseY, group) pairs
+				// keep slot order. For example, baseY 5, 3, 5 with groups 0, 0, 1 give ranks 1, 0,
+				// 2.
 				for ( int j = 0; j < count; ++j ) {
 					if ( sprites[ i ].baseY > sprites[ j ].baseY ) {
 						rank += 1;
 					}
 
-					if ( sprites[ i ].baseY == sprites[ j ].baseY && sprites[ i ].group > sprites[ j ].group ) {
+					if ( sprites[ i ].baseY == sprites[ j ].baseY && ( sprites[ i ].group > sprites[ j ].group || sprites[ i ].group == sprites[ j ].group && j < i ) ) {
 						rank += 1;
 					}
 				}

@@ -42,6 +42,9 @@ class LevelScreenTest
 
 	static GameClock clock;
 
+	/** What the clock draws into: the screen. */
+	static Bitmap display;
+
 	@BeforeAll
 	static void start()
 	{
@@ -52,7 +55,8 @@ class LevelScreenTest
 	static void startMenu( Path folder )
 	{
 		System.setProperty( "j2em.storage", folder.toString() );
-		clock = new GameClock( Bitmap.create( 176, 208 ).getGraphics() );
+		display = Bitmap.create( 176, 208 );
+		clock = new GameClock( display.getGraphics() );
 		App.font = new Font( "/font.bin" );
 		clock.setScreen( new MenuScreen() );
 		// splash 3 s, logo, fade, discs, two title blinks a second apart, the bar sliding in

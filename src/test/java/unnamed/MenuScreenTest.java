@@ -63,6 +63,16 @@ class MenuScreenTest
 	{
 		// start ran the intro for at most 20 s
 		assertEquals( 6, MenuScreen.nextState );
+
+		// rule: the discs behind the menu are centred on the screen, moved by their offsets and the
+		// rise; the innermost (36 px across, light) stands inside the next (72 px, dark)
+		final Object menu = LevelScreenTest.screen();
+		final int x = 88 + LevelScreenTest.<int[]>field( menu, "offsetX" )[ 0 ];
+		final int y = 104 + LevelScreenTest.<int[]>field( menu, "offsetY" )[ 0 ] + LevelScreenTest.<Integer>field( menu, "yShift" );
+		for ( int dy : new int[] { -20, -16, 16, 20 } )
+		{
+			assertEquals( Math.abs( dy ) < 18 ? 0x4982C2 : 0x1B3577, LevelScreenTest.display.getImage().getRGB( x, y + dy ) & 0xFFFFFF, "at dy " + dy );
+		}
 	}
 
 	@Test

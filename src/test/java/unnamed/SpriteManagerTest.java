@@ -1,8 +1,11 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.io.IOException;
+
+import javax.mobile.ui.Bitmap;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,6 +58,23 @@ class SpriteManagerTest
       assertEquals(c[2], sprite.animState);
       assertEquals(6, sprite.drawFrame);
       assertEquals(c[3], sprite.animFrame);
+    }
+  }
+
+  @Test
+  void paintInDepthOrderDrawsSpritesOfEqualDepthAndGroupEachOnce() throws IOException
+  {
+    SpriteManager list = new SpriteManager(3);
+    FrameSet set = anim(0, 0, 0, 0, 1); // frame 0: 4 x 2 at offset (1, 2)
+    for (int i = 0; i < 3; i++)
+    {
+      list.spawn(set, i, 1, 10 * i, 0, 0, 0, 1);
+    }
+    Bitmap canvas = Bitmap.create(32, 8);
+    list.paint(canvas.getGraphics(), true);
+    for (int i = 0; i < 3; i++)
+    {
+      assertNotEquals(0xffffff, canvas.getImage().getRGB(10 * i + 2, 2) & 0xffffff, "sprite " + i);
     }
   }
 

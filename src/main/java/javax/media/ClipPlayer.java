@@ -6,13 +6,14 @@ import java.io.InputStream;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 
 public final class ClipPlayer
 extends BasePlayer
 {
     private AudioInputStream    stream;
     private Clip                clip;
-    // 0 until loaded, 300 when stopped, 400 while playing
+    // 0 until loaded, 100 once played to its end, 300 when stopped, 400 while playing
     private int                 state;
     private int                 loopCount;
 
@@ -28,6 +29,13 @@ extends BasePlayer
             clip.open( stream );
             // End point -1 means the last frame, so looping covers the whole clip.
             clip.setLoopPoints( 0, -1 );
+            // A clip that stops on its own has played to its end, so the next start rewinds.
+            clip.addLineListener( event -> {
+                if ( event.getType() == LineEvent.Type.STOP && state == 400 && !clip.isRunning() )
+                {
+                    state = 100;
+                }
+            } );
             // With 0, start plays the clip once with no repeats.
             loopCount = 0;
             state = 300;

@@ -237,8 +237,9 @@ public final class RecordStore {
 
 
     /**
-     * Lookup order is the cache, then the file, then a new empty store. A new store writes no file
-     * until its first change.
+     * Lookup order is the cache, then the file, then a new empty store if createIfNecessary is
+     * set; without it a missing store throws RecordStoreNotFoundException. A new store writes no
+     * file until its first change.
      */
     public static RecordStore open( String recordStoreName, boolean createIfNecessary ) {
 
@@ -247,6 +248,12 @@ public final class RecordStore {
         if ( recordStore == null ) {
 
             recordStore = load( recordStoreName );
+
+        }
+
+        if ( recordStore == null && !createIfNecessary ) {
+
+            throw new RecordStoreNotFoundException();
 
         }
 

@@ -121,6 +121,30 @@ class ClipPlayerTest
     }
 
     @Test
+    void aClipThatPlayedToItsEndStartsAgainFromTheBeginning() throws Exception
+    {
+        final ClipPlayer[] player = new ClipPlayer[ 1 ];
+        final Clip clip = clipOf( player );
+        final CountDownLatch stopped = new CountDownLatch( 1 );
+
+        clip.addLineListener( event -> {
+            if ( event.getType() == LineEvent.Type.STOP )
+            {
+                stopped.countDown();
+            }
+        } );
+
+        player[ 0 ].start();
+
+        assertTrue( stopped.await( 3, TimeUnit.SECONDS ), "the clip plays once to its end" );
+
+        player[ 0 ].start();
+
+        assertTrue( clip.isRunning(), "playing again" );
+        assertTrue( clip.getFramePosition() < FRAMES / 2, "from the beginning" );
+    }
+
+    @Test
     void loopCountMinusOneLoopsUntilStopped() throws Exception
     {
         final ClipPlayer[] player = new ClipPlayer[ 1 ];

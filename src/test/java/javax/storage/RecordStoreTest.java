@@ -85,6 +85,15 @@ class RecordStoreTest
     }
 
     @Test
+    void openWithoutCreateThrowsForAMissingStoreAndCreatesNone()
+    {
+        final String name = unique( "missing" );
+
+        assertThrows( RecordStoreNotFoundException.class, () -> RecordStore.open( name, false ) );
+        assertThrows( RecordStoreNotFoundException.class, () -> RecordStore.open( name, false ) );
+    }
+
+    @Test
     void addRecordAndSetRecordCopyFromTheOffset() throws Exception
     {
         final RecordStore store = RecordStore.open( unique( "offset" ), true );
