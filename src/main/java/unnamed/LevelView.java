@@ -268,11 +268,15 @@ public final class LevelView
       // total number of tiles of the four tile sets
       spriteBase = (byte)(configBytes[0] + configBytes[1] + configBytes[2] + configBytes[3]);
 
+      // Table row is (stage - 1) * 4 + subStage - 1, so stage 2, subStage 3 gives 6, the "stage
+      // 2-3" row. Slots past a row's length must be named "null", or the lookups throw.
+      int tileIndex = LevelScreen.round - 1 + ((LevelScreen.stage - 1) << 2);
+
       // An existing tile set is kept only for stage 2, sub-stages 2 to 4, when it was loaded for
       // the same sub-stage. Every other case reloads.
       if (LevelScreen.stage != 2 ||
           (LevelScreen.stage == 2 && LevelScreen.round == 1) ||
-          tiles == null || tilesRow != LevelScreen.round - 1 + ((LevelScreen.stage - 1) << 2))
+          tiles == null || tilesRow != tileIndex)
       { // reload the tile set
         // Dropped before collecting, so the old images can be freed before the new set is
         // allocated.
@@ -280,9 +284,6 @@ public final class LevelView
         System.gc();
         tiles = new Bitmap[spriteBase];
         int count = 0;
-        // Table row is (stage - 1) * 4 + subStage - 1, so stage 2, subStage 3 gives 6, the "stage
-        // 2-3" row. Slots past a row's length must be named "null", or the lookups throw.
-        int tileIndex = LevelScreen.round - 1 + ((LevelScreen.stage - 1) << 2);
         tilesRow = tileIndex;
         int current = 0;
         byte[] fileData;
