@@ -54,7 +54,7 @@ public final class Font
 			bitmap = Bitmap.decode( data, 0, data.length );
 
 
-			// Load run length table and metrics
+			// Load the glyph table: character code and metrics
 			final int charCount = ( in.readByte() & 0xFF ) + 1;
 
 			// The count is stored minus one so that 1 to 256 glyphs fit in a byte; for example,

@@ -15,7 +15,7 @@ import javax.storage.RecordStore;
 /**
  * Runs the frame loop: every tickMillis it measures the frame time, updates the current screen
  * and renders it into the display, which is not cleared between frames. Also holds the key state,
- * the music players and the record tables.
+ * creates the music players and reads and writes the record tables.
  */
 public final class GameClock
 {

@@ -23,7 +23,7 @@ public final class LevelScreen extends BaseScreen
     private int knockPower;
     private static LevelView levelView;
     /**
-     * stage runs 1..3 and round 1..4. Round is 0 only before the first loadLevel, which
+     * stage runs 1..3 and round 1..4. Round is 0 only before the first initialize, which
      * pre-increments it, so the first level played is stage 1 round 1.
      */
     public static int stage = 1;
@@ -444,7 +444,7 @@ public final class LevelScreen extends BaseScreen
             System.gc();
             setCredits(creditLines, getWidth(), getHeight());
             GameClock.instance.keys = 0;
-            // The credits start at textTimer = getHeight() and count down one per tick; see tick.
+            // The credits start at textTimer = getHeight() and count down one per tick; see update.
             textTimer = getHeight();
             return;
         }
@@ -719,7 +719,7 @@ public final class LevelScreen extends BaseScreen
         gameOver = false;
         carExited = false;
         gameOverTimer = 2000;
-        // Time bonus in ms, drained by tick until the map end, e.g. 40000 at stage 2. Half of what
+        // Time bonus in ms, drained by update until the map end, e.g. 40000 at stage 2. Half of what
         // is left is paid at the results.
         timeBonus = 20000 + stage * 10000;
         raceSeconds = 0;
@@ -801,7 +801,7 @@ public final class LevelScreen extends BaseScreen
         if(stage == 2 && round == 2)
         {
             (ballSprite = new Sprite()).tag = -4;
-            // Frame 23 matches the ball branch of drawObject.
+            // Frame 23 matches the ball branch of drawOverlay.
             spriteList.attach(ballSprite, 20, (byte)23);
             // Starts at x -100 and only becomes active when state 0 of the ball cycle moves it
             // over the player.
@@ -1025,7 +1025,7 @@ public final class LevelScreen extends BaseScreen
             else
                 timeBonus = 0;
         }
-        // Pausing hands the screen to the menu. The paused flag makes loadLevel, startLevel and
+        // Pausing hands the screen to the menu. The paused flag makes initialize, startLevel and
         // unload skip their work, so the level resumes unchanged.
         if(App.pausePressed())
         {
@@ -1686,8 +1686,8 @@ public final class LevelScreen extends BaseScreen
                 raceTenths = 0;
                 raceSeconds++;
             }
-            // Counting from the reset to 1, the check sees 1, 2, 3, so speed rises one step every
-            // third tick up to carMaxSpeed.
+            // The counter advances below in the same tick as the reset to 1, so the check sees 2, 3,
+            // and speed rises one step every second tick up to carMaxSpeed.
             if(carSpeed < carMaxSpeed && accelCounter >= 3)
             {
                 carSpeed++;
@@ -2212,7 +2212,7 @@ public final class LevelScreen extends BaseScreen
         case 7:
             {
                 // The count rises every 100 ms up to 16, then every tick; at 30 the enemy
-                // explodes. Odd counts show frame 6, so it blinks slowly and then fast.
+                // explodes. Odd counts show anim mode 6, so it blinks slowly and then fast.
                 if((blinkTimer[idx] = (int)(blinkTimer[idx] + GameClock.delta)) > 100 && blinkCount[idx] <= 15)
                 {
                     blinkCount[idx]++;
@@ -2555,7 +2555,7 @@ public final class LevelScreen extends BaseScreen
                     }
             }
             // Contact within the width of frame 3 and 8 in depth takes the whole health bar. It
-            // spares a player who is down, blocking in state 4, or raging.
+            // spares a player who is down, staggered by a hit (state 4), or raging.
             if(playerState != 6 && playerState != 5 && playerState != 8)
             {
                 reach = enemySheets[typeIndex(enemyType[idx])].frames[3].width;
@@ -2987,8 +2987,8 @@ public final class LevelScreen extends BaseScreen
 
     /**
      * Modes: 0 stand, 1 walk, 2 attack, 3 hit, 4 charge, 5..7 special frames. Does nothing if the
-     * mode and facing are unchanged. Types with typeIndex 2 and 5 also animate their effect
-     * overlay.
+     * mode and facing are unchanged. Types with typeIndex 2, 5 and 8 also animate their
+     * effect overlay.
      */
     private void setEnemyAnim(int idx, int type, int mode, int dir)
     {

@@ -107,7 +107,7 @@ public final class LevelView
 
   private byte[] blankRow; // used to reset previous row to blank
 
-  private int[] cellIndex = new int[2]; // map cell (column, row) computed by takeOverlay
+  private int[] cellIndex = new int[2]; // map cell (column, row) computed by itemAt
   public boolean finished; // is true if level complete
   public int shake; // vertical (y) offset of level graphics
 
@@ -148,7 +148,7 @@ public final class LevelView
       configBytes = new byte[4];
     }
 
-    // open config file using full stage and subStage identifiers appended to tail of file name
+    // open config file using full stage and round identifiers appended to tail of file name
     DataInputStream cfgInput = new DataInputStream(getClass().getResourceAsStream("/"+LevelScreen.stage+"_"+LevelScreen.round+"cfg.txt"));
     
     // Read failures are ignored. Entries not reached keep the previous level's values, or zero on
@@ -268,12 +268,12 @@ public final class LevelView
       // total number of tiles of the four tile sets
       spriteBase = (byte)(configBytes[0] + configBytes[1] + configBytes[2] + configBytes[3]);
 
-      // Table row is (stage - 1) * 4 + subStage - 1, so stage 2, subStage 3 gives 6, the "stage
+      // Table row is (stage - 1) * 4 + round - 1, so stage 2, round 3 gives 6, the "stage
       // 2-3" row. Slots past a row's length must be named "null", or the lookups throw.
       int tileIndex = LevelScreen.round - 1 + ((LevelScreen.stage - 1) << 2);
 
-      // An existing tile set is kept only for stage 2, sub-stages 2 to 4, when it was loaded for
-      // the same sub-stage. Every other case reloads.
+      // An existing tile set is kept only for stage 2, rounds 2 to 4, when it was loaded for
+      // the same round. Every other case reloads.
       if (LevelScreen.stage != 2 ||
           (LevelScreen.stage == 2 && LevelScreen.round == 1) ||
           tiles == null || tilesRow != tileIndex)
@@ -520,7 +520,7 @@ public final class LevelView
         // if tile matches last rows version of it, don't swap it out again
         int next = viewColumns + columnOffset;
         byte spawnMode;
-        // next is the map column entering at the right edge and must be below mapColumns.
+        // next is the map column entering at the right edge and must be below length.
         if ((spawnMode = tileMap[tRow][next]) != prevRow[tRow])
         {
           // On stage 1, rows 0 to 4 (y 0 to 79) are not painted while scrolling, since paint
@@ -567,7 +567,7 @@ public final class LevelView
   /**
    * Returns and clears the overlay value under a point, so each is taken once, and a cleared cell
    * spawns nothing when painted later. Until completion, distance equals columnOffset * 16 +
-   * pixelProgress, so x 40 at distance 100 is column 8. y ignores offsetY and must fall in the
+   * pixelProgress, so x 40 at distance 100 is column 8. y ignores shake and must fall in the
    * bottom five rows.
    */
   public final int itemAt(int x, int y)
@@ -611,7 +611,7 @@ public final class LevelView
     if (LevelScreen.stage == 1)
     {
       // Fixed point with 13 fraction bits, where 8192 is one pixel. Speeds relative to elapsed are
-      // 1/5, 1/2, 3/4 (full on subStage 2) and 1. For example, elapsed 10 adds 16384, two pixels,
+      // 1/5, 1/2, 3/4 (full on round 2) and 1. For example, elapsed 10 adds 16384, two pixels,
       // to animOffsets[0].
       animOffsets[0] += (elapsed << 13) / 5;
       animOffsets[1] += (elapsed << 13) / 2;
@@ -651,7 +651,7 @@ public final class LevelView
 
       // paint tiles to back buffer
       reset(false);
-      // Incremented after the paint, so paintTiles(false) used the offset from before this step.
+      // Incremented after the paint, so reset(false) used the offset from before this step.
       columnOffset++;
       pixelProgress -= tileSize;
     }
@@ -685,7 +685,7 @@ public final class LevelView
         // draw first animated image
         graphics.drawBitmap(animFrames[0], (i * animFrames[0].getWidth()) - (animOffsets[0] >> 13), 0, 0);
 
-        // Strips sit at y 0-63, 64-79 and 80-95, ignoring offsetY. Four copies 64 apart, each
+        // Strips sit at y 0-63, 64-79 and 80-95, ignoring shake. Four copies 64 apart, each
         // shifted left by at most about 64, reach x 192. Odd animFrame values show the blendFlags
         // copies.
         if ((animFrame & 1) == 0) // if even frame

@@ -108,10 +108,10 @@ public final class MenuScreen extends BaseScreen {
     }
 
     /**
-     * @param on true to enable music, false to silence it
+     * @param active false suspends the frame loop (no update or render), true resumes it
      */
-    public final void setActive(boolean on) {
-        GameClock.instance.suspended = !on;
+    public final void setActive(boolean active) {
+        GameClock.instance.suspended = !active;
     }
 
     private void enterState(byte s) {
@@ -319,8 +319,8 @@ public final class MenuScreen extends BaseScreen {
                 // resumes it.
                 if (view == null && hasSave) {
                     byte[][] save;
-                    // Save row layout: byte 0 stage, byte 1 round + 1, bytes 2-5 fuel, bytes
-                    // 6-9 score, byte 10 lives, then saveData from byte 11.
+                    // Save row layout: byte 0 stage, byte 1 round + 1, bytes 2-5 health, bytes
+                    // 6-9 score, byte 10 lives, then unlocks from byte 11.
                     LevelScreen.stage = (save = GameClock.loadTable("neng_save"))[0][0];
                     LevelScreen.round = save[0][1] - 1;
                     LevelScreen.health = GameClock.readInt(save[0], 2);

@@ -9,7 +9,7 @@ public final class SpriteManager {
 
 	/**
 	 * Shared by all managers, and must be set before paint meets an overlay or a negative
-	 * event.
+	 * tag.
 	 */
 	public static LevelScreen effects;
 
@@ -31,7 +31,7 @@ public final class SpriteManager {
 	 */
 	public SpriteManager( int maxSprites ) {
 
-		// capacity must match sprites.length, because every loop is bounded by capacity.
+		// count must match sprites.length, because every loop is bounded by count.
 		count = maxSprites;
 
 		// Allocate memory for all possible "physical" sprites in the level.
@@ -110,7 +110,7 @@ public final class SpriteManager {
 			sprite.sheet = input;
 			sprite.sequence = null;
 
-			// Position and velocity are reset only here; setAnim keeps them.
+			// Position and drift are reset only here; setAnim keeps them.
 			sprite.posX = x;
 			sprite.posY = y;
 
@@ -300,7 +300,7 @@ public final class SpriteManager {
 
 	/**
 	 * With z, all slots, free ones included, are drawn in order of baseY, then group, then slot;
-	 * order is allocated once at capacity size.
+	 * order is allocated once at count size.
 	 */
 	public final void paint( Graphics g, boolean z ) {
 

@@ -11,7 +11,7 @@ extends BasePlayer
 {
 	private Sequence    sequence;
 	private Sequencer   sequencer;
-    // 0 until loaded, 300 when stopped, 400 while playing
+    // 0 until loaded, 100 once played to its end, 300 when stopped, 400 while playing
     int					state;
 
 	/**
