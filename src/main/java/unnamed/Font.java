@@ -38,7 +38,7 @@ public final class Font
 	{
 		try
 		{
-			final DataInputStream in = new DataInputStream( super.getClass().getResourceAsStream( fontFile ) );
+			final DataInputStream in = new DataInputStream( getClass().getResourceAsStream( fontFile ) );
 
 
 			// Skip header

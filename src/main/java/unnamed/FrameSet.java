@@ -44,8 +44,8 @@ public final class FrameSet
         Frame frame = new Frame(); // create the frame object.
 
         // read the metadata.
-        frame.id = (short)data.readShort();
-        frame.kind = (byte)data.readByte();
+        frame.id = data.readShort();
+        frame.kind = data.readByte();
 
         // read the frame data size.
         int dataSize = data.readShort();
@@ -60,17 +60,17 @@ public final class FrameSet
           for (int j = 0, nj = 0; j < dataSize; j++, nj += 4)
           {
             // read next item. then set the index if mapper not-null
-            frame.data[nj] = (short)data.readShort();
+            frame.data[nj] = data.readShort();
             if (mapper != null)
             {
               frame.data[nj] = (short)mapper.map(frame.data[nj]);
             }
 
             // read the offset of the current data item.
-            frame.data[nj + 1] = (short)data.readShort();
+            frame.data[nj + 1] = data.readShort();
             // The flags after this are read low byte first, unlike these big-endian shorts. Bytes
             // 0x01 0x80 give 0x8001, stored as -32767.
-            frame.data[nj + 2] = (short)data.readShort();
+            frame.data[nj + 2] = data.readShort();
 
             // read the two flag bytes and combine them into one short.
             frame.data[nj + 3] = (short)((data.readByte() & 0xff) | ((data.readByte() << 8) & 0xff00));

@@ -6,7 +6,6 @@ import javax.mobile.ui.Graphics;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Runs one level: a fighting round, the round-4 bonus car stage, or the car chase of stage 2 round
@@ -1058,7 +1057,7 @@ public final class LevelScreen extends BaseScreen
                     int seaKind;
                     // Kind 1 rides at y 24; kinds 2 and 3 ride at 32+kind*16, i.e. 64 or 80, and
                     // are mirrored the other way round.
-                    if((seaKind = 1 + (byte)App.random(3)) == 1)
+                    if((seaKind = 1 + App.random(3)) == 1)
                         sceneryList.spawn(seaAnims, 0, seaKind, -64 + (getWidth() + 64) * seaSide, 24, seaSide == 0 ? 1 : 0, 0, 2);
                     else
                         sceneryList.spawn(seaAnims, 0, seaKind, -64 + (getWidth() + 64) * seaSide, 32 + (seaKind << 4), seaSide == 1 ? 1 : 0, 0, 2);
@@ -1136,12 +1135,11 @@ public final class LevelScreen extends BaseScreen
                 {
                     byte type = groupTypes[groupIndex][spawnedInGroup];
                     byte position = groupPositions[groupIndex][spawnedInGroup];
-                    byte typeForBehavior = groupTypes[groupIndex][spawnedInGroup];
                     byte behavior;
                     // Behavior codes as used below: 3 throws projectiles, 4 charges across the
                     // screen, 5 is the car chase lead, 6 walks up and explodes, 7 calls two type
                     // 16 when left alone. The rest are melee variants.
-                    switch(typeForBehavior)
+                    switch(type)
                     {
                     case 2:
                         behavior = 1;
@@ -1841,8 +1839,7 @@ public final class LevelScreen extends BaseScreen
      */
     private void loadWaves(String path)
     {
-        InputStream resourceAsStream = getClass().getResourceAsStream(path);
-        DataInputStream stream = new DataInputStream(resourceAsStream);
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
         try
         {
             waveTriggers = new short[readInt(stream) + 1];
@@ -1851,7 +1848,7 @@ public final class LevelScreen extends BaseScreen
             {
                 // Cast through byte, so only triggers 0..127 keep their value; for example, 200
                 // becomes -56.
-                waveTriggers[idx] = (short)(byte)readInt(stream);
+                waveTriggers[idx] = (byte)readInt(stream);
                 waveData[idx] = new byte[readInt(stream) * 3];
                 for(int idx2 = 0; idx2 < waveData[idx].length / 3; idx2++)
                 {
@@ -2065,7 +2062,7 @@ public final class LevelScreen extends BaseScreen
             // chaseX must run first, because it sets the moveSpeed that chaseY halves.
             if(chaseX(idx) == 0 && (chaseY(idx) == 0 || enemyBehavior[idx] == 3))
             {
-                enemyTimer[idx] -= (int)GameClock.delta;
+                enemyTimer[idx] -= GameClock.delta;
                 if(enemyTimer[idx] <= 0)
                 {
                     attackCount[idx] = 0;
@@ -2526,7 +2523,7 @@ public final class LevelScreen extends BaseScreen
         // 40 px off-screen it is removed, or in a boss wave it turns into a plain chaser.
         if(enemyBehavior[idx] == 4)
         {
-            enemyTimer[idx] += (int)GameClock.delta;
+            enemyTimer[idx] += GameClock.delta;
             setEnemyAnim(idx, enemyType[idx], 4, enemyFacing[idx]);
             if(enemyFacing[idx] == 0 && (enemyTimer[idx] >= 1000 || enemyType[idx] == 18))
             {
@@ -2793,10 +2790,9 @@ public final class LevelScreen extends BaseScreen
             case 1:
                 {
                     projectiles[idx].posX += 3 * projectileDir[idx];
-                    Sprite projectile = projectiles[idx];
                     // Gravity adds 4096 per tick. From -49152 the first step is -45056>>13 = -6
                     // px, and the arc peaks after 12 ticks.
-                    projectile.posY = projectile.posY + ((projectiles[idx].velocity += 4096) >> 13);
+                    projectiles[idx].posY += (projectiles[idx].velocity += 4096) >> 13;
                     if(projectiles[idx].posY < 0)
                     {
                         if(overlaps(playerSprites[0], projectiles[idx], floatImages[0].getWidth(), floatImages[0].getHeight(), floatImages[0].getHeight() >> 1))
@@ -4209,8 +4205,7 @@ public final class LevelScreen extends BaseScreen
                     if(irisColor > 1)
                         irisColor = 0;
                 }
-                int previousStep = irisStep - 1;
-                if(previousStep < getHeight() / 36)
+                if(irisStep - 1 < getHeight() / 36)
                 {
                     irisRadius = irisStep++ * 36;
                     irisColor = 0;
@@ -4391,9 +4386,7 @@ public final class LevelScreen extends BaseScreen
         System.out.println(kind);
         String[] labels = MenuScreen.menuLabels;
         String label = labels[labels.length - 2];
-        int screenW = getWidth();
-        String[] labels2 = MenuScreen.menuLabels;
-        int labelX = screenW - App.font.stringWidth(labels2[labels2.length - 2]) >> 1;
+        int labelX = getWidth() - App.font.stringWidth(label) >> 1;
         App.font.drawString(graphics, label, labelX, getHeight() - App.font.lineHeight - 2, 0);
         if(introTexts == null)
             introTexts = App.loadText("/intros.txt", App.font, 0, null);
@@ -4402,10 +4395,9 @@ public final class LevelScreen extends BaseScreen
             StringBuffer buffer = new StringBuffer(introTexts[kind]);
             StringBuffer lineBuf = new StringBuffer();
             StringBuffer wordBuf = new StringBuffer();
-            int screenH = getHeight();
             int textW = App.font.stringWidth(introTexts[kind]);
             // Centres (text width / getWidth() + 2) lines vertically.
-            int lineY = screenH - (textW / getWidth() + 2) * App.font.lineHeight >> 1;
+            int lineY = getHeight() - (textW / getWidth() + 2) * App.font.lineHeight >> 1;
             int pos = 0;
             // word-wraps the text centred on the screen
             do

@@ -206,7 +206,7 @@ public final class LevelView
       {
         for (int tCol = 0; tCol < length; tCol++) // iterate over all levels columns
         {
-          tileMap[tRow][tCol] = (byte)levelInput.readByte(); // set tile indices into map
+          tileMap[tRow][tCol] = levelInput.readByte(); // set tile indices into map
         }
       }
 
@@ -217,7 +217,7 @@ public final class LevelView
       {
         for (int tCol = 0; tCol < length; tCol++) // iterate over all levels columns
         {
-          overlayMap[tRow][tCol] = (byte)levelInput.readByte(); // set tile indices into overlay map
+          overlayMap[tRow][tCol] = levelInput.readByte(); // set tile indices into overlay map
         }
       }
 
@@ -261,7 +261,7 @@ public final class LevelView
       {
         // -1 never matches a drawable value, because drawn values index tiles and are never
         // negative. Every row is therefore repainted.
-        blankRow[i] = (byte)-1;
+        blankRow[i] = -1;
       }
 
 
@@ -275,7 +275,7 @@ public final class LevelView
       // An existing tile set is kept only for stage 2, rounds 2 to 4, when it was loaded for
       // the same round. Every other case reloads.
       if (LevelScreen.stage != 2 ||
-          (LevelScreen.stage == 2 && LevelScreen.round == 1) ||
+          LevelScreen.round == 1 ||
           tiles == null || tilesRow != tileIndex)
       { // reload the tile set
         // Dropped before collecting, so the old images can be freed before the new set is
@@ -556,7 +556,7 @@ public final class LevelView
             fireTileEvent(rightEdge + 8-3, yPos, spawnMode);
           }
         }
-        yPos += (byte)tileSize; // move down graphics object image
+        yPos += tileSize; // move down graphics object image
       }
     }
     // After a scroll step this is the column just painted at rightEdge. After a full paint it is
@@ -573,8 +573,8 @@ public final class LevelView
   public final int itemAt(int x, int y)
   {
     int temp = 0;
-    cellIndex[0] = (int)(x + distance) / tileSize;
-    cellIndex[1] = (int)(y) / tileSize;
+    cellIndex[0] = (x + distance) / tileSize;
+    cellIndex[1] = y / tileSize;
 
     if (overlayMap[cellIndex[1] - (mapRows - 5)][cellIndex[0]] != 0)
     {
@@ -657,7 +657,7 @@ public final class LevelView
     }
 
     // pass the elapsed time on to the level screen
-    (eventListener).scrollObjects(elapsed);
+    eventListener.scrollObjects(elapsed);
   }
 
   /**

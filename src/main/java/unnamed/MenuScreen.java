@@ -705,7 +705,7 @@ public final class MenuScreen extends BaseScreen {
                     // lastLine advances by one page of whole lines. Render draws from firstLine up
                     // to it and then moves firstLine forward.
                     if (dirty) {
-                        lastLine = (short) (lastLine + (short) ((getHeight() - (App.font.lineHeight << 1)) / App.font.lineHeight));
+                        lastLine = (short) (lastLine + (getHeight() - (App.font.lineHeight << 1)) / App.font.lineHeight);
                         if (lastLine >= textLines.length) {
                             lastLine = (short) textLines.length;
                             textDone = true;
@@ -766,13 +766,12 @@ public final class MenuScreen extends BaseScreen {
                 break;
         }
 
-        byte nextState;
-        // The local nextState hides the static field, so this applies only transitions chosen in
-        // the switch above. Transitions requested through the static field (menu selections, state
-        // 7) leave next unchanged, and render carries them out after drawing a loading frame.
-        if ((byte) (nextState = next) != state) {
-            leaveState((byte) state);
-            enterState((byte) nextState);
+        // This applies only transitions chosen in the switch above. Transitions requested through
+        // the static nextState (menu selections, state 7) leave next unchanged, and render carries
+        // them out after drawing a loading frame.
+        if (next != state) {
+            leaveState(state);
+            enterState(next);
         }
     }
 
@@ -846,8 +845,8 @@ public final class MenuScreen extends BaseScreen {
             } else {
                 LevelScreen.drawIntro(g, -1);
             }
-            leaveState((byte) state);
-            enterState((byte) nextState);
+            leaveState(state);
+            enterState(nextState);
             return;
         }
 

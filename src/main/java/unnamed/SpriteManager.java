@@ -76,8 +76,6 @@ public final class SpriteManager {
 	 * @return  the slot of the spawned sprite, or -1 if no slot was free
 	 */
 	public final short spawn( FrameSet frameSet, int logicSpriteID, int sequence, int x, int y, int flipFlags, int event, int goalID ) {
-		// Initialize indexes
-		int i = 0;
 		IndexMapper input = frameSet.mapper;
 
 
@@ -263,7 +261,7 @@ public final class SpriteManager {
 							continue;
 
 						} else {
-							sprite.animFrame = ( byte )sprite.sequence.kind;
+							sprite.animFrame = sprite.sequence.kind;
 						}
 					}
 
@@ -292,7 +290,7 @@ public final class SpriteManager {
 			}
 
 
-			sprite.sheet.draw(screen, sprite.drawFrame, ( ( sprite.drawX + sprite.posX ) ), ( ( sprite.drawY + sprite.posY ) + sprite.baseY ), sprite.drawFlags );
+			sprite.sheet.draw(screen, sprite.drawFrame, sprite.drawX + sprite.posX, sprite.drawY + sprite.posY + sprite.baseY, sprite.drawFlags );
 		}
 
 	}
@@ -340,33 +338,30 @@ public final class SpriteManager {
 			final Sprite p = z ? sprites[ order[ i ] ] : sprites[ i ];
 
 			if ( p.state == 2 && p.hidden == 0 ) {
-				p.sheet.draw( g, p.drawFrame, ( ( p.drawX + p.posX ) ), ( ( p.drawY + p.posY ) + p.baseY ), p.drawFlags );
+				p.sheet.draw( g, p.drawFrame, p.drawX + p.posX, p.drawY + p.posY + p.baseY, p.drawFlags );
 			}
 
 
-			// This is the same sprite as p, so overlays and event hooks are drawn at its depth.
-			final Sprite o = z ? sprites[ order[ i ] ] : sprites[ i ];
-
-			if ( o.state == 3 ) {
-				effects.drawOverlay( g, o.frame, ( ( o.drawX + o.posX ) ), ( ( o.drawY + o.posY ) + o.baseY ) );
+			if ( p.state == 3 ) {
+				effects.drawOverlay( g, p.frame, p.drawX + p.posX, p.drawY + p.posY + p.baseY );
 			}
 
 
 			// Event hooks run whatever the sprite's state is.
-			if ( o.tag == -1 ) {
+			if ( p.tag == -1 ) {
 				effects.drawPickups( g );
 			}
 
-			if ( o.tag == -2 ) {
-				effects.drawSprite( g, o );
+			if ( p.tag == -2 ) {
+				effects.drawSprite( g, p );
 			}
 
-			if ( o.tag == -3 ) {
-				effects.drawSprite( g, o );
+			if ( p.tag == -3 ) {
+				effects.drawSprite( g, p );
 			}
 
-			if ( o.tag == -5 ) {
-				effects.drawSprite( g, o );
+			if ( p.tag == -5 ) {
+				effects.drawSprite( g, p );
 			}
 
 		}

@@ -23,8 +23,7 @@ extends BasePlayer
         {
             // AudioSystem needs mark/reset support to detect the format, which the
             // BufferedInputStream supplies.
-            stream = AudioSystem.getAudioInputStream( in instanceof BufferedInputStream ? ( BufferedInputStream )in : new BufferedInputStream( in ) );
-            stream.getFormat();
+            stream = AudioSystem.getAudioInputStream( in instanceof BufferedInputStream ? in : new BufferedInputStream( in ) );
             clip = AudioSystem.getClip();
             clip.open( stream );
             // End point -1 means the last frame, so looping covers the whole clip.
