@@ -1424,7 +1424,7 @@ public final class LevelScreen extends BaseScreen
                         break;
 
                     case 3:
-                        if(GameClock.instance.isKeyDown(10))
+                        if(GameClock.instance.isKeyDown(GameClock.KEY_STAR))
                         {
                             cheatTimer = 1000;
                             cheatStep++;
@@ -1432,7 +1432,7 @@ public final class LevelScreen extends BaseScreen
                         break;
 
                     case 4:
-                        if(GameClock.instance.isKeyDown(11))
+                        if(GameClock.instance.isKeyDown(GameClock.KEY_POUND))
                         {
                             cheatTimer = 1000;
                             cheatStep++;
@@ -1440,7 +1440,7 @@ public final class LevelScreen extends BaseScreen
                         break;
 
                     case 5:
-                        if(GameClock.instance.isKeyDown(10))
+                        if(GameClock.instance.isKeyDown(GameClock.KEY_STAR))
                         {
                             cheatTimer = 1000;
                             cheatStep++;
@@ -1448,7 +1448,7 @@ public final class LevelScreen extends BaseScreen
                         break;
 
                     case 6:
-                        if(GameClock.instance.isKeyDown(11))
+                        if(GameClock.instance.isKeyDown(GameClock.KEY_POUND))
                         {
                             cheatTimer = 1000;
                             cheatStep++;

@@ -17,7 +17,7 @@ public final class LevelView
    * Flag argument used when drawing map values at or above spriteBase and when building animFrames
    * 3 and 4.
    */
-  private static int blendFlags = 2;
+  private static int blendFlags = Graphics.TRANS_MIRROR;
 
   private int imageWidth, imageHeight; // dimensions of the off-screen back buffer
   private int distance; // distance in pixels scrolled
@@ -324,14 +324,14 @@ public final class LevelView
             // groups, so tiles fill in slot order.
             int compare = 0;
             // iterate over the 16x16 tile rows and columns of the group image
-            for (int tileRow = 0; tileRow < tileGroup.getHeight() / 16; tileRow++)
+            for (int tileRow = 0; tileRow < tileGroup.getHeight() / tileSize; tileRow++)
             {
-              for (int tileColumn = 0; tileColumn < tileGroup.getWidth() / 16; tileColumn++)
+              for (int tileColumn = 0; tileColumn < tileGroup.getWidth() / tileSize; tileColumn++)
               {
                 if (tileLimits[tileIndex][current] == -1 || compare++ < tileLimits[tileIndex][current])
                 {
                   // create individual tile images of 16x16 pixels
-                  tiles[count] = Bitmap.create(16, 16);
+                  tiles[count] = Bitmap.create(tileSize, tileSize);
                   // starting with current column and row offsets from the combined group image
                   // grab the image data to dump into the tile array
                   tiles[count++].getGraphics().drawBitmap(tileGroup, -tileColumn << 4, -tileRow << 4, 0);
@@ -488,7 +488,7 @@ public final class LevelView
             if (tileMap[tRow][tCol] >= spriteBase) // next tile higher than base?
           {
             // paint tile region at column-row position using blendFlags
-            painter.drawRegion(tiles[tileMap[tRow][tCol] - spriteBase], 0, 0, 16, 16, blendFlags, xPos, yPos, 0);
+            painter.drawRegion(tiles[tileMap[tRow][tCol] - spriteBase], 0, 0, tileSize, tileSize, blendFlags, xPos, yPos, 0);
           }
 
           // Only the bottom five map rows have overlay entries.
@@ -534,7 +534,7 @@ public final class LevelView
           if (spawnMode >= spriteBase) // next tile higher than base?
           {
             // paint tile region at column-row position using blendFlags
-            painter.drawRegion(tiles[spawnMode - spriteBase], 0, 0, 16, 16, blendFlags, rightEdge, yPos, 0);
+            painter.drawRegion(tiles[spawnMode - spriteBase], 0, 0, tileSize, tileSize, blendFlags, rightEdge, yPos, 0);
           }
           prevRow[tRow] = spawnMode; // store indices of the scroll row
         }
