@@ -294,13 +294,6 @@ public final class App
 	}
 
 
-	/** Moves current the share rate / 8192 of the way to target. */
-	public static int approach( int current, int target, int rate )
-	{
-		return current + ( int )( ( long )( target - current ) * rate >> 13 );
-	}
-
-
 	public static int fixedDiv( int a, int b )
 	{
 		return ( int )( ( ( long )a << 13 ) / b );

@@ -48,7 +48,7 @@ public final class Font
 			// Load font bitmap
 			final byte[] data = new byte[ in.readInt() ];
 
-			GameClock.readFully( in, data, 0, data.length );
+			in.readFully( data );
 
 
 			bitmap = Bitmap.decode( data, 0, data.length );

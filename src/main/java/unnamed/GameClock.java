@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.EOFException;
-import java.io.IOException;
 import java.io.InputStream;
 
 import javax.media.ClipPlayer;
@@ -267,7 +265,7 @@ public final class GameClock
 	/**
 	 * Writes row i as record i + 1.
 	 */
-	public static void saveRecord( String name, byte[][] rows )
+	public static void saveTable( String name, byte[][] rows )
 	{
 		final RecordStore store = RecordStore.open( name, true );
 
@@ -305,23 +303,6 @@ public final class GameClock
 		row[ offset + 1 ] = ( byte )( value >> 16 );
 		row[ offset + 2 ] = ( byte )( value >> 8 );
 		row[ offset + 3 ] = ( byte )value;
-	}
-
-
-	public static void readFully( InputStream in, byte[] data, int offset, int length ) throws IOException
-	{
-		while ( length > 0 )
-		{
-			final int n = in.read( data, offset, length );
-
-			if ( n < 0 )
-			{
-				throw new EOFException();
-			}
-
-			offset += n;
-			length -= n;
-		}
 	}
 
 }

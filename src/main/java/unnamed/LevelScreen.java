@@ -698,7 +698,7 @@ public final class LevelScreen extends BaseScreen
         GameClock.putInt(score, saveBlock[0], 6);
         saveBlock[0][10] = (byte)lives;
         System.arraycopy(unlocks, 0, saveBlock[0], 11, unlocks.length);
-        GameClock.saveRecord("neng_save", saveBlock);
+        GameClock.saveTable("neng_save", saveBlock);
         // Walkable depth band. moveDepth (for the player) and moveCar undo any step whose baseY
         // reaches groundY-48 or groundY.
         topBound = (short)(levelView.groundY - 48);
@@ -3149,7 +3149,7 @@ public final class LevelScreen extends BaseScreen
     {
         if(sprite.velocity == -1)
         {
-            sprite.altitude = App.approach(sprite.altitude, power, 2048);
+            sprite.altitude = App.interpolate(sprite.altitude, power, 2048);
             if((power >> 13) - (sprite.altitude >> 13) <= 3)
                 sprite.velocity = 1;
         } else

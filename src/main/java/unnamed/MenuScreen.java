@@ -341,7 +341,7 @@ public final class MenuScreen extends BaseScreen {
 
                 byte[][] soundData = new byte[1][1];
                 soundData[0][0] = (byte) (App.soundOn ? 1 : 0);
-                GameClock.saveRecord("neng_sound_opt", soundData);
+                GameClock.saveTable("neng_sound_opt", soundData);
 
                 StringBuffer sb = new StringBuffer().append(menuLabels[selected]).append(" ");
                 // The labels at length - 4 and length - 3 are the suffixes shown when sound is on
@@ -407,7 +407,7 @@ public final class MenuScreen extends BaseScreen {
                 GameClock.putInt(scoreVal, raw[i], 3);
                 scoreVal -= 1000;
             }
-            GameClock.saveRecord("neng_highscore", raw);
+            GameClock.saveTable("neng_highscore", raw);
         } else {
             raw = GameClock.loadTable("neng_highscore");
         }
@@ -447,7 +447,7 @@ public final class MenuScreen extends BaseScreen {
             rows[i][2] = (byte) highNames[i].charAt(2);
             GameClock.putInt(highScores[i], rows[i], 3);
         }
-        GameClock.saveRecord("neng_highscore", rows);
+        GameClock.saveTable("neng_highscore", rows);
     }
 
     /**

@@ -35,7 +35,7 @@ class ContinueSavedGameTest
 	static void start()
 	{
 		System.setProperty( "j2em.storage", stores.toString() );
-		GameClock.saveRecord( "neng_save", new byte[][] { SAVE } );
+		GameClock.saveTable( "neng_save", new byte[][] { SAVE } );
 		LevelScreenTest.startMenu( stores );
 	}
 
