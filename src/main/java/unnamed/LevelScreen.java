@@ -455,7 +455,7 @@ public final class LevelScreen extends BaseScreen
         // 12-17 items (13-18 in the bonus stage), 18 held weapon. Thrown weapons use count-2 and
         // count-1, and the ball uses 20.
         spriteList = new SpriteManager(21);
-        SpriteManager.effects = this;
+        SpriteManager.level = this;
         try
         {
             if(!bonusStage)
@@ -3819,7 +3819,7 @@ public final class LevelScreen extends BaseScreen
      * Draws the effect sprite whose index is the owner's enemy slot, but only while its state is
      * 2.
      */
-    public final void drawSprite(Graphics graphics, Sprite sprite)
+    public final void drawEffect(Graphics graphics, Sprite sprite)
     {
         Sprite effect;
         if((effect = effectList.sprites[sprite.ownerIndex]).state == 2)
@@ -3892,7 +3892,7 @@ public final class LevelScreen extends BaseScreen
     /**
      * Only the first float stuck on the player is drawn.
      */
-    public final void drawPickups(Graphics graphics)
+    public final void drawCarried(Graphics graphics)
     {
         for(int idx = 0; idx < 4; idx++)
             if(projectileState[idx] == 3)

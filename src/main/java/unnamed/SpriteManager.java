@@ -11,7 +11,7 @@ public final class SpriteManager {
 	 * Shared by all managers, and must be set before paint meets an overlay or a negative
 	 * tag.
 	 */
-	public static LevelScreen effects;
+	public static LevelScreen level;
 
 
 	/** Number of sprite slots.  */
@@ -52,10 +52,10 @@ public final class SpriteManager {
 	/**
 	 * Initializes and places an overlay object.
 	 */
-	public final void attach( Sprite overlay, int slotIndex, byte goalID ) {
+	public final void attach( Sprite overlay, int slotIndex, byte frame ) {
 		// Replaces the slot's pre-allocated Sprite. With state 3, update and paintRange skip it and
 		// only paint draws it.
-		overlay.frame = goalID;
+		overlay.frame = frame;
 		sprites[ slotIndex ] = overlay;
 		overlay.state = 3;
 	}
@@ -65,22 +65,22 @@ public final class SpriteManager {
 	 * <p>Spawns a physical sprite into the scene.</p>
 	 *
 	 * @param  frameSet       frame set the sprite is drawn and animated from
-	 * @param  logicSpriteID  slot to use, or -1 to use the first free slot
+	 * @param  slot           slot to use, or -1 to use the first free slot
 	 * @param  sequence       initial sequence
 	 * @param  x              initial x position of the sprite
 	 * @param  y              initial y position of the sprite
 	 * @param  flipFlags      render mode flags
 	 * @param  event          not used
-	 * @param  goalID         frame duration multiplier
+	 * @param  scale          frame duration multiplier
 	 *
 	 * @return  the slot of the spawned sprite, or -1 if no slot was free
 	 */
-	public final short spawn( FrameSet frameSet, int logicSpriteID, int sequence, int x, int y, int flipFlags, int event, int goalID ) {
-		IndexMapper input = frameSet.mapper;
+	public final short spawn( FrameSet frameSet, int slot, int sequence, int x, int y, int flipFlags, int event, int scale ) {
+		IndexMapper mapper = frameSet.mapper;
 
 
 		// An explicit slot is used even if it is occupied, and it is not range-checked.
-		int index = logicSpriteID;
+		int index = slot;
 
 
 		// If necessary, seek for an available slot for this sprite
@@ -104,8 +104,8 @@ public final class SpriteManager {
 
 			sprite.state = 2;
 
-			sprite.drawFrame = ( short )input.map( 0 );
-			sprite.sheet = input;
+			sprite.drawFrame = ( short )mapper.map( 0 );
+			sprite.sheet = mapper;
 			sprite.sequence = null;
 
 			// Position and drift are reset only here; setAnim keeps them.
@@ -120,7 +120,7 @@ public final class SpriteManager {
 
 
 		if ( index != -1 ) {
-			setAnim( index, frameSet, sequence, flipFlags, goalID );
+			setAnim( index, frameSet, sequence, flipFlags, scale );
 		}
 
 
@@ -144,26 +144,26 @@ public final class SpriteManager {
 	/**
 	 * <p>Activates the specified sprite and starts its animation.</p>
 	 *
-	 * @param  nodeIndex      slot of the sprite to activate
+	 * @param  slot           slot of the sprite to activate
 	 * @param  frameSet       frame set the sprite is drawn and animated from
 	 * @param  sequence       sequence to play
 	 * @param  flipFlags      render mode flags
-	 * @param  goalID         frame duration multiplier
+	 * @param  scale          frame duration multiplier
 	 */
-	public final void setAnim( int nodeIndex, FrameSet frameSet, int sequence, int flipFlags, int goalID ) {
-		sprites[ nodeIndex ].state = 2;
+	public final void setAnim( int slot, FrameSet frameSet, int sequence, int flipFlags, int scale ) {
+		sprites[ slot ].state = 2;
 
-		sprites[ nodeIndex ].sheet = frameSet.mapper;
-		sprites[ nodeIndex ].sequence = frameSet.frames[ frameSet.indexOf( sequence ) ];
+		sprites[ slot ].sheet = frameSet.mapper;
+		sprites[ slot ].sequence = frameSet.frames[ frameSet.indexOf( sequence ) ];
 
-		sprites[ nodeIndex ].flipFlags = ( byte )flipFlags;
+		sprites[ slot ].flipFlags = ( byte )flipFlags;
 		// Every frame duration is multiplied by this.
-		sprites[ nodeIndex ].scale = ( byte )goalID;
+		sprites[ slot ].scale = ( byte )scale;
 
 
-		sprites[ nodeIndex ].animFrame = 0;
+		sprites[ slot ].animFrame = 0;
 
-		updateFrame( sprites[ nodeIndex ] );
+		updateFrame( sprites[ slot ] );
 	}
 
 
@@ -297,10 +297,10 @@ public final class SpriteManager {
 
 
 	/**
-	 * With z, all slots, free ones included, are drawn in order of baseY, then group, then slot;
+	 * With sorted, all slots, free ones included, are drawn in order of baseY, then group, then slot;
 	 * order is allocated once at count size.
 	 */
-	public final void paint( Graphics g, boolean z ) {
+	public final void paint( Graphics g, boolean sorted ) {
 
 		if ( order == null ) {
 
@@ -309,7 +309,7 @@ public final class SpriteManager {
 
 
 		// Compute the order in which to render physical sprites...
-		if ( z ) {
+		if ( sorted ) {
 			for ( int i = 0; i < count; ++i ) {
 				rank = 0;
 
@@ -335,7 +335,7 @@ public final class SpriteManager {
 
 		// Paint ordered "physical" sprites...
 		for ( int i = 0; i < count; ++i ) {
-			final Sprite p = z ? sprites[ order[ i ] ] : sprites[ i ];
+			final Sprite p = sorted ? sprites[ order[ i ] ] : sprites[ i ];
 
 			if ( p.state == 2 && p.hidden == 0 ) {
 				p.sheet.draw( g, p.drawFrame, p.drawX + p.posX, p.drawY + p.posY + p.baseY, p.drawFlags );
@@ -343,25 +343,25 @@ public final class SpriteManager {
 
 
 			if ( p.state == 3 ) {
-				effects.drawOverlay( g, p.frame, p.drawX + p.posX, p.drawY + p.posY + p.baseY );
+				level.drawOverlay( g, p.frame, p.drawX + p.posX, p.drawY + p.posY + p.baseY );
 			}
 
 
 			// Event hooks run whatever the sprite's state is.
 			if ( p.tag == -1 ) {
-				effects.drawPickups( g );
+				level.drawCarried( g );
 			}
 
 			if ( p.tag == -2 ) {
-				effects.drawSprite( g, p );
+				level.drawEffect( g, p );
 			}
 
 			if ( p.tag == -3 ) {
-				effects.drawSprite( g, p );
+				level.drawEffect( g, p );
 			}
 
 			if ( p.tag == -5 ) {
-				effects.drawSprite( g, p );
+				level.drawEffect( g, p );
 			}
 
 		}
