@@ -14,10 +14,10 @@ import javax.screen.Screen;
 public final class LevelView
 {
   /**
-   * Flag argument used when drawing map values at or above spriteBase and when building animFrames
+   * Transform used when drawing map values at or above tileCount and when building animFrames
    * 3 and 4.
    */
-  private static int blendFlags = Graphics.TRANS_MIRROR;
+  private static int mirrorTransform = Graphics.TRANS_MIRROR;
 
   private int imageWidth, imageHeight; // dimensions of the off-screen back buffer
   private int distance; // distance in pixels scrolled
@@ -36,7 +36,7 @@ public final class LevelView
   private byte[] prevRow; // tile indices last painted in the rightmost column, per row
   private byte[][] tileMap; // the tile map for the level (indices into the tiles-array)
   private byte[][] overlayMap; // the map describing the tile overlays
-  private byte spriteBase; // number of loaded tiles; higher map values are drawn with blendFlags
+  private byte tileCount; // number of loaded tiles; higher map values are drawn mirrored
 
 
   private static LevelScreen eventListener; // level screen reference
@@ -180,7 +180,7 @@ public final class LevelView
     {
       // Each name takes exactly 16 bytes. Zero bytes are dropped wherever they occur, not only at
       // the end.
-      for (int lastName = 0; lastName < 4; lastName++) // do for number of names stored in level file (4)
+      for (int nameIndex = 0; nameIndex < 4; nameIndex++) // do for number of names stored in level file (4)
       {
         byte letter;
         nameBuffer.delete(0, nameBuffer.length()); // clear buffer for next name
@@ -191,7 +191,7 @@ public final class LevelView
             nameBuffer.append((char)letter); // append a single letter to buffer
           }
         }
-        tileNames[lastName] = nameBuffer.toString(); // store name buffer value as string for later use
+        tileNames[nameIndex] = nameBuffer.toString(); // store name buffer value as string for later use
       }
 
       // Both counts are 4-byte little-endian ints truncated to short.
@@ -266,7 +266,7 @@ public final class LevelView
 
 
       // total number of tiles of the four tile sets
-      spriteBase = (byte)(configBytes[0] + configBytes[1] + configBytes[2] + configBytes[3]);
+      tileCount = (byte)(configBytes[0] + configBytes[1] + configBytes[2] + configBytes[3]);
 
       // Table row is (stage - 1) * 4 + round - 1, so stage 2, round 3 gives 6, the "stage
       // 2-3" row. Slots past a row's length must be named "null", or the lookups throw.
@@ -282,7 +282,7 @@ public final class LevelView
         // allocated.
         tiles = null;
         System.gc();
-        tiles = new Bitmap[spriteBase];
+        tiles = new Bitmap[tileCount];
         int count = 0;
         tilesRow = tileIndex;
         int current = 0;
@@ -322,13 +322,13 @@ public final class LevelView
 
             // Counts tiles taken from this group while a limit applies. count runs across all
             // groups, so tiles fill in slot order.
-            int compare = 0;
+            int taken = 0;
             // iterate over the 16x16 tile rows and columns of the group image
             for (int tileRow = 0; tileRow < tileGroup.getHeight() / tileSize; tileRow++)
             {
               for (int tileColumn = 0; tileColumn < tileGroup.getWidth() / tileSize; tileColumn++)
               {
-                if (tileLimits[tileIndex][current] == -1 || compare++ < tileLimits[tileIndex][current])
+                if (tileLimits[tileIndex][current] == -1 || taken++ < tileLimits[tileIndex][current])
                 {
                   // create individual tile images of 16x16 pixels
                   tiles[count] = Bitmap.create(tileSize, tileSize);
@@ -373,15 +373,15 @@ public final class LevelView
     
     
       // Frame 0 copies map rows 0-3, columns 0-3, and frames 1 and 2 copy rows 4 and 5. These
-      // values index tiles directly, so they must be below spriteBase, and the map needs six or
+      // values index tiles directly, so they must be below tileCount, and the map needs six or
       // more rows.
       Graphics animGraphics = animFrames[0].getGraphics();
-      int dY = 0, dX, innerLoop = 4;
+      int dY = 0, dX, stripTiles = 4;
 
-      for (int tRow = 0; tRow < innerLoop; tRow++) // iterate over all levels rows
+      for (int tRow = 0; tRow < stripTiles; tRow++) // iterate over all levels rows
       {
         dX = 0;
-        for (int tCol = 0; tCol < innerLoop; tCol++) // iterate over all levels columns
+        for (int tCol = 0; tCol < stripTiles; tCol++) // iterate over all levels columns
         {
           animGraphics.drawBitmap(tiles[tileMap[tRow][tCol]], dX, dY, 0);
           dX += 16;
@@ -391,7 +391,7 @@ public final class LevelView
       
       dX = 0;
       animGraphics = animFrames[1].getGraphics();
-      for (int tCol = 0; tCol < innerLoop; tCol++) // iterate over all levels columns
+      for (int tCol = 0; tCol < stripTiles; tCol++) // iterate over all levels columns
       {
         animGraphics.drawBitmap(tiles[tileMap[4][tCol]], dX, 0, 0);
         dX += 16;
@@ -399,14 +399,14 @@ public final class LevelView
       
       dX = 0;
       animGraphics = animFrames[2].getGraphics();
-      for (int tCol = 0; tCol < innerLoop; tCol++) // iterate over all levels columns
+      for (int tCol = 0; tCol < stripTiles; tCol++) // iterate over all levels columns
       {
         animGraphics.drawBitmap(tiles[tileMap[5][tCol]], dX, 0, 0);
         dX += 16;
       }
       
 
-      // Frames 3 and 4 are blendFlags copies of frames 1 and 2. paint alternates between the two
+      // Frames 3 and 4 are mirrored copies of frames 1 and 2. paint alternates between the two
       // pairs.
       for (int i = 3; i < 5; i++)
       {
@@ -416,7 +416,7 @@ public final class LevelView
           animFrames[i] = Bitmap.create(animFrames[i - 2].getWidth(), animFrames[i - 2].getHeight());
         }
 
-        animFrames[i].getGraphics().drawRegion(animFrames[i - 2], 0, 0, animFrames[i - 2].getWidth(), animFrames[i - 2].getHeight(), blendFlags, 0, 0, 0);
+        animFrames[i].getGraphics().drawRegion(animFrames[i - 2], 0, 0, animFrames[i - 2].getWidth(), animFrames[i - 2].getHeight(), mirrorTransform, 0, 0, 0);
       }
     }
   }
@@ -460,16 +460,16 @@ public final class LevelView
   }
 
   /**
-   * inc repaints the whole view from map column 0, ignoring columnOffset, and spawns every overlay
+   * full repaints the whole view from map column 0, ignoring columnOffset, and spawns every overlay
    * in view. Otherwise only map column viewColumns + columnOffset is painted at rightEdge.
    */
-  public final void reset(boolean inc)
+  public final void reset(boolean full)
   {
     int xPos, yPos = 0; // for placement of the tiles within the image
     // get graphics object for drawing tiles to double buffered image
     painter = backBuffer.getGraphics();
 
-    if (inc)
+    if (full)
     {
       for (int tRow = 0; tRow < viewRows; tRow++) // iterate over all levels rows
       {
@@ -479,16 +479,16 @@ public final class LevelView
         xPos = 0;
         for (int tCol = 0; tCol < viewColumns; tCol++) // iterate over all levels columns
         {
-          if (tileMap[tRow][tCol] < spriteBase) // next tile lower than sprite base?
+          if (tileMap[tRow][tCol] < tileCount) // next tile below the tile count?
           {
             // paint tile at column-row position offset by total rendered width
             painter.drawBitmap(tiles[tileMap[tRow][tCol]], xPos, yPos, 0);
           }
 
-            if (tileMap[tRow][tCol] >= spriteBase) // next tile higher than base?
+            if (tileMap[tRow][tCol] >= tileCount) // next tile at or above the tile count?
           {
-            // paint tile region at column-row position using blendFlags
-            painter.drawRegion(tiles[tileMap[tRow][tCol] - spriteBase], 0, 0, tileSize, tileSize, blendFlags, xPos, yPos, 0);
+            // paint tile region at column-row position using mirrorTransform
+            painter.drawRegion(tiles[tileMap[tRow][tCol] - tileCount], 0, 0, tileSize, tileSize, mirrorTransform, xPos, yPos, 0);
           }
 
           // Only the bottom five map rows have overlay entries.
@@ -511,7 +511,7 @@ public final class LevelView
       }
     }
 
-    if (!inc)
+    if (!full)
     {
       // assume we've added a column, time to render right edge
       // scroll redraw rightmost column
@@ -524,17 +524,17 @@ public final class LevelView
         if ((spawnMode = tileMap[tRow][next]) != prevRow[tRow])
         {
           // On stage 1, rows 0 to 4 (y 0 to 79) are not painted while scrolling, since paint
-          // covers that band with the strips. Values at or above spriteBase are still drawn.
-          if (spawnMode < spriteBase && (LevelScreen.stage != 1 || (LevelScreen.stage == 1 && tRow > 4)))
+          // covers that band with the strips. Values at or above tileCount are still drawn.
+          if (spawnMode < tileCount && (LevelScreen.stage != 1 || (LevelScreen.stage == 1 && tRow > 4)))
           {
             // paint tile at column-row position offset by total rendered width
             painter.drawBitmap(tiles[spawnMode], rightEdge, yPos, 0);
           }
 
-          if (spawnMode >= spriteBase) // next tile higher than base?
+          if (spawnMode >= tileCount) // next tile at or above the tile count?
           {
-            // paint tile region at column-row position using blendFlags
-            painter.drawRegion(tiles[spawnMode - spriteBase], 0, 0, tileSize, tileSize, blendFlags, rightEdge, yPos, 0);
+            // paint tile region at column-row position using mirrorTransform
+            painter.drawRegion(tiles[spawnMode - tileCount], 0, 0, tileSize, tileSize, mirrorTransform, rightEdge, yPos, 0);
           }
           prevRow[tRow] = spawnMode; // store indices of the scroll row
         }
@@ -686,7 +686,7 @@ public final class LevelView
         graphics.drawBitmap(animFrames[0], (i * animFrames[0].getWidth()) - (animOffsets[0] >> 13), 0, 0);
 
         // Strips sit at y 0-63, 64-79 and 80-95, ignoring shake. Four copies 64 apart, each
-        // shifted left by at most about 64, reach x 192. Odd animFrame values show the blendFlags
+        // shifted left by at most about 64, reach x 192. Odd animFrame values show the mirrored
         // copies.
         if ((animFrame & 1) == 0) // if even frame
         {
