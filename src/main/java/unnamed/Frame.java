@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class Frame
 {
-  public byte kind; // the kind of the frame.
+  public byte loopStep; // the step the animation loops back to, or -1 to stop at the end.
   public short id; // the id of the frame. used to identify the frame.
   public short[] data; // the frame data. contains items of the following order:
   // +0: tile index

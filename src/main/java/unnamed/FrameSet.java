@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Frames loaded from a binary resource: a big-endian count, then per frame an id short, a kind
+ * Frames loaded from a binary resource: a big-endian count, then per frame an id short, a loop step
  * byte, an item count short, and 8 bytes per item.
  */
 public final class FrameSet
@@ -45,7 +45,7 @@ public final class FrameSet
 
         // read the metadata.
         frame.id = data.readShort();
-        frame.kind = data.readByte();
+        frame.loopStep = data.readByte();
 
         // read the frame data size.
         int dataSize = data.readShort();

@@ -229,9 +229,9 @@ public final class SpriteManager {
 				if ( sprite.animState == 0 )
 				{
 					if ( ++sprite.animFrame >= sprite.sequence.data.length >> 2 ) {
-						// kind -1 means the animation does not loop; otherwise kind is the step it
-						// loops back to.
-						if ( sprite.sequence.kind == -1 ) {
+						// loopStep -1 means the animation does not loop; otherwise it is the step
+						// it loops back to.
+						if ( sprite.sequence.loopStep == -1 ) {
 
 							// High nibble 0x10 marks the sprite finished, 0x20 holds the last
 							// step, and anything else frees the slot. continue skips updateFrame,
@@ -261,7 +261,7 @@ public final class SpriteManager {
 							continue;
 
 						} else {
-							sprite.animFrame = sprite.sequence.kind;
+							sprite.animFrame = sprite.sequence.loopStep;
 						}
 					}
 

@@ -61,7 +61,7 @@ class IndexMapperTest
   {
     Frame frame = new FrameSet().load("/t_anim.a", new IndexMapper().load("/t_sheet.s")).frames[0];
     assertEquals(7, frame.id);
-    assertEquals(-1, frame.kind);
+    assertEquals(-1, frame.loopStep);
     assertArrayEquals(new short[] {1, 1, 2, (short)0x8001, 0, -3, 4, 0x0205}, frame.data);
   }
 }

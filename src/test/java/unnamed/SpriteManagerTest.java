@@ -12,11 +12,11 @@ import org.junit.jupiter.api.Test;
 class SpriteManagerTest
 {
   /** One animation, id 1: four shorts per step (tile, x, y, duration | flags << 8). */
-  private static FrameSet anim(int kind, int... data) throws IOException
+  private static FrameSet anim(int loopStep, int... data) throws IOException
   {
     Frame frame = new Frame();
     frame.id = 1;
-    frame.kind = (byte)kind;
+    frame.loopStep = (byte)loopStep;
     frame.data = new short[data.length];
     for (int i = 0; i < data.length; i++)
     {
