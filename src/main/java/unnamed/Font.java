@@ -123,9 +123,9 @@ public final class Font
 
 
 	// Measures the glyph width of the character passed.
-	public final int getBaseWidth(char root)
+	public final int getBaseWidth(char c)
 	{
-		return metrics[charIndex[root & 0xFF] + 2];
+		return metrics[charIndex[c & 0xFF] + 2];
 	}
 
 
@@ -136,13 +136,13 @@ public final class Font
 
 		// Every character adds its advance except the last, which adds its glyph width. The accent
 		// glyphs are skipped, as drawString does not advance for them.
-		for ( int i = 0, n = text.length(), c; n != 0; ++i, --n )
+		for ( int i = 0, n = text.length(), glyph; n != 0; ++i, --n )
 		{
-			c = charIndex[ text.charAt( i ) & 0xFF ];
+			glyph = charIndex[ text.charAt( i ) & 0xFF ];
 
-			if ( c != acuteIndex && c != diaeresisIndex && c != graveIndex && c != circumflexIndex && c != tildeIndex )
+			if ( glyph != acuteIndex && glyph != diaeresisIndex && glyph != graveIndex && glyph != circumflexIndex && glyph != tildeIndex )
 			{
-				width += n > 1 ? metrics[ c + 5 ] : metrics[ c + 2 ];
+				width += n > 1 ? metrics[ glyph + 5 ] : metrics[ glyph + 2 ];
 			}
 		}
 
@@ -154,7 +154,7 @@ public final class Font
 	public final void drawChar( Graphics g, char c, int x, int y, int flags )
 	{
 		// Only the low 8 bits are used, as in charAdvance.
-		final int i = charIndex[ c & 0xFF ];
+		final int glyph = charIndex[ c & 0xFF ];
 
 
 		final int cx = g.getClipX();
@@ -165,8 +165,8 @@ public final class Font
 
 
 		// Clipping to the glyph box shows only that glyph's part of the bitmap.
-		g.setClip( x, y + metrics[ i + 4 ], metrics[ i + 2 ], metrics[ i + 3 ] );
-		g.drawBitmap( bitmap, x - ( metrics[ i ] & 0xFF ), y + metrics[ i + 4 ] - ( metrics[ i + 1 ] & 0xFF ), 0 );
+		g.setClip( x, y + metrics[ glyph + 4 ], metrics[ glyph + 2 ], metrics[ glyph + 3 ] );
+		g.drawBitmap( bitmap, x - ( metrics[ glyph ] & 0xFF ), y + metrics[ glyph + 4 ] - ( metrics[ glyph + 1 ] & 0xFF ), 0 );
 
 
 		g.restoreClip( cx, cy, cWidth, cHeight );

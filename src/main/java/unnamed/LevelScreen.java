@@ -310,7 +310,7 @@ public final class LevelScreen extends BaseScreen
     private int shakeCount;
     private int shakeTimer;
     private byte wanderDir;
-    private byte pickedWeapon;
+    private byte thrownWeapon;
     private int pairIndex;
     private boolean hudDirty;
     private int rageBlink;
@@ -1584,10 +1584,10 @@ public final class LevelScreen extends BaseScreen
                         if(dY < 0)
                             dY = -dY;
                         // Picking a weapon back up restores the kind that was thrown
-                        // (pickedWeapon).
+                        // (thrownWeapon).
                         if(dY < 6 && dX < weaponSprites[idx].sheet.frames[1].width)
                         {
-                            heldWeapon = pickedWeapon;
+                            heldWeapon = thrownWeapon;
                             thrownState[idx] = 0;
                             weaponSprites[idx].state = 0;
                             spriteList.spawn(weaponAnims[heldWeapon - 1], weaponSlot, 0 + (heldWeapon - 1) * 3, 0, 0, facing == 1 ? 0 : 1, 0, 2);
@@ -2650,12 +2650,12 @@ public final class LevelScreen extends BaseScreen
             {
                 if(enemySprites[idx << 1].posX < getWidth())
                 {
-                    nearEdge:
+                    inPosition:
                     {
                         if(enemyFacing[idx] == 0)
                         {
                             if(enemySprites[idx << 1].posX < getWidth() - edgeMargin)
-                                break nearEdge;
+                                break inPosition;
                         }
                         if(enemyFacing[idx] != 1 || enemySprites[idx << 1].posX <= edgeMargin)
                             break;
@@ -3257,7 +3257,7 @@ public final class LevelScreen extends BaseScreen
                         idx++;
                         continue;
                     }
-                    pickedWeapon = heldWeapon;
+                    thrownWeapon = heldWeapon;
                     thrownState[idx] = 1;
                     thrownDir[idx] = (byte)facing;
                     // Thrown weapons take the last two sprite slots. ownerIndex records
@@ -4378,24 +4378,24 @@ public final class LevelScreen extends BaseScreen
     }
 
     /**
-     * Draws the second to last menu label at the bottom, then the intro text for kind word-wrapped
-     * and centred. Kind -1 shows no text.
+     * Draws the second to last menu label at the bottom, then the intro text for scene word-wrapped
+     * and centred. Scene -1 shows no text.
      */
-    public static void drawIntro(Graphics graphics, int kind)
+    public static void drawIntro(Graphics graphics, int scene)
     {
-        System.out.println(kind);
+        System.out.println(scene);
         String[] labels = MenuScreen.menuLabels;
         String label = labels[labels.length - 2];
         int labelX = getWidth() - App.font.stringWidth(label) >> 1;
         App.font.drawString(graphics, label, labelX, getHeight() - App.font.lineHeight - 2, 0);
         if(introTexts == null)
             introTexts = App.loadText("/intros.txt", App.font, 0, null);
-        if(kind != -1 && kind < introTexts.length)
+        if(scene != -1 && scene < introTexts.length)
         {
-            StringBuffer buffer = new StringBuffer(introTexts[kind]);
+            StringBuffer buffer = new StringBuffer(introTexts[scene]);
             StringBuffer lineBuf = new StringBuffer();
             StringBuffer wordBuf = new StringBuffer();
-            int textW = App.font.stringWidth(introTexts[kind]);
+            int textW = App.font.stringWidth(introTexts[scene]);
             // Centres (text width / getWidth() + 2) lines vertically.
             int lineY = getHeight() - (textW / getWidth() + 2) * App.font.lineHeight >> 1;
             int pos = 0;

@@ -26,7 +26,7 @@ public final class MenuScreen extends BaseScreen {
     private int[] offsetX;
     private int[] offsetY;
     private int yShift;
-    private int pending;
+    private int radius;
     private byte frameIndex;
     private byte variant;
     private byte frameCount;
@@ -41,7 +41,7 @@ public final class MenuScreen extends BaseScreen {
     private String[] highNames;
     private int[] highScores;
     private Bitmap antennaImage;
-    private int maxCount;
+    private int maxRadius;
     private Bitmap titleImage;
     private Bitmap backdropImage;
     private Bitmap barImage;
@@ -776,19 +776,19 @@ public final class MenuScreen extends BaseScreen {
     }
 
     /**
-     * Draws shapes centred on the screen, each 18 smaller than the last, in two alternating
-     * colours. Sizes up to 18 use offset pair 0, up to 54 pair 1, and larger ones pair 2. Only
-     * sizes below screen width + 18 are drawn, and maxCount keeps the largest. Returns false,
-     * adding one 36-unit step per call, until frameIndex reaches frameCount.
+     * Draws discs centred on the screen, each radius 18 smaller than the last, in two alternating
+     * colours. Radii up to 18 use offset pair 0, up to 54 pair 1, and larger ones pair 2. Only
+     * discs narrower than screen width + 18 are drawn, and maxRadius keeps the largest. Returns
+     * false, adding one 36-unit step per call, until frameIndex reaches frameCount.
      */
     private boolean drawTiles(Graphics g, boolean grow) {
         g.setColor(0x1B3577);
         g.fillRect(0, 0, getWidth(), getHeight());
 
-        while (pending >= 18) {
-            if (pending <= 18) {
+        while (radius >= 18) {
+            if (radius <= 18) {
                 variant = 0;
-            } else if (pending <= 54) {
+            } else if (radius <= 54) {
                 variant = 1;
             } else {
                 variant = 2;
@@ -796,17 +796,17 @@ public final class MenuScreen extends BaseScreen {
 
             g.setColor(colorPhase == 0 ? 0x1B3577 : 0x4982C2);
 
-            int cx = getWidth();
-            if (pending << 1 < cx + 18) {
-                if (pending > maxCount) {
-                    maxCount = pending;
+            int screenW = getWidth();
+            if (radius << 1 < screenW + 18) {
+                if (radius > maxRadius) {
+                    maxRadius = radius;
                 }
-                g.fillArc((cx - (pending << 1) >> 1) + offsetX[variant],
-                        (getHeight() - (pending << 1) >> 1) + offsetY[variant] + yShift,
-                        pending << 1, pending << 1, 0, 360);
+                g.fillArc((screenW - (radius << 1) >> 1) + offsetX[variant],
+                        (getHeight() - (radius << 1) >> 1) + offsetY[variant] + yShift,
+                        radius << 1, radius << 1, 0, 360);
             }
 
-            pending -= 18;
+            radius -= 18;
             colorPhase++;
             if (colorPhase > 1) {
                 colorPhase = 0;
@@ -814,17 +814,17 @@ public final class MenuScreen extends BaseScreen {
         }
 
         if (frameIndex < frameCount) {
-            pending = frameIndex++ * 36;
+            radius = frameIndex++ * 36;
             colorPhase = 0;
             return false;
         }
 
-        pending = frameIndex * 36;
+        radius = frameIndex * 36;
         // In grow mode, yShift drops one pixel per call until the gap below the largest shape is
         // at least three bar heights plus 9; then ready is set.
         if (grow) {
-            int tileTop = (getHeight() - (maxCount << 1) >> 1) + yShift;
-            if (getHeight() - (tileTop + (maxCount << 1)) < barImage.getHeight() * 3 + 9) {
+            int tileTop = (getHeight() - (maxRadius << 1) >> 1) + yShift;
+            if (getHeight() - (tileTop + (maxRadius << 1)) < barImage.getHeight() * 3 + 9) {
                 yShift--;
             } else {
                 ready = true;
@@ -973,14 +973,14 @@ public final class MenuScreen extends BaseScreen {
     }
 
     /**
-     * The row whose index equals highlight is skipped but still takes a line; 99 draws all ten.
+     * The row whose index equals skippedRow is skipped but still takes a line; 99 draws all ten.
      */
-    private void drawHighScores(Graphics g, int highlight) {
+    private void drawHighScores(Graphics g, int skippedRow) {
         StringBuffer rowSB = new StringBuffer();
         StringBuffer scoreSB = new StringBuffer();
         int lineY = 32 + titleImage.getHeight();
         for (int i = 0; i < 10; i++) {
-            if (i != highlight) {
+            if (i != skippedRow) {
                 scoreSB.delete(0, scoreSB.length());
                 scoreSB.append(highScores[i]);
                 rowSB.delete(0, rowSB.length());

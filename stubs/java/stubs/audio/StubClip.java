@@ -88,35 +88,35 @@ implements Clip
         return Math.min( runFrames, framesIn( System.nanoTime() - startNanos ) );
     }
 
-    /** The position in the clip after e frames of the run. */
-    private int positionAfter( long e )
+    /** The position in the clip after elapsed frames of the run. */
+    private int positionAfter( long elapsed )
     {
         if ( !loopsInRun() )
         {
-            return ( int )Math.min( frameLength, position + e );
+            return ( int )Math.min( frameLength, position + elapsed );
         }
 
         final long first = loopEnd + 1 - position;
 
-        if ( e < first )
+        if ( elapsed < first )
         {
-            return ( int )( position + e );
+            return ( int )( position + elapsed );
         }
 
-        e -= first;
+        elapsed -= first;
 
         final long loopLength = loopEnd + 1 - loopStart;
 
-        if ( loops == LOOP_CONTINUOUSLY || e < loops * loopLength )
+        if ( loops == LOOP_CONTINUOUSLY || elapsed < loops * loopLength )
         {
-            return ( int )( loopStart + e % loopLength );
+            return ( int )( loopStart + elapsed % loopLength );
         }
 
-        return ( int )Math.min( frameLength, loopEnd + 1 + e - loops * loopLength );
+        return ( int )Math.min( frameLength, loopEnd + 1 + elapsed - loops * loopLength );
     }
 
-    /** The loops still to come after e frames of the run. */
-    private int loopsAfter( long e )
+    /** The loops still to come after elapsed frames of the run. */
+    private int loopsAfter( long elapsed )
     {
         if ( !loopsInRun() || loops == LOOP_CONTINUOUSLY )
         {
@@ -125,12 +125,12 @@ implements Clip
 
         final long first = loopEnd + 1 - position;
 
-        if ( e < first )
+        if ( elapsed < first )
         {
             return loops;
         }
 
-        return ( int )Math.max( 0, loops - 1 - ( e - first ) / ( loopEnd + 1 - loopStart ) );
+        return ( int )Math.max( 0, loops - 1 - ( elapsed - first ) / ( loopEnd + 1 - loopStart ) );
     }
 
     /** Ends the run where it is now; returns whether there was one. */
@@ -139,15 +139,15 @@ implements Clip
         return running && halt( elapsed() );
     }
 
-    /** Ends the run after e of its frames. */
-    private boolean halt( long e )
+    /** Ends the run after elapsed of its frames. */
+    private boolean halt( long elapsed )
     {
 
-        final int loopsLeft = loopsAfter( e );
+        final int loopsLeft = loopsAfter( elapsed );
 
-        position = positionAfter( e );
+        position = positionAfter( elapsed );
         loops = loopsLeft;
-        played += e;
+        played += elapsed;
         running = false;
 
         if ( ending != null )

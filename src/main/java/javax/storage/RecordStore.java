@@ -44,9 +44,9 @@ public final class RecordStore {
     private int version;
 
 
-    private RecordStore( String recordName ) {
+    private RecordStore( String storeName ) {
 
-        name = recordName;
+        name = storeName;
 
         records = new ArrayList();
 
