@@ -474,7 +474,7 @@ public final class LevelView
       for (int tRow = 0; tRow < viewRows; tRow++) // iterate over all levels rows
       {
         prevRow[tRow] = -1; // reset so the next scrolled column is always redrawn
-        byte spawnMode;
+        byte tileValue;
 
         xPos = 0;
         for (int tCol = 0; tCol < viewColumns; tCol++) // iterate over all levels columns
@@ -494,15 +494,15 @@ public final class LevelView
           // Only the bottom five map rows have overlay entries.
           if (tRow >= mapRows - 5)
           {
-            if ((spawnMode = overlayMap[tRow - (mapRows - 5)][tCol]) != 0)
+            if ((tileValue = overlayMap[tRow - (mapRows - 5)][tCol]) != 0)
             {
               // Values 1 to 4 spawn as type 0 to 3; fireTileEvent adds nothing for them.
-              if (spawnMode <= 4)
+              if (tileValue <= 4)
               { // spawn overlay at sprite level
-                eventListener.spawnAt((byte)(spawnMode - 1), xPos + 8, yPos);
+                eventListener.spawnAt((byte)(tileValue - 1), xPos + 8, yPos);
               }
 
-              fireTileEvent(xPos + 8, yPos, spawnMode);
+              fireTileEvent(xPos + 8, yPos, tileValue);
             }
           }
           xPos += tileSize; // move across graphics object image
@@ -519,41 +519,41 @@ public final class LevelView
       {
         // if tile matches last rows version of it, don't swap it out again
         int next = viewColumns + columnOffset;
-        byte spawnMode;
+        byte tileValue;
         // next is the map column entering at the right edge and must be below length.
-        if ((spawnMode = tileMap[tRow][next]) != prevRow[tRow])
+        if ((tileValue = tileMap[tRow][next]) != prevRow[tRow])
         {
           // On stage 1, rows 0 to 4 (y 0 to 79) are not painted while scrolling, since paint
           // covers that band with the strips. Values at or above tileCount are still drawn.
-          if (spawnMode < tileCount && (LevelScreen.stage != 1 || (LevelScreen.stage == 1 && tRow > 4)))
+          if (tileValue < tileCount && (LevelScreen.stage != 1 || (LevelScreen.stage == 1 && tRow > 4)))
           {
             // paint tile at column-row position offset by total rendered width
-            painter.drawBitmap(tiles[spawnMode], rightEdge, yPos, 0);
+            painter.drawBitmap(tiles[tileValue], rightEdge, yPos, 0);
           }
 
-          if (spawnMode >= tileCount) // next tile at or above the tile count?
+          if (tileValue >= tileCount) // next tile at or above the tile count?
           {
             // paint tile region at column-row position using mirrorTransform
-            painter.drawRegion(tiles[spawnMode - tileCount], 0, 0, tileSize, tileSize, mirrorTransform, rightEdge, yPos, 0);
+            painter.drawRegion(tiles[tileValue - tileCount], 0, 0, tileSize, tileSize, mirrorTransform, rightEdge, yPos, 0);
           }
-          prevRow[tRow] = spawnMode; // store indices of the scroll row
+          prevRow[tRow] = tileValue; // store indices of the scroll row
         }
 
         if (tRow >= mapRows - 5)
         {
           // spawn overlay at right edge
-          if ((spawnMode = overlayMap[tRow - (mapRows - 5)][next]) != 0)
+          if ((tileValue = overlayMap[tRow - (mapRows - 5)][next]) != 0)
           {
             // Only values 1 to 3 spawn here, not 4 as in the full paint.
-            if (spawnMode <= 3)
+            if (tileValue <= 3)
             {
-              eventListener.spawnAt((byte)(spawnMode - 1), rightEdge + 8, yPos);
+              eventListener.spawnAt((byte)(tileValue - 1), rightEdge + 8, yPos);
               // Wiping prevRow forces a repaint of the remaining rows of this column and all rows
               // of the next.
               System.arraycopy(blankRow, 0, prevRow, 0, viewRows);
             }
 
-            fireTileEvent(rightEdge + 8-3, yPos, spawnMode);
+            fireTileEvent(rightEdge + 8-3, yPos, tileValue);
           }
         }
         yPos += tileSize; // move down graphics object image
