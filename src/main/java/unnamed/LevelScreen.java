@@ -2319,7 +2319,7 @@ public final class LevelScreen extends BaseScreen
                 {
                     reach = 33;
                     int deltaY;
-                    inRange = (deltaX < 0 ? -deltaX : deltaX) > reach ? false : ((deltaY = attacker.baseY - playerSprites[1].baseY) < 0 ? -deltaY : deltaY) > 3 ? false : true;
+                    inRange = (deltaX < 0 ? -deltaX : deltaX) <= reach && ((deltaY = attacker.baseY - playerSprites[1].baseY) < 0 ? -deltaY : deltaY) <= 3;
                 }
                 if(inRange)
                 {
@@ -4446,9 +4446,6 @@ public final class LevelScreen extends BaseScreen
 
     static
     {
-        byte[][] tableScratch = {
-            {6, 4, 7}, {3, 12, 13}
-        };
         // A 1000 entry puts the held projectile 1000 px from the thrower during that frame.
         throwOffsets = new short[][] {
             {28, -40, 0, -40, -19, -38}, {1000, 1000, 1000, 1000, -32, -32},
