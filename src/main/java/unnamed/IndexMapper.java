@@ -19,7 +19,8 @@ public final class IndexMapper
   /** Byte offset of the PLTE chunk in the PNG: the 8-byte signature and the 25-byte IHDR chunk. */
   private static final int PALETTE_CHUNK = 33;
   /** MIDP transform for our flags: bit 1 reflects left-right (MIRROR), bit 2 top-bottom (MIRROR_ROT180). */
-  private static final int[] MIDP_TRANSFORMS = {Graphics.TRANS_NONE, Graphics.TRANS_MIRROR, Graphics.TRANS_MIRROR_ROT180, Graphics.TRANS_ROT180};
+  private static final int[] MIDP_TRANSFORMS =
+      {Graphics.TRANS_NONE, Graphics.TRANS_MIRROR, Graphics.TRANS_MIRROR_ROT180, Graphics.TRANS_ROT180};
 
   public SpriteDef[] frames; // the frames of the sheet.
   private short[] indices; // the frame index of each animation tile id.

@@ -1684,8 +1684,8 @@ public final class LevelScreen extends BaseScreen
                 raceTenths = 0;
                 raceSeconds++;
             }
-            // The counter advances below in the same tick as the reset to 1, so the check sees 2, 3,
-            // and speed rises one step every second tick up to carMaxSpeed.
+            // The counter advances below in the same tick as the reset to 1, so the check sees 2
+            // and 3, and speed rises one step every second tick up to carMaxSpeed.
             if(carSpeed < carMaxSpeed && accelCounter >= 3)
             {
                 carSpeed++;
