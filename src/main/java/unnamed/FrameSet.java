@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Frames loaded from a binary resource: a big-endian count, then per frame an id short, a loop step
- * byte, an item count short, and 8 bytes per item.
+ * Frames loaded from a binary resource: a big-endian count, then per frame an id short, a loop
+ * step byte, an item count short, and 8 bytes per item.
  */
 public final class FrameSet
 {
