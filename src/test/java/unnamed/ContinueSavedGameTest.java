@@ -54,7 +54,7 @@ class ContinueSavedGameTest
 	@Order( 1 )
 	void continueLoadsTheSavedLevel()
 	{
-		// job 4: the menu opens on Continue, which loads the saved stage 3 round 4 with its health, score, lives and car
+		// The menu opens on Continue, which loads the saved stage 3 round 4 with its health, score, lives and car
 		press( GameClock.FIRE );
 		assertEquals( 3, LevelScreen.stage );
 		assertEquals( 4, LevelScreen.round );
@@ -69,7 +69,7 @@ class ContinueSavedGameTest
 	@Order( 2 )
 	void finishingTheLastLevelRollsTheCreditsThenStoresTheName()
 	{
-		// job 4: the last race ends in the credits (score + 10000 shown on line 6), name entry and the best scores
+		// The last race ends in the credits (score + 10000 shown on line 6), name entry and the best scores
 		runFastUntil( () -> flag( "resultsShown" ), 15000 );
 		assertTrue( flag( "resultsShown" ) );
 		final int score = LevelScreen.score + LevelScreenTest.<Integer>field( screen(), "timeBonus" ) / 2 + LevelScreen.health / 4;

@@ -157,7 +157,7 @@ class LevelScreenTest
 	@Order( 1 )
 	void playLoadsStage1Round1SavesItAndScrollsToTheFirstWave()
 	{
-		// job 1: Play loads 1-1 and saves it; holding RIGHT scrolls the map; the wave starts at its column
+		// Play loads 1-1 and saves it; holding RIGHT scrolls the map; the wave starts at its column
 		press( GameClock.FIRE );
 		assertEquals( 1, LevelScreen.stage );
 		assertEquals( 1, LevelScreen.round );
@@ -282,7 +282,7 @@ class LevelScreenTest
 	@Order( 6 )
 	void theCheatWithJumpFinishesTheRoundAndWithFireGivesFiveLives()
 	{
-		// job 2: the cheat then JUMP ends the round (outro, results, bonus, round 2); then FIRE sets lives to 5
+		// The cheat then JUMP ends the round (outro, results, bonus, round 2); then FIRE sets lives to 5
 		standStill();
 		cheat( GameClock.JUMP );
 		assertTrue( view().finished );
@@ -305,7 +305,7 @@ class LevelScreenTest
 	@Order( 7 )
 	void pauseGoesToTheMenuWhereContinueResumesAndPlayStartsOver()
 	{
-		// job 3: PAUSE shows the menu on Continue; Continue resumes the same level; Play starts 1-1 afresh
+		// PAUSE shows the menu on Continue; Continue resumes the same level; Play starts 1-1 afresh
 		final Object level = screen();
 		final LevelView view = view();
 		final int position = view.position;
@@ -335,7 +335,7 @@ class LevelScreenTest
 	@Order( 8 )
 	void losingTheLastLifeShowsGameOverThenTheBestScores()
 	{
-		// job 5: with one life left, a hit at no health is game over; a score of 0 goes straight to the best scores
+		// With one life left, a hit at no health is game over; a score of 0 goes straight to the best scores
 		LevelScreen.lives = 1;
 		LevelScreen.health = 1;
 		clock.keyPressed( GameClock.RIGHT );
