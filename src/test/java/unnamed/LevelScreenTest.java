@@ -182,7 +182,7 @@ class LevelScreenTest
 	@Order( 2 )
 	void hidingTheWindowSuspendsTheLevelAndItsMusicUntilItIsShown()
 	{
-		// job: App hands the window hidden and shown to GameClock.setActive; hidden, the level and its music stop; shown, both go on
+		// App hands the window hidden and shown to GameClock.setActive; hidden, the level and its music stop; shown, both go on
 		assertTrue( musicPlays() );
 		clock.setActive( false );
 		final int timeBonus = field( screen(), "timeBonus" );
@@ -201,7 +201,7 @@ class LevelScreenTest
 	@Order( 3 )
 	void theLevelMusicFollowsTheSoundSetting()
 	{
-		// job: the menu's Sound item, set off during a pause, keeps the level silent after Continue; set on, the music plays again
+		// The menu's Sound item, set off during a pause, keeps the level silent after Continue; set on, the music plays again
 		for ( boolean on : new boolean[] { false, true } )
 		{
 			press( GameClock.PAUSE );

@@ -29,7 +29,7 @@ class SpriteManagerTest
   }
 
   @Test
-  void timerCountsDownScaledAndLoopsBackToKind() throws IOException
+  void timerCountsDownScaledAndLoopsBackToLoopStep() throws IOException
   {
     SpriteManager list = new SpriteManager(4);
     Sprite sprite = list.sprites[list.spawn(anim(1, 10, 0, 0, 2, 11, 0, 0, 1, 12, 0, 0, 1), -1, 1, 0, 0, 0, 0, 2)];
